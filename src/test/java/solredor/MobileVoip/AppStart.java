@@ -1,0 +1,102 @@
+package solredor.MobileVoip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as Android does: the Application from the manifest (Robolectric makes it), the manifest's
+ * content providers, the launcher activity from its intent filter, then every activity it goes on to start.
+ */
+public final class AppStart {
+    private AppStart() { }
+
+    /** Starts the app from its launcher; returns the activity that shows once the start has settled. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers != null) {
+            for (ProviderInfo p : providers) {
+                @SuppressWarnings("unchecked")
+                Class<ContentProvider> c = (Class<ContentProvider>) Class.forName(p.name);
+                Robolectric.setupContentProvider(c, p.authority);
+            }
+        }
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = pm.queryIntentActivities(main, 0);
+        if (launchers.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+        main.setClassName(app, launchers.get(0).activityInfo.name);
+        return follow(start(main));
+    }
+
+    /** Starts one activity from an intent, as the system would. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<Activity> c = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Lets the main thread run, then starts each activity the app asked for; returns the one on top. */
+    public static Activity follow(Activity top) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) break;
+            if (next.getComponent() == null) continue;
+            top = start(next);
+        }
+        return top;
+    }
+
+    /** The screen's name and the texts a user sees on it (and on a dialog that shows over it). */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder("Screen: ").append(activity.getClass().getSimpleName()).append('\n');
+        for (String t : texts(activity.getWindow().getDecorView())) sb.append("  ").append(t).append('\n');
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("Dialog:\n");
+            for (String t : texts(dialog.getWindow().getDecorView())) sb.append("  ").append(t).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Visible, non-empty texts under a view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
