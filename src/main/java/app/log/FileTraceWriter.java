@@ -21,7 +21,7 @@ class FileTraceWriter implements TraceObserver, Runnable
 	private String fileName = "";
 	private Thread  workerThread;
 	private final ArrayList<String> queue = new ArrayList<String>(1000);
-	private boolean active = false;
+	private volatile boolean active = false;
 
 	private static final byte[] NEWLINE = { '\r', '\n', };
 
@@ -87,7 +87,7 @@ class FileTraceWriter implements TraceObserver, Runnable
 				CLock.getInstance().myLock();
 				DebugLog.begin();
 				try {
-					DebugLog.debug("Creating directories for file: %s", fileName);
+					DebugLog.debug(this, "Creating directories for file: %s", fileName);
 				}
 				finally {
 					DebugLog.end();
@@ -107,7 +107,7 @@ class FileTraceWriter implements TraceObserver, Runnable
 				CLock.getInstance().myLock();
 				DebugLog.begin();
 				try {
-					DebugLog.debug("Could not create directories: %s", ex.getMessage());
+					DebugLog.debug(this, "Could not create directories: %s", ex.getMessage());
 				}
 				finally {
 					DebugLog.end();
@@ -126,7 +126,7 @@ class FileTraceWriter implements TraceObserver, Runnable
 				{
 					while (queue.size() > 0)
 					{
-						s = queue.remove(0);
+						synchronized (this) { s = queue.remove(0); }
 						// After stop, remaining queued lines are dropped rather than written; null
 						// entries are skipped as well.
 						if ((active == false) || (s == null))
@@ -147,7 +147,7 @@ class FileTraceWriter implements TraceObserver, Runnable
 					// Waiting under the lock parks the worker until the next enqueue or stop.
 					synchronized (this)
 					{
-						this.wait();
+						if (queue.isEmpty() && active) this.wait();
 					}
 				}
 				catch (Exception ex)

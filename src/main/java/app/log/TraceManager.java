@@ -198,7 +198,7 @@ public final class TraceManager
     }
 
     // ---------------------------------------------------------------------------------
-    public final void popIndent(final int iCount)
+    public final synchronized void popIndent(final int iCount)
     {
         indentLevel -= iCount;
         if (indentLevel < 0)
@@ -227,7 +227,7 @@ public final class TraceManager
     }
 
     // ---------------------------------------------------------------------------------
-    public final void pushIndent(final int iCount)
+    public final synchronized void pushIndent(final int iCount)
     {
         final Thread currentThread = Thread.currentThread();
         if (lastPushThreadId != -1)
@@ -263,7 +263,7 @@ public final class TraceManager
         {
             // Default off; when enabled, a running writer is replaced by a new one so every update
             // reopens the file.
-            if (MobileApplication.instance.configStorage.getBoolean("FileTraces_enabled", false))
+            if (MobileApplication.instance.configStorage.getConfigBool("FileTraces_enabled", false))
             {
                 this.stopFileTrace();
                 this.startFileTrace();
@@ -286,7 +286,7 @@ public final class TraceManager
         try
         {
             // by default LogCat traces are enabled
-            if (MobileApplication.instance.configStorage.getBoolean("LogCatTraces_enabled", true))
+            if (MobileApplication.instance.configStorage.getConfigBool("LogCatTraces_enabled", true))
             {
                 this.stopLogCatTrace();
                 this.startLogCatTrace();
@@ -310,12 +310,12 @@ public final class TraceManager
         {
             final String NETWORK_IP = "NetworkTraces_IP";
             final String NETWORK_PORT = "NetworkTraces_port";
-            if (MobileApplication.instance.configStorage.getBoolean("NetworkTraces_enabled", false))
+            if (MobileApplication.instance.configStorage.getConfigBool("NetworkTraces_enabled", false))
             {
-                final String ip = MobileApplication.instance.configStorage.getString(NETWORK_IP, null);
+                final String ip = MobileApplication.instance.configStorage.getConfigString(NETWORK_IP, null);
                 // The port defaults to 7600; without an IP or with a port outside 1..65535, the
                 // current network observer is left as it is.
-                final int port = MobileApplication.instance.configStorage.getInt(NETWORK_PORT, 7600);
+                final int port = MobileApplication.instance.configStorage.getGeneralInt(NETWORK_PORT, 7600);
                 if ( (ip != null) && (port > 0) && (port <= 65535) )
                 {
                     this.stopNetworkTrace();
@@ -363,7 +363,9 @@ public final class TraceManager
     // ---------------------------------------------------------------------------------
     public final void writeLine(final String theText)
     {
-        if (observers.size() > 0)
+        // A snapshot, so observers added or removed on another thread meanwhile are not indexed.
+        final TraceObserver[] targets = observers.toArray(new TraceObserver[0]);
+        if (targets.length > 0)
         {
             final GregorianCalendar gcal = new GregorianCalendar();
             final String fullStamp =
@@ -384,9 +386,9 @@ public final class TraceManager
             // one stamped line per line, all with the same stamp.
             if (theText.length() == 0)
             {
-                for (int a=0; a<observers.size(); a++)
+                for (int a=0; a<targets.length; a++)
                 {
-                    observers.elementAt(a).enqueue(fullStamp);
+                    targets[a].enqueue(fullStamp);
                 }
             }
             else
@@ -395,9 +397,9 @@ public final class TraceManager
                 while (s.hasNextLine())
                 {
                     final String line = String.format(Locale.US, "%s%s", fullStamp, s.nextLine());
-                    for (int a=0; a<observers.size(); a++)
+                    for (int a=0; a<targets.length; a++)
                     {
-                        observers.elementAt(a).enqueue(line);
+                        targets[a].enqueue(line);
                     }
                 }
                 s.close();

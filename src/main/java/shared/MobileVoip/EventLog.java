@@ -189,7 +189,7 @@ public class EventLog extends ListActivity implements EventListener {
 
                 rowBackground.setBackgroundColor(backColor);
                 // Only the date is shown (medium style, US locale), not the time of day.
-                dateView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(entry.date));
+                dateView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(entry.time));
                 dateView.setTextColor(foreColor);
                 categoryView.setText(entry.category.getName());
                 categoryView.setTextColor(foreColor);
