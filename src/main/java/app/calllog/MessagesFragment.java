@@ -311,7 +311,7 @@ public class MessagesFragment extends BaseFragment {
 
         // When SMS loading finishes, the list is reloaded through getConversations, not
         // getSmsConversations, and the view is rebuilt.
-        subscription.add("solredor.MobileVoip.BroadCastId.SMS_LOADED",
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.SMS_LOADED",
                 new BroadcastEvents.BroadcastListener() {
                     @Override
                     public void receive(Intent intent) {

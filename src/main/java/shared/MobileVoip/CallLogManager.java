@@ -79,7 +79,7 @@ public class CallLogManager implements CallLogWriter {
                 try {
                     thread.stop();
                 } catch (Throwable e) {
-                    Logger.d("MobileVoip", "", e);
+                    Logger.debug("MobileVoip", "", e);
                 }
             }
 
@@ -98,7 +98,7 @@ public class CallLogManager implements CallLogWriter {
     @SuppressLint({ "NewApi", "NewApi" })
     public boolean insertCallLog(Date date, int incomingtype, String label, String from, String name,
             Long charge, Long duration) {
-        DebugLog.d(this, "InsertCallLogCall - data=%s, type=%d, label='%s', phoneNumber='%s', name='%s', charge=%d, duration=%d",
+        DebugLog.debug(this, "InsertCallLogCall - data=%s, type=%d, label='%s', phoneNumber='%s', name='%s', charge=%d, duration=%d",
                 date.toString(), incomingtype, label, from, name, charge, duration);
         try {
             final ContentValues values = new ContentValues();
@@ -257,7 +257,7 @@ public class CallLogManager implements CallLogWriter {
                 }
             }
         } catch (Throwable e) {
-            Logger.d("MobileVoip", "", e);
+            Logger.debug("MobileVoip", "", e);
             return false;
         }
 
@@ -429,7 +429,7 @@ public class CallLogManager implements CallLogWriter {
                                     if (info.length() > 11 && info.startsWith("MobileVoip:"))
                                         charge = Long.parseLong(info.substring(11));
                                 } catch (Throwable e) {
-                                    Logger.d("MobileVoip", "getRecentCalls", e);
+                                    Logger.debug("MobileVoip", "getRecentCalls", e);
                                 }
                             }
                         }
@@ -462,7 +462,7 @@ public class CallLogManager implements CallLogWriter {
                         listener.onRecentCalls(this, calls);
                 }
             } catch (Throwable e) {
-                Logger.d("MobileVoip", "run", e);
+                Logger.debug("MobileVoip", "run", e);
                 e.printStackTrace();
             }
 
@@ -530,7 +530,7 @@ public class CallLogManager implements CallLogWriter {
                     listener.onDeleteComplete(this, result);
                 }
             } catch (Throwable e) {
-                Logger.d("MobileVoip", "run", e);
+                Logger.debug("MobileVoip", "run", e);
                 e.printStackTrace();
             }
 

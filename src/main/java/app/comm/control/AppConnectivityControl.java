@@ -1680,7 +1680,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
                 m_pWifiLock = wifiManager.createWifiLock("wifilock");
                 m_pWifiLock.acquire();
             } else {
-                DebugLog.trace("Currently not connected through Wifi. Wifi is %s", wifiManager.isWifiEnabled() ? "enabled" : "disabled");
+                DebugLog.trace(this, "Currently not connected through Wifi. Wifi is %s", wifiManager.isWifiEnabled() ? "enabled" : "disabled");
                 if (wifiManager.isWifiEnabled()) {
                     DebugLog.log("Disabling Wifi....");
                     wifiManager.setWifiEnabled(false);

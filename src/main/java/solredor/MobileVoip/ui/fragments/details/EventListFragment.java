@@ -21,7 +21,7 @@ import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.VoipGain.R;
-import shared.MobileVoip.events.EventRecord;
+import shared.MobileVoip.AppLog.EventRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -347,7 +347,7 @@ public class EventListFragment extends BaseDetailFragment
 		    		int textColor = Color.WHITE;
 		    		int color = Color.BLACK; 
 		    		
-		    		switch (data.type)
+		    		switch (data.category)
 		    		{
 					case VCCB:
 						color = Color.BLUE;
@@ -382,9 +382,9 @@ public class EventListFragment extends BaseDetailFragment
 		    			SimpleDateFormat  DAFORMAT = new SimpleDateFormat("d MMM. yyyy HH:mm:s");
 						timeView.setText(DAFORMAT.format(data.time));
 						timeView.setTextColor(textColor);
-						typeView.setText(data.type.label());
+						typeView.setText(data.category.getName());
 						typeView.setTextColor(textColor);
-						infoView.setText(data.info);
+						infoView.setText(data.message);
 						infoView.setTextColor(textColor);
 		    		}
 		    		catch (ParseException e)
