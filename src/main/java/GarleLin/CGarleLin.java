@@ -467,7 +467,7 @@ public class CGarleLin {
         {
         	sCpuArch = System.getProperty("os.arch");
         	  
-        	DebugLog.debug("Architecture = %s", sCpuArch);
+        	DebugLog.debug(this, "Architecture = %s", sCpuArch);
         }
         finally
         {
@@ -514,8 +514,8 @@ public class CGarleLin {
 	        	}
 	        	String sCpuArch = System.getProperty("os.arch");
 	        	
-	        	DebugLog.debug("Architecture = %s", sCpuArch);
-	        	DebugLog.debug("ABI          = %s", sABI);
+	        	DebugLog.debug(this, "Architecture = %s", sCpuArch);
+	        	DebugLog.debug(this, "ABI          = %s", sABI);
 	        	
 	        	// The ABI string is only logged; the value returned is os.arch, the same as
 	        	// ConfigurationStorageGetDeviceInfoCpuArch.
@@ -1524,7 +1524,7 @@ public class CGarleLin {
 		try
 		{
 			// Upsampling is reported as enabled only when the speaker supports 16000 Hz.
-			SpeakerUpsampling = AudioController.getInstance().isSampleRateSupported2(16000, AudioController.AudioDevice.SPEAKER, 0);
+			SpeakerUpsampling = AudioController.getInstance().isSampleRateSupported(16000, AudioController.AudioDevice.SPEAKER, 0);
 			DebugLog.info("MediaEnableSpeakerUpsampling -> SpeakerUpsampling IsEnabled: " + SpeakerUpsampling);
 		}
 		finally
@@ -1591,12 +1591,12 @@ public class CGarleLin {
 	{
 		Logger.info("JAVA_VCCB", "["+getClass().getName()+"] > MediaSetAndroidAudioManager");
 		// Runs without CLock.
-		AudioController.getInstance().initAudioManager2();
+		AudioController.getInstance().initAudioManager();
 		// audio method 1 is OpenSL ES
 		if (AudioSettings.getInstance().getPreferredAudioMethodSetting() == 1)
 		{
 			Logger.info("JAVA_VCCB", "["+getClass().getName()+"]> AUDIO_METHOD_OPENSLES used < ");
-			AudioController.getInstance().setAudioStreamType2(android.media.AudioManager.STREAM_VOICE_CALL);
+			AudioController.getInstance().setAudioStreamType(android.media.AudioManager.STREAM_VOICE_CALL);
 			// When audio method 1 is chosen, the stream is set to voice call and the
 			// echo-canceller mode is set to 0.
 			AudioSettings.getInstance().setEchoCancellerMode(0);
@@ -1608,7 +1608,7 @@ public class CGarleLin {
 	public void MediaSetAudioFocus(int iAudioStreamType, boolean bSet)
 	{
 		if(bSet == true)
-			AudioController.getInstance().requestAudioFocus2(iAudioStreamType);
+			AudioController.getInstance().requestAudioFocus(iAudioStreamType);
 		else
 			AudioController.getInstance().releaseAudioFocus();	
 	}
@@ -1662,15 +1662,15 @@ public class CGarleLin {
         ServiceLog.log( getClass().getName() + ".MediaStartAudioFailed() > Failed to initialize the audio. You can not hear or speak to the other party. (Show Alert: " + bShowAlert + ")");
         Logger.info("JAVA_VCCB", "["+getClass().getName()+"] > MediaStartAudioFailed() -> showAlert: "+bShowAlert);
         // The analytics event is guarded against a null application instance, but the alert and
-        // onAudioFailed below are not.
+        // onAudioDeviceStopped below are not.
         if(MobileApplication.instance != null)
-        	MobileApplication.instance.getVoipService().trackEvent(
+        	MobileApplication.instance.getVoipService().sendEventWithValue(
         		MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
             	MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem), sFunction, 1L);
 		if (bShowAlert)
 			MobileApplication.instance.userAccountHandler.showAlert("Audio failure", "Failed to initialize the audio device.\nThe call will be ended.", new DialogFactory.DialogConfig.DialogButton("Ok",null), null);
 		// Always runs, whether or not the alert is shown.
-		MobileApplication.instance.callEventsHandler.onAudioFailed(sFunction);
+		MobileApplication.instance.callEventsHandler.onAudioDeviceStopped(sFunction);
 	}
 
 	/*** IMedia::IMediaStartMicrophoneAndSpeaker *****************************************/
@@ -2148,7 +2148,7 @@ public class CGarleLin {
 		// trace do not catch.
 		try
 		{
-			TraceManager.getInstance().TracePopIndent(iIndent);
+			TraceManager.getInstance().popIndent(iIndent);
 		}
 		catch(Throwable ex) {
 			Logger.error("BOEM", ex.getMessage());
@@ -2160,14 +2160,14 @@ public class CGarleLin {
 	/*********************************************************/
 	public void TracePushIndent(int iIndent)
 	{
-		TraceManager.getInstance().TracePushIndent(iIndent);
+		TraceManager.getInstance().pushIndent(iIndent);
 	}
 	
 	/*** ITrace::TraceTrace **********************************/
 	/*********************************************************/
 	public void TraceTrace(String sText)
 	{
-		TraceManager.getInstance().TraceTrace(sText);
+		TraceManager.getInstance().writeLine(sText);
 	}
 	
 	/*** IUserAccount::IUserAccountAllowedInAppProductsResult ***/

@@ -388,6 +388,7 @@ public enum ErrorCode
 			
 			case 7000: return chatUnknownError;
 			case 7001: return chatMessageToYourself;
+			case 7002: return chatStorageError;
 			
 			// Zero maps to eNoError, so a caller that receives zero can treat it as success.
 			case 0	: return eNoError;
