@@ -63,7 +63,6 @@ import app.comm.control.NetworkStateMonitor;
 import app.comm.control.PhoneDataControl;
 import app.comm.control.VoipConfigStorage;
 import app.comm.control.WakeUpHandler;
-import app.comm.control.feature.FN;
 import app.comm.diagnostics.TestListener;
 import app.log.DebugLog;
 import app.log.Logger;
@@ -1236,7 +1235,7 @@ abstract public class MobileApplication
         Activity activity = BaseActivity.currentActivity;
         // Nothing is counted or shown when the notifications feature is off. The badge then keeps
         // whatever value it last had.
-        if ( !this.notificationHelper.isEnabled(FN.notifications))
+        if ( !this.notificationHelper.isEnabled(FeatureGate.Feature.notifications))
         {
             return;
         }
@@ -1588,6 +1587,54 @@ abstract public class MobileApplication
     public NetworkState networkMonitor;
     public FeatureGate notificationHelper;
 
+    public final DialerState mDialerState = new DialerState();
+    public final DebugState debugState = new DebugState();
+
+    /**
+     * The number on the dialer and its cursor position, kept while the dialer screen is rebuilt. A
+     * null number leaves the dialer's text as it is.
+     */
+    public static class DialerState
+    {
+        private String number;
+        private int cursorIndex;
+
+        /**
+         * The contact number is not kept: the dialer finds the contact again from the number when
+         * it resumes.
+         */
+        public synchronized void setNumber(String number, String contactNumber)
+        {
+            this.number = number;
+        }
+
+        public synchronized String getNumber()
+        {
+            return number;
+        }
+
+        public synchronized void setCursorIndex(int cursorIndex)
+        {
+            this.cursorIndex = cursorIndex;
+        }
+
+        public synchronized int getCursorIndex()
+        {
+            return cursorIndex;
+        }
+    }
+
+    /** Whether the debug screen's test timer is running. */
+    public static class DebugState
+    {
+        private volatile boolean timerActive;
+
+        public void setTimerActive(boolean active)
+        {
+            timerActive = active;
+        }
+    }
+
     /**
      * This order matters. instance is published first so that static callers can reach the
      * application. initializeApp runs before any handler is built, so configure, if it is called
@@ -1671,14 +1718,14 @@ abstract public class MobileApplication
         dialerHandler.init( userAccountHandler, configStorage, chatHandler, pushManager);
         messagesHandler.init( userAccountHandler, configStorage, chatHandler, pushManager);
 
-        connectionsHandler.init( callEventsHandler, userAccountHandler);
-        mediaHandler.init(connectionsHandler);
-        configStorage.init(userAccountHandler);
+        connectionsHandler.setUiNotifier( callEventsHandler, userAccountHandler);
+        mediaHandler.setConnectionInfo(connectionsHandler);
+        configStorage.onConfigEvent(userAccountHandler);
 
         // File tracing is switched off in storage before TraceManager initializes, so the trace
         // manager starts up with that setting already in place.
-        configStorage.setBoolean("FileTraces_enabled", false);
-        TraceManager.getInstance().initialize();
+        configStorage.setGeneralBool("FileTraces_enabled", false);
+        TraceManager.getInstance().updateAll(); TraceManager.getInstance().activateObservers();
 
         // The advertising id arrives asynchronously. Until a callback runs, getAdvertisingId
         // returns null. After an error it returns an empty string. After a success it returns the
@@ -1687,7 +1734,7 @@ abstract public class MobileApplication
             @Override
             public void onSuccess(AdvertisingIdProvider.AdInfo adInfo) {
                 advertisingId = adInfo.getId();
-                configStorage.setString("AdvId", advertisingId);
+                configStorage.setConfigString("AdvId", advertisingId);
                 Logger.debug("MOBILEAPPLICATION", "AdvertisingId retreived: " + advertisingId);
             }
 
@@ -1698,6 +1745,9 @@ abstract public class MobileApplication
             }
         });
 
+        // Every handler is built and wired, so the application starts them and registers with the
+        // engine, once for the process.
+        start();
     }
 
     /**

@@ -109,6 +109,7 @@ public class AppCommunicationControl implements CallModel {
     }
 
     private DialogFactory dialogHelper;
+    private FeatureGate featureGate;
     private Hashtable<Integer, SmsHistory.SmsMessage> pendingSms = new Hashtable<>();
     private CallHistoryData dataStore;
     private EnrichmentController appSettings;
@@ -162,7 +163,7 @@ public class AppCommunicationControl implements CallModel {
         this.broadcastSubscription = new BroadcastEvents(context);
         // Listeners are registered before start, so no broadcast arrives without a handler.
         registerBroadcasts(broadcastSubscription);
-        broadcastSubscription.start();
+        broadcastSubscription.register();
         registerPhoneListener();
         anonymousCallerIdPrefs = context.getSharedPreferences("anonymous_callerid", 0);
     }
@@ -317,9 +318,9 @@ public class AppCommunicationControl implements CallModel {
                 newFragment.setArguments(args);
                 
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.s(R.id.main_pane, newFragment, newFragment.getClass().getName());
-                transaction.h(newFragment.getClass().getName());
-                transaction.j();
+                transaction.replace(R.id.main_pane, newFragment, newFragment.getClass().getName());
+                transaction.addToBackStack(newFragment.getClass().getName());
+                transaction.commit();
             } catch (ClassCastException ce) {
                 Logger.info("CONTROL", "Can't get the fragment manager with this");
             }
@@ -363,7 +364,7 @@ public class AppCommunicationControl implements CallModel {
 
     private void markSmsWarned() {
         smsWarned = true;
-        preferenceStore.setBool("smswarned", true);
+        preferenceStore.setGeneralBool("smswarned", true);
     }
 
     private void processWaitingCallLog(){
@@ -453,7 +454,7 @@ public class AppCommunicationControl implements CallModel {
     private void stopForegroundNotification() {
         BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.instance;
         if (act != null && act.getMobileVoipApplication().isServiceBound()) {
-            act.getMobileVoipApplication().getBoundService().stopForeground(true);
+            act.getMobileVoipApplication().getCallService().stopForeground(true);
         }
     }
 
@@ -473,21 +474,21 @@ public class AppCommunicationControl implements CallModel {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.l(context.getResources().getString(R.string.hello));
-        builder.k(nr + " - " + contactName);
-        builder.r(true);
-        builder.g(false);
-        builder.t(true);
+        builder.setContentTitle(context.getResources().getString(R.string.hello));
+        builder.setContentText(nr + " - " + contactName);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, finishIntent, PendingIntent.FLAG_ONE_SHOT)));
 
-        builder.j(piPhonecall);
-        builder.u(2);
-        builder.D(0L);
+        builder.setContentIntent(piPhonecall);
+        builder.setPriority(2);
+        builder.setWhen(0L);
         if (contactConnectTime != null) {
-            builder.D(contactConnectTime.getTime());
-            builder.A(true);
+            builder.setWhen(contactConnectTime.getTime());
+            builder.setUsesChronometer(true);
         }
 
         Notification notification = builder.build();
@@ -497,7 +498,7 @@ public class AppCommunicationControl implements CallModel {
         // The callback notification uses foreground id 2, and the VoIP call notification uses id
         // 1. Starting either one needs a bound service, and without one nothing is shown.
         if (act != null && act.getMobileVoipApplication().isServiceBound())
-            act.getMobileVoipApplication().getBoundService().startForeground(2, notification);
+            act.getMobileVoipApplication().getCallService().startForeground(2, notification);
 
     }
     
@@ -520,7 +521,7 @@ public class AppCommunicationControl implements CallModel {
 
         ArrayList<String> list = generator.generate();
         Logger.info("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + list.get(0));
-        preferenceStore.setString("VerificationAppIdentity", list.get(0));
+        preferenceStore.setConfigString("VerificationAppIdentity", list.get(0));
     }
 
     private void showActiveCallNotification(Context context, String nr, Date connectTime)
@@ -541,21 +542,21 @@ public class AppCommunicationControl implements CallModel {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+            builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-            builder.l(context.getResources().getString(R.string.hello));
-            builder.k(nr);
-            builder.r(true);
-            builder.g(false);
-            builder.t(true);
+            builder.setContentTitle(context.getResources().getString(R.string.hello));
+            builder.setContentText(nr);
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setOnlyAlertOnce(true);
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, finishIntent, PendingIntent.FLAG_ONE_SHOT)));
 
-            builder.j(piPhonecall);
-            builder.u(2);
-            builder.D(0L);
+            builder.setContentIntent(piPhonecall);
+            builder.setPriority(2);
+            builder.setWhen(0L);
             if (connectTime != null) {
-                builder.D(connectTime .getTime());
-                builder.A(true);
+                builder.setWhen(connectTime .getTime());
+                builder.setUsesChronometer(true);
             }
 
             try
@@ -564,7 +565,7 @@ public class AppCommunicationControl implements CallModel {
                 BaseActivity act = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.instance;
 
                 if (act != null && act.getMobileVoipApplication().isServiceBound())
-                    act.getMobileVoipApplication().getBoundService().startForeground(1, notification);
+                    act.getMobileVoipApplication().getCallService().startForeground(1, notification);
                 else
                     Logger.warn("APPCOM", "[" + getClass().getName() + "] > createActiveCallNotification() ->  Activity: " + (act == null ? "NULL" : act) + " or Service is not bound!");
             }
@@ -761,7 +762,7 @@ public class AppCommunicationControl implements CallModel {
         CLock.getInstance().myLock();
         int countryIsoCode = LocalAccess.getInstance().GetCallIsoCountryCode();
         CLock.getInstance().myUnlock();
-        ConfigStorage.CountryInfo countryInfo = preferenceStore.getCountryInfo(countryIsoCode);
+        ConfigStorage.CountryInfo countryInfo = preferenceStore.getCountryByCode(countryIsoCode);
         return countryInfo == null ? "Unknown" : countryInfo.name;
     }
 
@@ -1008,7 +1009,7 @@ public class AppCommunicationControl implements CallModel {
                             return;
                         }
 
-                        boolean isBuyCreditAllowed = MobileApplication.instance.notificationHelper.isAllowed(FeatureGate.Feature.buy_credit);
+                        boolean isBuyCreditAllowed = featureGate.isEnabled(FeatureGate.Feature.buy_credit);
                         if (isBuyCreditAllowed) {
                             CLock.getInstance().myLock();
                             DebugLog.enterScope();
@@ -1099,7 +1100,7 @@ public class AppCommunicationControl implements CallModel {
                         ));
                 return true;
             }
-            else if (MobileApplication.instance.notificationHelper.isAllowed(FeatureGate.Feature.caller_id) &&
+            else if (featureGate.isEnabled(FeatureGate.Feature.caller_id) &&
                     (callerId == null || callerId.contentEquals("")) && !callerIdWarned) {
 
                 setCallerIdWarned(true);
@@ -1143,7 +1144,7 @@ public class AppCommunicationControl implements CallModel {
 
     public void setCallerIdWarned(boolean callerIdWarned) {
         this.callerIdWarned = callerIdWarned;
-        preferenceStore.setBool("calleridwarned", callerIdWarned);
+        preferenceStore.setGeneralBool("calleridwarned", callerIdWarned);
     }
 
     public void startCallBack(final Context context, final String contactNumber, final String contactName) {
@@ -1955,7 +1956,7 @@ public class AppCommunicationControl implements CallModel {
         CLock.getInstance().myLock();
         int countryIsoCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
         CLock.getInstance().myUnlock();
-        ConfigStorage.CountryInfo countryInfo = preferenceStore.getCountryInfo(countryIsoCode);
+        ConfigStorage.CountryInfo countryInfo = preferenceStore.getCountryByCode(countryIsoCode);
         return countryInfo == null ? "Unknown" : countryInfo.name;
     }
 
@@ -2538,6 +2539,15 @@ public class AppCommunicationControl implements CallModel {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * Arms auto-verification for the number: when the phone next returns to idle, the
+     * verification call has ended and the account handler completes the verification.
+     */
+    public void startAutoVerify(String number) {
+        autoVerifyNumber = number;
+        autoVerifyPending = true;
+    }
+
     public void setCallType(CallModel.CallType value) {
         this.callType = value;
     }
@@ -2560,10 +2570,11 @@ public class AppCommunicationControl implements CallModel {
         this.preferenceStore = preferenceStore;
         this.dataStore = dataStore;
         this.appSettings = limiter;
+        this.featureGate = notificationHelper;
         // The warning flags are restored from preferences, so each warning is shown at most once
         // across restarts.
-        smsWarned = preferenceStore.getBool("smswarned", false);
-        callerIdWarned = this.preferenceStore.getBool("calleridwarned", false);
+        smsWarned = preferenceStore.getConfigBool("smswarned", false);
+        callerIdWarned = this.preferenceStore.getConfigBool("calleridwarned", false);
         generateVerificationAppId();
     }
 
@@ -2615,7 +2626,7 @@ public class AppCommunicationControl implements CallModel {
                 break;
 
             case TopUp:
-                boolean isTopUpAllowed = MobileApplication.instance.notificationHelper.isAllowed(FeatureGate.Feature.show_mobile_top_up);
+                boolean isTopUpAllowed = featureGate.isEnabled(FeatureGate.Feature.show_mobile_top_up);
                 if (!isTopUpAllowed) {
                     Logger.info("APPCOMM", ">>> SHOW DIALOG -> DENIED!! -> isTopUpAllowed: " + isTopUpAllowed);
                     return;
@@ -2659,7 +2670,7 @@ public class AppCommunicationControl implements CallModel {
                             if (messageStatusId > 0) {
                                 NotiboxMessage message = new NotiboxMessage(messageStatusCreated, messageStatusId, "", System.currentTimeMillis(),
                                         IUserAccount.OutboxStatus.New.getId(), "");
-                                MobileApplication.instance.userAccountControl.setNotiboxMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+                                MobileApplication.instance.userAccountHandler.setNotiboxMessageStatus(message, IUserAccount.OutboxStatus.Opened);
                             }
                             MobileApplication.instance.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened),

@@ -2,15 +2,17 @@ package app.comm.control;
 
 import solredor.VoipGain.R;
 
+import shared.MobileVoip.MobileApplication;
+
 import java.security.InvalidParameterException;
 
 /**
  * Codes 0 to 39 are the wire identifiers for features; they must match fromCode and getTitleResId
  * whenever a constant is added or renumbered.
  */
-public interface FeatureGate {
+public class FeatureGate {
 
-    enum Feature {
+    public enum Feature {
 
         sign_up(0),
         forgot_password(1),
@@ -247,4 +249,17 @@ public interface FeatureGate {
         }
     }
 
+    private final MobileApplication application;
+
+    public FeatureGate(MobileApplication application) {
+        this.application = application;
+    }
+
+    /**
+     * A feature is on unless the server's client settings switch it off, with 0 stored under the
+     * feature's name.
+     */
+    public boolean isEnabled(Feature feature) {
+        return application.configStorage.getPhoneInt(feature.name(), 1) != 0;
+    }
 }

@@ -62,12 +62,12 @@ public class VoipConfigStorage implements ConfigStorage
 		this.platform = platform;
 		this.appName = appName;
 
-		this.accountSettings = SettingsFactory.a("MobileVoipAccount", this.context);
-		this.proxySettings = SettingsFactory.a("MobileVoipProxies", this.context);
-		this.wellKnownSettings = SettingsFactory.a("MobileVoipVCCB", this.context);
-		this.phoneSettings = SettingsFactory.a("PhoneSpecificSettings", this.context);
+		this.accountSettings = SettingsFactory.getStore("MobileVoipAccount", this.context);
+		this.proxySettings = SettingsFactory.getStore("MobileVoipProxies", this.context);
+		this.wellKnownSettings = SettingsFactory.getStore("MobileVoipVCCB", this.context);
+		this.phoneSettings = SettingsFactory.getStore("PhoneSpecificSettings", this.context);
 
-		this.userOverrideSettings = SettingsFactory.a("PhoneUserOverrideSettings", this
+		this.userOverrideSettings = SettingsFactory.getStore("PhoneUserOverrideSettings", this
 				.context);
 
 		countries = new ArrayList<>();
@@ -107,21 +107,21 @@ public class VoipConfigStorage implements ConfigStorage
 
 	private SettingsStore getWellKnownSettings(String serviceName)
 	{
-		return SettingsFactory.b("MobileVoipWellKnowns", serviceName, this.context);
+		return SettingsFactory.getStore("MobileVoipWellKnowns", serviceName, this.context);
 	}
 
 	@Override
 	public void setConfigString(String key, String value)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			if(this.wellKnownSettings != null)
-				this.wellKnownSettings.k(key, value);
+				this.wellKnownSettings.putString(key, value);
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class VoipConfigStorage implements ConfigStorage
 
 		if(this.wellKnownSettings != null)
 		{
-			val = this.wellKnownSettings.f(key);
+			val = this.wellKnownSettings.getString(key);
 			if(val == null)
 			{
 				val = defaultValue;
@@ -162,7 +162,7 @@ public class VoipConfigStorage implements ConfigStorage
 			// The int store encodes booleans as 1 for true and 0 for false, matching
 			// setGeneralBool. -1 is the "missing" sentinel, so a stored -1 also yields the
 			// default. Any value other than 1 reads as false.
-			settingsValue = this.wellKnownSettings.c(key, -1);
+			settingsValue = this.wellKnownSettings.getInt(key, -1);
 			if(settingsValue == -1)
 				val = defaultValue;
 			else if(settingsValue == 1)
@@ -250,7 +250,7 @@ public class VoipConfigStorage implements ConfigStorage
 	@Override
 	public String IConfigurationStorageGetImeiNumber()
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			String deviceId = "";
@@ -261,7 +261,7 @@ public class VoipConfigStorage implements ConfigStorage
 
 				if((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1))
 				{
-					Logger.c("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
+					Logger.warn("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
 
 					// Without READ_PHONE_STATE this returns "0" instead of an empty string, so
 					// callers can tell a denied permission apart from a device with no ID.
@@ -280,12 +280,12 @@ public class VoipConfigStorage implements ConfigStorage
 							.getContentResolver(), "android_id");
 				}
 			}
-			Logger.a("APPCONFIGCTRL", "[IConfigurationStorageGetImeiNumber], deviceId: " + deviceId);
+			Logger.info("APPCONFIGCTRL", "[IConfigurationStorageGetImeiNumber], deviceId: " + deviceId);
 			return deviceId;
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
@@ -324,7 +324,7 @@ public class VoipConfigStorage implements ConfigStorage
 	public String IConfigurationStorageGetProjectId()
 	{
 		String id = this.context.getResources().getString(R.string.project_id);
-		Logger.a("APPCONFIGCTRL", "[IConfigurationStorageGetProjectId], project_id: " + id);
+		Logger.info("APPCONFIGCTRL", "[IConfigurationStorageGetProjectId], project_id: " + id);
 		return id;
 	}
 
@@ -335,7 +335,7 @@ public class VoipConfigStorage implements ConfigStorage
 		if((Build.VERSION.SDK_INT >= 23) && (this.context != null) && (ContextCompat.
 				checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1))
 		{
-			Logger.c("PERMISSION", "[" + VoipConfigStorage.class.getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
+			Logger.warn("PERMISSION", "[" + VoipConfigStorage.class.getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
 
 			phoneStateEnabled = false;
 		}
@@ -361,7 +361,7 @@ public class VoipConfigStorage implements ConfigStorage
 			}
 			catch(Throwable e)
 			{
-				Logger.d("MobileVoip", "", e);
+				Logger.debug("MobileVoip", "", e);
 			}
 			if(deviceId != null)
 			{
@@ -377,20 +377,20 @@ public class VoipConfigStorage implements ConfigStorage
 			// false, but uniqueNumber has already been assigned and is reused on the next call.
 			if(this.uniqueNumber == null)
 			{
-				if(this.accountSettings.a("UUID"))
+				if(this.accountSettings.contains("UUID"))
 				{
-					this.uniqueNumber = this.accountSettings.f("UUID");
+					this.uniqueNumber = this.accountSettings.getString("UUID");
 				}
 				else
 				{
 					try
 					{
 						this.uniqueNumber = newUuid();
-						this.accountSettings.k("UUID", this.uniqueNumber);
+						this.accountSettings.putString("UUID", this.uniqueNumber);
 					}
 					catch(Throwable e)
 					{
-						Logger.d("MobileVoip", "", e);
+						Logger.debug("MobileVoip", "", e);
 						return false;
 					}
 				}
@@ -398,7 +398,7 @@ public class VoipConfigStorage implements ConfigStorage
 		}
 		cUniqueNr.sNumber = this.uniqueNumber;
 
-		DebugLog.d(this, "IConfigurationStorageGetUniqueNr - cUniqueNr.sNumber=%s", new Object[] { cUniqueNr.sNumber });
+		DebugLog.debug(this, "IConfigurationStorageGetUniqueNr - cUniqueNr.sNumber=%s", new Object[] { cUniqueNr.sNumber });
 
 		return true;
 	}
@@ -406,33 +406,33 @@ public class VoipConfigStorage implements ConfigStorage
 	@Override
 	public boolean IConfigurationStorageGetUserAccount(byte[] password, IConfigurationStorage.CAccount cAccount)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			// Returns false only when no username is stored. An empty password means values were
 			// stored in plain form; a non-empty one reads them with that password through h(). It
 			// must be the same password used when storing.
-			if(this.accountSettings.a("usr"))
+			if(this.accountSettings.contains("usr"))
 			{
 				cAccount.sPassword = "";
 				if((password == null) || (password.length == 0))
 				{
-					cAccount.sUserName = this.accountSettings.f("usr");
-					if(this.accountSettings.a("pwd"))
-						cAccount.sPassword = this.accountSettings.f("pwd");
+					cAccount.sUserName = this.accountSettings.getString("usr");
+					if(this.accountSettings.contains("pwd"))
+						cAccount.sPassword = this.accountSettings.getString("pwd");
 				}
 				else
 				{
-					cAccount.sUserName = this.accountSettings.h(password, "usr");
-					if(this.accountSettings.a("pwd"))
-						cAccount.sPassword = this.accountSettings.h(password, "pwd");
+					cAccount.sUserName = this.accountSettings.getString(password, "usr");
+					if(this.accountSettings.contains("pwd"))
+						cAccount.sPassword = this.accountSettings.getString(password, "pwd");
 				}
 				return true;
 			}
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 		return false;
 	}
@@ -440,29 +440,29 @@ public class VoipConfigStorage implements ConfigStorage
 	@Override
 	public boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] password, List<IConfigurationStorage.CProxyAddress> cProxyAddressArray)
 	{
-		DebugLog.d(this, "IConfigurationStorageLoadProxyIpAddressArray", new Object[0]);
-		SettingsStore.SettingsCursor cursor = this.proxySettings.e();
+		DebugLog.debug(this, "IConfigurationStorageLoadProxyIpAddressArray", new Object[0]);
+		SettingsStore.SettingsCursor cursor = this.proxySettings.openCursor();
 		// Entries are read until one lacks any of the three fields, so a partially written entry
 		// ends the list.
-		while((cursor.b("prt")) && (cursor.b("ip")) && (cursor.b("ssl")))
+		while((cursor.has("prt")) && (cursor.has("ip")) && (cursor.has("ssl")))
 		{
 			IConfigurationStorage.CProxyAddress ca = new IConfigurationStorage.CProxyAddress();
 			// The password must not be null here or in the other array methods, since .length is
 			// read directly. An empty array selects the plain-text path.
 			if(password.length == 0)
 			{
-				ca.iPortNr = cursor.c("prt");
-				ca.sIpAddress = cursor.f("ip");
-				ca.sSslServiceName = cursor.f("ssl");
+				ca.iPortNr = cursor.getInt("prt");
+				ca.sIpAddress = cursor.getString("ip");
+				ca.sSslServiceName = cursor.getString("ssl");
 			}
 			else
 			{
-				ca.iPortNr = cursor.e(password, "prt");
-				ca.sIpAddress = cursor.h(password, "ip");
-				ca.sSslServiceName = cursor.h(password, "ssl");
+				ca.iPortNr = cursor.getInt(password, "prt");
+				ca.sIpAddress = cursor.getString(password, "ip");
+				ca.sSslServiceName = cursor.getString(password, "ssl");
 			}
 			cProxyAddressArray.add(ca);
-			cursor.i();
+			cursor.next();
 		}
 		return true;
 	}
@@ -470,24 +470,24 @@ public class VoipConfigStorage implements ConfigStorage
 	@Override
 	public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] password, String serviceName, List<IConfigurationStorage.CWellKnownAddress> cWellKnownAddressArray)
 	{
-		DebugLog.d(this, "IConfigurationStorageLoadWellKnownIpAddressArray", new Object[0]);
+		DebugLog.debug(this, "IConfigurationStorageLoadWellKnownIpAddressArray", new Object[0]);
 		SettingsStore settingsStore = getWellKnownSettings(serviceName);
-		SettingsStore.SettingsCursor cursor = settingsStore.e();
-		while((cursor.b("prt")) && (cursor.b("ip")))
+		SettingsStore.SettingsCursor cursor = settingsStore.openCursor();
+		while((cursor.has("prt")) && (cursor.has("ip")))
 		{
 			IConfigurationStorage.CWellKnownAddress ca = new IConfigurationStorage.CWellKnownAddress();
 			if(password.length == 0)
 			{
-				ca.iPortNr = cursor.c("prt");
-				ca.sIpAddress = cursor.f("ip");
+				ca.iPortNr = cursor.getInt("prt");
+				ca.sIpAddress = cursor.getString("ip");
 			}
 			else
 			{
-				ca.iPortNr = cursor.e(password, "prt");
-				ca.sIpAddress = cursor.h(password, "ip");
+				ca.iPortNr = cursor.getInt(password, "prt");
+				ca.sIpAddress = cursor.getString(password, "ip");
 			}
 			cWellKnownAddressArray.add(ca);
-			cursor.i();
+			cursor.next();
 		}
 		return true;
 	}
@@ -496,23 +496,23 @@ public class VoipConfigStorage implements ConfigStorage
 	public boolean IConfigurationStorageSettingGet(byte[] password, IConfigurationStorage.CSetting cSetting)
 	{
 		boolean exists = true;
-		DebugLog.d(this, "IConfigurationStorageSettingGet - cSetting.sKey=%s", new Object[] { cSetting.sKey });
+		DebugLog.debug(this, "IConfigurationStorageSettingGet - cSetting.sKey=%s", new Object[] { cSetting.sKey });
 		// The general store takes priority over the phone store for the same key. A missing value
 		// or a null result is reported as an empty string, and the return value tells the caller
 		// whether the key existed.
-		if(this.wellKnownSettings.a(cSetting.sKey))
+		if(this.wellKnownSettings.contains(cSetting.sKey))
 		{
 			if(password.length == 0)
-				cSetting.sValue = this.wellKnownSettings.f(cSetting.sKey);
+				cSetting.sValue = this.wellKnownSettings.getString(cSetting.sKey);
 			else
-				cSetting.sValue = this.wellKnownSettings.h(password, cSetting.sKey);
+				cSetting.sValue = this.wellKnownSettings.getString(password, cSetting.sKey);
 		}
-		else if(this.phoneSettings.a(cSetting.sKey))
+		else if(this.phoneSettings.contains(cSetting.sKey))
 		{
 			if(password.length == 0)
-				cSetting.sValue = this.phoneSettings.f(cSetting.sKey);
+				cSetting.sValue = this.phoneSettings.getString(cSetting.sKey);
 			else
-				cSetting.sValue = this.phoneSettings.h(password, cSetting.sKey);
+				cSetting.sValue = this.phoneSettings.getString(password, cSetting.sKey);
 		}
 		else
 		{
@@ -528,21 +528,21 @@ public class VoipConfigStorage implements ConfigStorage
 	@Override
 	public void IConfigurationStorageSettingSet(byte[] password, IConfigurationStorage.CSetting cSetting)
 	{
-		DebugLog.d(this, "IConfigurationStorageSettingSet - cSetting.sKey='%s', cSetting.sValue='%s'", new Object[] {cSetting.sKey, cSetting.sValue});
+		DebugLog.debug(this, "IConfigurationStorageSettingSet - cSetting.sKey='%s', cSetting.sValue='%s'", new Object[] {cSetting.sKey, cSetting.sValue});
 		if(password.length == 0)
 		{
-			this.wellKnownSettings.k(cSetting.sKey, cSetting.sValue);
+			this.wellKnownSettings.putString(cSetting.sKey, cSetting.sValue);
 		}
 		else
 		{
-			this.wellKnownSettings.m(password, cSetting.sKey, cSetting.sValue);
+			this.wellKnownSettings.putString(password, cSetting.sKey, cSetting.sValue);
 		}
 	}
 
 	@Override
 	public void IConfigurationStorageStoreClientSettings(String[] key, int[] type, String[] value)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			if(this.phoneSettings != null)
@@ -559,75 +559,75 @@ public class VoipConfigStorage implements ConfigStorage
 							case 0:
 								// Booleans are stored as 1 or 0, the same encoding getConfigBool
 								// reads.
-								this.phoneSettings.j(key[i], Boolean.parseBoolean(value[i]) ? 1 : 0);
+								this.phoneSettings.putInt(key[i], Boolean.parseBoolean(value[i]) ? 1 : 0);
 								break;
 							case 1:
-								this.phoneSettings.j(key[i], Integer.parseInt(value[i]));
+								this.phoneSettings.putInt(key[i], Integer.parseInt(value[i]));
 								break;
 							case 2:
-								this.phoneSettings.k(key[i], value[i]);
+								this.phoneSettings.putString(key[i], value[i]);
 								break;
 							default:
-								DebugLog.d(this, "Could not determine type for setting: %s (Value %s)", new Object[] { key[i], value[i] });
+								DebugLog.debug(this, "Could not determine type for setting: %s (Value %s)", new Object[] { key[i], value[i] });
 						}
 					}
 					catch(Exception e)
 					{
-						DebugLog.d(this, "Could not convert type for setting: %s (Value %s)", new Object[] {key[i], value[i] });
+						DebugLog.debug(this, "Could not convert type for setting: %s (Value %s)", new Object[] {key[i], value[i] });
 					}
 				}
 			}
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
 	@Override
 	public void IConfigurationStorageStoreProxyIpAddressArray(byte[] password, IConfigurationStorage.CProxyAddress[] cProxyAddressArray)
 	{
-		DebugLog.d(this, "IConfigurationStorageStoreProxyIpAddressArray", new Object[0]);
-		SettingsStore.SettingsCursor cursor = this.proxySettings.e();
+		DebugLog.debug(this, "IConfigurationStorageStoreProxyIpAddressArray", new Object[0]);
+		SettingsStore.SettingsCursor cursor = this.proxySettings.openCursor();
 		// a() is called before writing, and each entry is advanced with i(). The load loop reads
 		// the same per-entry fields in the same order.
-		cursor.a();
+		cursor.reset();
 		for(IConfigurationStorage.CProxyAddress ca : cProxyAddressArray)
 		{
 			if(password.length == 0)
 			{
-				cursor.j("prt", ca.iPortNr);
-				cursor.k("ip", ca.sIpAddress);
-				cursor.k("ssl", ca.sSslServiceName);
+				cursor.putInt("prt", ca.iPortNr);
+				cursor.putString("ip", ca.sIpAddress);
+				cursor.putString("ssl", ca.sSslServiceName);
 			}
 			else
 			{
-				cursor.l(password, "prt", ca.iPortNr);
-				cursor.m(password, "ip", ca.sIpAddress);
-				cursor.m(password, "ssl", ca.sSslServiceName);
+				cursor.putInt(password, "prt", ca.iPortNr);
+				cursor.putString(password, "ip", ca.sIpAddress);
+				cursor.putString(password, "ssl", ca.sSslServiceName);
 			}
-			cursor.i();
+			cursor.next();
 		}
 	}
 
 	@Override
 	public boolean IConfigurationStorageStoreUserAccount(byte[] password, IConfigurationStorage.CAccount cAccount)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
-			DebugLog.d(this, "cAccount.sUserName=%s", new Object[] { cAccount.sUserName});
+			DebugLog.debug(this, "cAccount.sUserName=%s", new Object[] { cAccount.sUserName});
 			if(password.length == 0)
 			{
-				this.accountSettings.k("usr", cAccount.sUserName);
-				this.accountSettings.k("pwd", cAccount.sPassword);
+				this.accountSettings.putString("usr", cAccount.sUserName);
+				this.accountSettings.putString("pwd", cAccount.sPassword);
 			}
 			else
 			{
-				this.accountSettings.m(password, "usr", cAccount.sUserName);
-				this.accountSettings.m(password, "pwd", cAccount.sPassword);
+				this.accountSettings.putString(password, "usr", cAccount.sUserName);
+				this.accountSettings.putString(password, "pwd", cAccount.sPassword);
 			} } finally {
-			DebugLog.b();
+			DebugLog.leave();
 		}
 		return true;
 	}
@@ -635,37 +635,37 @@ public class VoipConfigStorage implements ConfigStorage
 	@Override
 	public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] password, String serviceName, IConfigurationStorage.CWellKnownAddress[] cWellKnownAddressArray)
 	{
-		DebugLog.d(this, "IConfigurationStorageStoreWellKnownIpAddressArray", new Object[0]);
+		DebugLog.debug(this, "IConfigurationStorageStoreWellKnownIpAddressArray", new Object[0]);
 		SettingsStore settingsStore = getWellKnownSettings(serviceName);
-		SettingsStore.SettingsCursor cursor = settingsStore.e();
-		cursor.a();
+		SettingsStore.SettingsCursor cursor = settingsStore.openCursor();
+		cursor.reset();
 		for(IConfigurationStorage.CWellKnownAddress ca : cWellKnownAddressArray)
 		{
 			if(password.length == 0)
 			{
-				cursor.j("prt", ca.iPortNr);
-				cursor.k("ip", ca.sIpAddress);
+				cursor.putInt("prt", ca.iPortNr);
+				cursor.putString("ip", ca.sIpAddress);
 			}
 			else
 			{
-				cursor.l(password, "prt", ca.iPortNr);
-				cursor.m(password, "ip", ca.sIpAddress);
+				cursor.putInt(password, "prt", ca.iPortNr);
+				cursor.putString(password, "ip", ca.sIpAddress);
 			}
-			cursor.i();
+			cursor.next();
 		}
 	}
 
-	public Map<String, ?> getPhoneSettingsMap()
+	public Map<String, Object> getPhoneSettingsMap()
 	{
 		if(this.phoneSettings != null)
-			return this.phoneSettings.b();
+			return this.phoneSettings.getAll();
 		return null;
 	}
 
-	public Map<String, ?> getUserOverrideMap()
+	public Map<String, Object> getUserOverrideMap()
 	{
 		if(userOverrideSettings != null)
-			return userOverrideSettings.b();
+			return userOverrideSettings.getAll();
 		return null;
 	}
 
@@ -676,7 +676,7 @@ public class VoipConfigStorage implements ConfigStorage
 		Map<String, Object> allSettings = new TreeMap<>();
 		if(this.phoneSettings != null)
 		{
-			for(Map.Entry<String, ?> entry: this.phoneSettings.b().entrySet())
+			for(Map.Entry<String, ?> entry: this.phoneSettings.getAll().entrySet())
 			{
 				allSettings.put("PhoneSpecific_" + (String)entry.getKey(), entry
 						.getValue());
@@ -685,7 +685,7 @@ public class VoipConfigStorage implements ConfigStorage
 
 		if(this.userOverrideSettings != null)
 		{
-			for(Map.Entry<String, ?> entry: this.userOverrideSettings.b()
+			for(Map.Entry<String, ?> entry: this.userOverrideSettings.getAll()
 			                                                         .entrySet())
 			{
 				allSettings.put("PhoneUserOverride_" + (String)entry.getKey(), entry.getValue());
@@ -693,7 +693,7 @@ public class VoipConfigStorage implements ConfigStorage
 		}
 		if(this.wellKnownSettings != null)
 		{
-			for(Map.Entry<String, ?> entry: this.wellKnownSettings.b()
+			for(Map.Entry<String, ?> entry: this.wellKnownSettings.getAll()
 			                                                      .entrySet())
 			{
 				allSettings.put("ConfigGeneral_" + (String)entry.getKey(), entry.getValue());
@@ -701,14 +701,14 @@ public class VoipConfigStorage implements ConfigStorage
 		}
 		if(this.accountSettings != null)
 		{
-			for(Map.Entry<String, ?> entry: this.accountSettings.b().entrySet())
+			for(Map.Entry<String, ?> entry: this.accountSettings.getAll().entrySet())
 			{
 				allSettings.put("UserAccount_" + (String)entry.getKey(), entry.getValue());
 			}
 		}
 		if(this.proxySettings != null)
 		{
-			for(Map.Entry<String, ?> entry: this.proxySettings.b().entrySet())
+			for(Map.Entry<String, ?> entry: this.proxySettings.getAll().entrySet())
 			{
 				allSettings.put("ProxyAddresses_" + (String)entry
 						.getKey(), entry.getValue());
@@ -736,7 +736,7 @@ public class VoipConfigStorage implements ConfigStorage
 				allSettings.put("DycoloPreferences_" + (String)entry.getKey(), entry.getValue());
 			}
 		}
-		Logger.f("STOREDSET", "allSettings: [" + allSettings
+		Logger.debug("STOREDSET", "allSettings: [" + allSettings
 				.size() + "] " + allSettings.toString());
 
 		return allSettings;
@@ -750,7 +750,7 @@ public class VoipConfigStorage implements ConfigStorage
 		{
 			// For this getter the default is returned only when the key is missing, unlike
 			// getConfigBool, which uses -1 as the missing sentinel.
-			val = this.wellKnownSettings.c(key, defaultValue);
+			val = this.wellKnownSettings.getInt(key, defaultValue);
 		}
 
 		return val;
@@ -767,7 +767,7 @@ public class VoipConfigStorage implements ConfigStorage
 
 		if(this.phoneSettings != null)
 		{
-			val = this.phoneSettings.c(key, defaultValue);
+			val = this.phoneSettings.getInt(key, defaultValue);
 		}
 
 		return val;
@@ -775,21 +775,21 @@ public class VoipConfigStorage implements ConfigStorage
 
 	public int getUserOverrideInt(String key, int defaultValue)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			int val = defaultValue;
 
 			if(this.userOverrideSettings != null)
 			{
-				val = this.userOverrideSettings.c(key, defaultValue);
+				val = this.userOverrideSettings.getInt(key, defaultValue);
 			}
 
 			return val;
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
@@ -797,7 +797,7 @@ public class VoipConfigStorage implements ConfigStorage
 	{
 		if(this.wellKnownSettings != null)
 		{
-			this.wellKnownSettings.j(key, value);
+			this.wellKnownSettings.putInt(key, value);
 		}
 	}
 
@@ -809,56 +809,56 @@ public class VoipConfigStorage implements ConfigStorage
 
 	public void setPhoneInt(String key, int value)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			if(this.phoneSettings != null)
 			{
-				DebugLog.e("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
+				DebugLog.error("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
 
-				this.phoneSettings.j(key, value);
+				this.phoneSettings.putInt(key, value);
 			}
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
 	@Override
 	public void setPhoneString(String key, String value)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			if(this.phoneSettings != null)
 			{
-				DebugLog.e("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
+				DebugLog.error("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
 
 				// The guard checks phoneSettings, but the write goes to the general store. Readers
 				// must use getConfigString or IConfigurationStorageSettingGet to see this value.
-				this.wellKnownSettings.k(key, value);
+				this.wellKnownSettings.putString(key, value);
 			}
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
 	public void setUserOverrideInt(String key, int value)
 	{
-		DebugLog.a();
+		DebugLog.enter();
 		try
 		{
 			if(this.userOverrideSettings != null)
 			{
-				this.userOverrideSettings.j(key, value);
+				this.userOverrideSettings.putInt(key, value);
 			}
 		}
 		finally
 		{
-			DebugLog.b();
+			DebugLog.leave();
 		}
 	}
 
@@ -868,9 +868,16 @@ public class VoipConfigStorage implements ConfigStorage
 		if(this.wellKnownSettings != null)
 		{
 			// Uses the same 1/0 encoding that getConfigBool decodes.
-			this.wellKnownSettings.j(key, value ? 1 : 0);
+			this.wellKnownSettings.putInt(key, value ? 1 : 0);
 		}
 	}
 
 	public void onConfigEvent(DialogFactory cVoipConfigDialogArgs) {}
+
+	/** Writes every store to disk now. */
+	public void save()
+	{
+		for(SettingsStore store : new SettingsStore[] {accountSettings, proxySettings, wellKnownSettings, phoneSettings, userOverrideSettings})
+			store.save();
+	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import app.comm.control.CallSessionManager;
 import app.log.DebugLog;
 import app.log.Logger;
 
@@ -19,6 +20,7 @@ import solredor.MobileVoip.ui.activities.SplashScreenActivity;
 import solredor.VoipGain.R;
 
 import shared.MobileVoip.MobileApplication;
+import shared.MobileVoip.ServiceHolder;
 
 public class MobileVoipApplication extends MobileApplication {
     private ActiveCallService activeCallService;
@@ -27,6 +29,13 @@ public class MobileVoipApplication extends MobileApplication {
 	public MobileVoipApplication(){
 		super();
 		Logger.info("MOBILEVOIPAPPLICATION","["+MobileVoipApplication.class.getName()+"] Constructing MobileVoipApplication");
+		// The call service binding is what MobileApplication.stop releases.
+		ServiceHolder.instance = new ServiceHolder() {
+			@Override
+			public void release() {
+				unbindCallService();
+			}
+		};
 	}
 	
     @Override
@@ -98,6 +107,16 @@ public class MobileVoipApplication extends MobileApplication {
 
     public ActiveCallService getCallService() {
         return activeCallService;
+    }
+
+    /** True while a call, a P2P session or a call-back call is in progress. */
+    public boolean hasPendingCall() {
+        return callEventsHandler.isCallInProgress();
+    }
+
+    /** The call screen was opened with no call to show: the session ends and the screen closes. */
+    public void handleNoPendingCall() {
+        CallSessionManager.getInstance().endCall(CallActivity.instance2);
     }
 
     /**
