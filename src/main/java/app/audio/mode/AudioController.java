@@ -135,7 +135,7 @@ public class AudioController
 
             // The value -99 means no gain has been stored yet, so the defaults from AudioSettings
             // get written once.
-            int gain = MobileApplication.instance.configStorage.getInt("MicrophoneGainPercentage", -99);
+            int gain = MobileApplication.instance.configStorage.getUserOverrideInt("MicrophoneGainPercentage", -99);
             if (gain == -99)  // no audio settings set yet, init...
             {
                 int speakerVolume	= AudioSettings.getInstance().getSpeakerVolume(true);
@@ -199,7 +199,7 @@ public class AudioController
 
     public int	getSpeakerVolume()
     {
-        return MobileApplication.instance.configStorage.readInt("SpeakerVolumePercentage", 100);
+        return MobileApplication.instance.configStorage.getPhoneInt("SpeakerVolumePercentage", 100);
     }
 
     public void initAudioManager()
@@ -564,7 +564,7 @@ public class AudioController
 
         try
         {
-            MobileApplication.instance.configStorage.putInt("MicrophoneGainPercentage", value);
+            MobileApplication.instance.configStorage.setUserOverrideInt("MicrophoneGainPercentage", value);
 
             Media.getInstance().SetMicrophoneGainPercentage(value);
         }
@@ -581,7 +581,7 @@ public class AudioController
         DebugLog.lockAcquired();
         try
         {
-            MobileApplication.instance.configStorage.putInt("SpeakerVolumePercentage", value);
+            MobileApplication.instance.configStorage.setUserOverrideInt("SpeakerVolumePercentage", value);
 
             Media.getInstance().SetSpeakerVolumePercentage(value);
         }
@@ -597,16 +597,16 @@ public class AudioController
      */
     public void setBoostMicrophoneVolume(boolean value)
     {
-        MobileApplication.instance.configStorage.putBoolean("BoostMicrophoneVolume", value);
+        MobileApplication.instance.configStorage.setGeneralBool("BoostMicrophoneVolume", value);
 
-        MobileApplication.instance.configStorage.putInt("BoostMicrophoneVolume", value ? 1 : 0);
+        MobileApplication.instance.configStorage.setUserOverrideInt("BoostMicrophoneVolume", value ? 1 : 0);
     }
 
     public void setBoostSpeakerVolume(boolean value)
     {
-        MobileApplication.instance.configStorage.putBoolean("BoostSpeakerVolume", value);
+        MobileApplication.instance.configStorage.setGeneralBool("BoostSpeakerVolume", value);
 
-        MobileApplication.instance.configStorage.putInt("BoostSpeakerVolume", value ? 1 : 0);
+        MobileApplication.instance.configStorage.setUserOverrideInt("BoostSpeakerVolume", value ? 1 : 0);
     }
 
     /**

@@ -221,12 +221,12 @@ public class AudioDeviceInfo
     {
         // Falls back to 100 when init() has not run, without reading preferences; otherwise 100 is
         // also the preference default.
-        return ((audioManager != null) ? (MobileApplication.instance.preferences.getInt("AppStreamCallVolume", 100)) : 100);
+        return ((audioManager != null) ? (MobileApplication.instance.configStorage.getGeneralInt("AppStreamCallVolume", 100)) : 100);
     }
 
     public int getMusicVolume()
     {
-        return ((audioManager != null) ? (MobileApplication.instance.preferences.getInt("AppStreamMusicVolume", 100)) : 100);
+        return ((audioManager != null) ? (MobileApplication.instance.configStorage.getGeneralInt("AppStreamMusicVolume", 100)) : 100);
     }
 
     public int getDefaultMicGain()

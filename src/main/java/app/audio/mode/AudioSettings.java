@@ -51,7 +51,7 @@ public class AudioSettings
         try
         {
             int defaultValue = AudioDeviceInfo.getInstance().getDefaultRingingMode();
-            defaultValue = MobileApplication.instance.preferences.readInt("AudioManagerForRinging", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForRinging", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue;
         } finally
@@ -74,7 +74,7 @@ public class AudioSettings
             int defaultValue = AudioDeviceInfo.getInstance().getCallAudioMode();
             // The preference defaults to the call mode (MODE_IN_COMMUNICATION) unless it was
             // stored explicitly.
-            defaultValue = MobileApplication.instance.preferences.readInt("AudioManagerForSpeakerPhone", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForSpeakerPhone", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             AudioController.getInstance().setAudioManagerMode(defaultValue, true);
             AudioController.getInstance().setSpeakerphoneOn(isSpeakerphoneOn);
@@ -93,13 +93,13 @@ public class AudioSettings
         try
         {
             int defaultValue = AudioDeviceInfo.getInstance().getCallAudioMode();
-            defaultValue = MobileApplication.instance.preferences.readInt("AudioManagerForCall", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForCall", defaultValue);
             // The Samsung switch must run before setAudioManagerMode, so the final mode is the one
             // from the preference rather than the one left by the switch.
             if (isSamsungAudioFixEnabled())
             {
                 // Fix for Samsung audiomanager.
-                AudioController.getInstance().switchAudioManagerModeInCall2();
+                AudioController.getInstance().switchAudioManagerModeInCall();
             }
             AudioController.getInstance().setAudioManagerMode(defaultValue, false);
             // A normal call always forces speakerphone off and unmutes the microphone.
@@ -119,13 +119,13 @@ public class AudioSettings
         try
         {
             int defaultValue = AudioDeviceInfo.getInstance().getDefaultMicGain();
-            defaultValue = MobileApplication.instance.preferences.readInt("DefaultMicrophoneGainPercentage", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("DefaultMicrophoneGainPercentage", defaultValue);
             if (useOverride)
             {
                 // The override is read only when asked for, and it falls back to the value
                 // resolved just before it, so the order is device default, then preference, then
                 // override.
-                defaultValue = MobileApplication.instance.preferences.readOverrideInt("MicrophoneGainPercentage", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getUserOverrideInt("MicrophoneGainPercentage", defaultValue);
             }
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue;
@@ -146,10 +146,10 @@ public class AudioSettings
             int defaultValue = AudioDeviceInfo.getInstance().getDefaultSpeakerVolume();
             // The same key serves both the normal and the override lookup here, unlike the
             // microphone gain, which uses a "Default..." key.
-            resultValue = MobileApplication.instance.preferences.readInt("SpeakerVolumePercentage", defaultValue);
+            resultValue = MobileApplication.instance.configStorage.getPhoneInt("SpeakerVolumePercentage", defaultValue);
             if (useOverride)
             {
-                resultValue = MobileApplication.instance.preferences.readOverrideInt("SpeakerVolumePercentage", resultValue);
+                resultValue = MobileApplication.instance.configStorage.getUserOverrideInt("SpeakerVolumePercentage", resultValue);
             }
             DebugLog.log(this, "defaultValue: %d", resultValue);
             return resultValue;
@@ -167,7 +167,7 @@ public class AudioSettings
         try
         {
             int defaultValue = AudioDeviceInfo.getInstance().getDefaultEchoCancellerMode();
-            defaultValue = MobileApplication.instance.preferences.readInt("EchoCancellerMode", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("EchoCancellerMode", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue;
         } finally
@@ -193,7 +193,7 @@ public class AudioSettings
             }
             // The stored value counts as true only when it is exactly 1; any other value, such as
             // 2, means off.
-            defaultValue = MobileApplication.instance.preferences.readInt("16kHzMicrophone", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("16kHzMicrophone", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         } finally
@@ -217,10 +217,10 @@ public class AudioSettings
             {
                 defaultValue = 0;
             }
-            defaultValue = MobileApplication.instance.preferences.readInt("BoostMicrophoneVolume", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("BoostMicrophoneVolume", defaultValue);
             if (useOverride)
             {
-                defaultValue = MobileApplication.instance.preferences.readOverrideInt("BoostMicrophoneVolume", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getUserOverrideInt("BoostMicrophoneVolume", defaultValue);
             }
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
@@ -245,10 +245,10 @@ public class AudioSettings
             {
                 defaultValue = 0;
             }
-            defaultValue = MobileApplication.instance.preferences.readInt("BoostSpeakerVolume", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("BoostSpeakerVolume", defaultValue);
             if (useOverride)
             {
-                defaultValue = MobileApplication.instance.preferences.readOverrideInt("BoostSpeakerVolume", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getUserOverrideInt("BoostSpeakerVolume", defaultValue);
             }
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
@@ -266,7 +266,7 @@ public class AudioSettings
         {
             int defaultValue = 0;
             // Uses getInt and not readInt, and takes no CLock, unlike its neighbors.
-            defaultValue = MobileApplication.instance.preferences.getInt("EnableMicRecording", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getGeneralInt("EnableMicRecording", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         } finally
@@ -289,7 +289,7 @@ public class AudioSettings
             {
                 defaultValue = 0;
             }
-            defaultValue = MobileApplication.instance.preferences.readInt("EnableSRTP", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("EnableSRTP", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         } finally
@@ -309,7 +309,7 @@ public class AudioSettings
             defaultValue = AudioDeviceInfo.getInstance().getDefaultAudioMethodSwitches();
             // The key is spelled "MAxAudioMethodSwitches"; stored values are found only under that
             // exact spelling. The device default is 2.
-            defaultValue = MobileApplication.instance.preferences.readInt("MAxAudioMethodSwitches", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("MAxAudioMethodSwitches", defaultValue);
         } finally
         {
             DebugLog.exit();
@@ -326,7 +326,7 @@ public class AudioSettings
         try
         {
             int defaultValue = AudioDeviceInfo.getInstance().getPreferredAudioMethod();
-            result = MobileApplication.instance.preferences.readInt("PreferredAudioMethod", defaultValue);
+            result = MobileApplication.instance.configStorage.getPhoneInt("PreferredAudioMethod", defaultValue);
         } finally
         {
             DebugLog.exit();
@@ -341,7 +341,7 @@ public class AudioSettings
         DebugLog.enter();
         try
         {
-            int resultValue = MobileApplication.instance.preferences.readInt("RequestAudioFocus",
+            int resultValue = MobileApplication.instance.configStorage.getPhoneInt("RequestAudioFocus",
                     defaultValue);
             DebugLog.log(this, "defaultValue: %d", resultValue);
             return resultValue;
@@ -361,7 +361,7 @@ public class AudioSettings
             // The sensor name comes from the event; a name that matches exactly, like "GP2AP",
             // gives an inverted default of 1, which the preference can still replace.
             int defaultValue = AudioDeviceInfo.getInstance().getProximitySensorType(event.sensor.getName());
-            defaultValue = MobileApplication.instance.preferences.readInt("InvertProximitySensorValues", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("InvertProximitySensorValues", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         } finally
@@ -378,7 +378,7 @@ public class AudioSettings
         try
         {
             int defaultValue = 1;
-            defaultValue = MobileApplication.instance.preferences.readInt("EnableProximitySensor", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("EnableProximitySensor", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         } finally
@@ -394,7 +394,7 @@ public class AudioSettings
         DebugLog.enter();
         try
         {
-            MobileApplication.instance.preferences.setInt("EchoCancellerMode", mode);
+            MobileApplication.instance.configStorage.setPhoneInt("EchoCancellerMode", mode);
         } finally
         {
             DebugLog.exit();
@@ -426,16 +426,16 @@ public class AudioSettings
                     useAudioMethod = "OpenSLES";
                     break;
             }
-            ServiceLog.write(
+            ServiceLog.log(
                     this.getClass().getName() + ".setPreferredAudioMethod() > use AudioMethod: " + useAudioMethod);
-            AppLog.logger.diagnosticLog(AppLog.DiagnosticCategory.Phone,
+            AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Phone,
                     String.format(Locale.US, "SetPreferredAudioMethod ref: %s", useAudioMethod));
-            MobileApplication.instance.preferences.setInt("PreferredAudioMethod", method);
+            MobileApplication.instance.configStorage.setPhoneInt("PreferredAudioMethod", method);
             // The toast shows only when the test-screen feature is enabled; the preference is
             // saved first, so it is kept whether or not the toast appears.
-            if (MobileApplication.instance.featureGate.isFeatureEnabled(FeatureGate.Feature.display_custom_testscreen))
+            if (MobileApplication.instance.notificationHelper.isEnabled(FeatureGate.Feature.display_custom_testscreen))
             {
-                MobileApplication.instance.uiManager.showToast(MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched) + " to: " + useAudioMethod, Toast.LENGTH_SHORT, Gravity.CENTER);
+                MobileApplication.instance.userAccountHandler.showToast(MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched) + " to: " + useAudioMethod, Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         } finally
         {
@@ -450,7 +450,7 @@ public class AudioSettings
         DebugLog.enter();
         try
         {
-            MobileApplication.instance.preferences.setInt("EnableProximitySensor", (enabled ? 1 : 0));
+            MobileApplication.instance.configStorage.setPhoneInt("EnableProximitySensor", (enabled ? 1 : 0));
         } finally
         {
             DebugLog.exit();
@@ -474,7 +474,7 @@ public class AudioSettings
             }
             // The key is spelled "UseSpecialSamsungAudioMangerFix" and has to match exactly; the
             // model list only sets the default.
-            defaultValue = MobileApplication.instance.preferences.readInt("UseSpecialSamsungAudioMangerFix", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("UseSpecialSamsungAudioMangerFix", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         } finally

@@ -81,7 +81,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
         AppCommunicationControl callControl  = MobileApplication.instance.callEventsHandler;
         if(callControl != null)
         {
-            callControl.hangUp("", null);
+            callControl.onAudioDeviceStopped("");
         }
     }
 
@@ -143,6 +143,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
                 Logger.info("MICSPEAKER",  "[" + AudioThreadController.class.getName() + "] > ISpeakerThread_Stopped() -> start new Speaker thread!, m_cSpeakerThread: " + this.speakerThread + "(" + cThread + ")");
                 cThread.start();
                 this.speakerState = ThreadState.stateRunning;       // update state, Java thread is now running
+                this.speakerStopped = false;
                 break;
             default:
                 break;
@@ -203,6 +204,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
                 Logger.info("MICSPEAKER", "[" + AudioThreadController.class.getName() + "] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + this.micThread + "(" + cThread +")");
                 cThread.start();
                 this.micState = ThreadState.stateRunning;       // update state, recorder starting (recording has not been started yet)
+                this.micStopped = false;
                 break;
             default:
                 break;

@@ -20,7 +20,7 @@ import solredor.VoipGain.R;
 public class MicrophoneRecorder implements Runnable {
     
     AudioRecord recorder;
-    SpeakerThreadListener listener;
+    MicThreadListener listener;
     
     String errorMessage;
     boolean running;
@@ -32,7 +32,7 @@ public class MicrophoneRecorder implements Runnable {
     
     String 	logTag;
 
-    public MicrophoneRecorder(int iSampleFreq, Context context, SpeakerThreadListener listener){
+    public MicrophoneRecorder(int iSampleFreq, Context context, MicThreadListener listener){
         this.listener = listener;
         sampleRate = iSampleFreq;
         frameSize = 0;
@@ -294,14 +294,7 @@ public class MicrophoneRecorder implements Runnable {
 								Logger.debug(logTag, "["+ this.getClass().getName() +"] > Stop() - Releasing");  							
 								recorder.release();	
 								recorder = null;
-								
-								if (listener != null) {
-									Logger.debug(logTag, "["+ this.getClass().getName() +"] > Stop()- Call IMicThread_Stopped");
-									// The listener gets false with an empty message here; run()
-									// reports its own result to the listener as well, so it can be
-									// called twice for one recording.
-									listener.onRecordingFinished(false, "");
-								}
+
 								Logger.debug(logTag, "["+ this.getClass().getName() +"] > Stop() - Stopped");
 							}
 				 	 } catch (Throwable e) {
@@ -374,7 +367,7 @@ public class MicrophoneRecorder implements Runnable {
 	    CLock.getInstance().myLock();
 	    if (listener != null){
 			Logger.debug(logTag, "["+MicrophoneRecorder.class.getName()+"] > run(), MicThread is STOPPED!!");
-	    	listener.onRecordingFinished(result, errorMessage);
+	    	listener.onMicThreadStopped(result, errorMessage);
 	    }
 	    else{
 			Logger.error(logTag, "["+MicrophoneRecorder.class.getName()+"] > run(), No interface mic stopped!!");	    	

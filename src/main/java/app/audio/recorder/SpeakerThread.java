@@ -18,7 +18,7 @@ import solredor.VoipGain.R;
 
 public class SpeakerThread implements Runnable
 {
-	private MicThreadListener listener; // Interface object
+	private SpeakerThreadListener listener; // Interface object
 	private AudioTrack audioTrack; // Audio Player interface = Speaker
 	private int sampleRate; // nr samples per sec
 	private int samplesPerFrame; // nr samples per frame @ 20ms
@@ -28,7 +28,7 @@ public class SpeakerThread implements Runnable
 	private Context context;
 
 	// Constructor
-	public SpeakerThread(int sampleRate, Context context, MicThreadListener listener)
+	public SpeakerThread(int sampleRate, Context context, SpeakerThreadListener listener)
 	{
 		this.sampleRate = sampleRate;
 		this.samplesPerFrame = 0;
@@ -94,7 +94,7 @@ public class SpeakerThread implements Runnable
         if(bSpkBufferSucceded == true)
         {
             final boolean bFocusRequest;
-            if(AudioController.getInstance().requestAudioFocus2(streamType) != 1) // (AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+            if(AudioController.getInstance().requestAudioFocus(streamType) != 1) // (AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
             {
                 this.errorMessage = "[Player] ERROR: Request AudioFocus [" + streamType + "] NOT GRANTED!";
                 Logger.severe( this.logTag, "[" + SpeakerThread.class.getName() + ".Speaker()] " + this.errorMessage );
@@ -151,7 +151,7 @@ public class SpeakerThread implements Runnable
                     Logger.info( this.logTag, "[" + SpeakerThread.class.getName() + "] > Speaker() -> call setVolumeLvl3()" );
                     this.applyVolumeLegacy();
                 }
-                AudioController.getInstance().setAudioStreamType2(streamType);
+                AudioController.getInstance().setAudioStreamType(streamType);
                 try
                 {
                     this.audioTrack.play();
@@ -629,7 +629,7 @@ public class SpeakerThread implements Runnable
 			Logger.info( this.logTag, "[" + SpeakerThread.class.getName() + "] > run(), SpeakerThread is STOPPED!!" );
 			// The listener is always told once when run() ends, whether or not an error occurred,
 			// and the call is made under the shared lock.
-			this.listener.onStopped(errorOccurred, this.errorMessage);
+			this.listener.onSpeakerThreadStopped(errorOccurred, this.errorMessage);
 		}
 		else
 		{

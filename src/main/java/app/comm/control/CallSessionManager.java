@@ -118,13 +118,13 @@ public class CallSessionManager {
     public boolean startCall(String sip, String name, String phone, BaseActivity activity) {
         MobileApplication app = ((MobileVoipApplication) activity.getApplication());
         currentActivity = activity;
-        return app.callEventsHandler.startCall(activity, sip, name, phone);
+        return app.callEventsHandler.tryCallBack(activity, sip, name, phone);
     }
 
     public boolean startCallByType(String callType, String phoneNumber, BaseActivity activity) {
         MobileApplication app = ((MobileVoipApplication) activity.getApplication());
         currentActivity = activity;
-        return app.callEventsHandler.startCallByType(callType, phoneNumber, activity);
+        return app.callEventsHandler.startCall(callType, phoneNumber, activity);
     }
 
     /**
@@ -186,12 +186,12 @@ public class CallSessionManager {
         if (emergencyNumber) {
             new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + phone));
         } else if (phone.length() > 0) {
-            AudioSession.getInstance().start();
+            AudioSession.getInstance().applyTraceBufferSize();
             // VoIP call
             if (message.equalsIgnoreCase("VOIP Call")) {
                 // Falls back to starting the call from the activity when the handler does not
                 // place it.
-                if (!app.callEventsHandler.placeVoipCall(message, phone, name)) {
+                if (!app.callEventsHandler.checkCallerIdBeforeCall(message, phone, name)) {
                     activity.startVoipCall(message, phone, name);
                 }
                 app.getVoipService().sendEvent(sipId,
@@ -201,7 +201,7 @@ public class CallSessionManager {
             }
             // Call Back
             else if (message.equalsIgnoreCase("Call Back")) {
-                app.callEventsHandler.callBack(activity, phone, name);
+                app.callEventsHandler.startCallBack(activity, phone, name);
                 app.getVoipService().sendEvent(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -209,7 +209,7 @@ public class CallSessionManager {
             }
             // Local Access
             else if (message.equalsIgnoreCase("Local Access")) {
-                app.callEventsHandler.localAccessCall(activity, phone, name);
+                app.callEventsHandler.startLocalAccess(activity, phone, name);
                 app.getVoipService().sendEvent(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

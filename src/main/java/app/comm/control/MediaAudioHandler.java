@@ -29,7 +29,7 @@ import shared.MobileVoip.MobileApplication;
  */
 public class MediaAudioHandler implements IMedia {
     private Context context;
-    private ConnectionInfo connectionInfo;
+    private ConnectionsCallback connectionInfo;
 
     private AudioState audioState;
     private boolean started;
@@ -56,7 +56,7 @@ public class MediaAudioHandler implements IMedia {
             // knows to apply it again.
             started = true;
             setSpeakerOn(audioState.speakerOn);
-            setMuted(audioState.muted);
+            setMuted(audioState.microphoneMuted);
 
             // Method 1 selects echo canceller mode 0; every other method, including unknown
             // values, selects mode 1.
@@ -100,7 +100,7 @@ public class MediaAudioHandler implements IMedia {
             context.sendBroadcast(i);
 
             setSpeakerOn(audioState.speakerOn);
-            setMuted(audioState.muted);
+            setMuted(audioState.microphoneMuted);
         }
     }
 
@@ -130,7 +130,7 @@ public class MediaAudioHandler implements IMedia {
                 networkQualityStr = context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
                 // connectionInfo must be set before a poor quality report arrives; only that
                 // branch reads it.
-                switch (connectionInfo.getConnectionType()) {
+                switch (connectionInfo.getInternetConnectionType()) {
                     case connectionTypeCellular:
                         callQualityStr = context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);
                         break;
@@ -172,7 +172,7 @@ public class MediaAudioHandler implements IMedia {
         return audioState;
     }
 
-    public void setConnectionInfo(ConnectionInfo connectionInfo) {
+    public void setConnectionInfo(ConnectionsCallback connectionInfo) {
         this.connectionInfo = connectionInfo;
     }
 
@@ -184,7 +184,7 @@ public class MediaAudioHandler implements IMedia {
         // Only toggling takes the lock, so the read and the flip of muted happen as one step;
         // plain setMuted does not lock.
         CLock.getInstance().myLock();
-        setMuted(!audioState.muted);
+        setMuted(!audioState.microphoneMuted);
         CLock.getInstance().myUnlock();
     }
 
@@ -193,7 +193,7 @@ public class MediaAudioHandler implements IMedia {
     }
 
     public void setMuted(boolean muted) {
-        audioState.muted = muted;
+        audioState.microphoneMuted = muted;
         Media.getInstance().MuteMicrophone(muted);
     }
 
