@@ -798,7 +798,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
 
             // A missing config entry defaults to 1, so the feature is on unless it is stored as
             // something else.
-            int value = MobileApplication.instance.configStorage.getInt("CallRescueEnabled", 1);
+            int value = MobileApplication.instance.configStorage.getGeneralInt("CallRescueEnabled", 1);
 
             m_bCallRescueEnabled = (value == 1);
             Logger.info("Connectivity", "[AppConnectivityControl::Start] m_bCallRescueEnabled: " + m_bCallRescueEnabled);
@@ -1197,13 +1197,13 @@ public class AppConnectivityControl implements ConnectionsCallback {
         if (eSocketType != null) {
             switch (eSocketType) {
                 case eTcp:
-                    TcpSocketManager.getInstance().send(iSystemReference, data);
+                    TcpSocketManager.getInstance().send(iSystemReference, data, iLength);
                     break;
                 case eUdp:
-                    UdpSocketManager.getInstance().send(iSystemReference, data);
+                    UdpSocketManager.getInstance().send(iSystemReference, data, iLength);
                     break;
                 case eSsl:
-                    SslSocketManager.getInstance().send(iSystemReference, data);
+                    SslSocketManager.getInstance().send(iSystemReference, data, iLength);
                     break;
             }
         }
@@ -1533,6 +1533,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
             AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Connectivity, "IAsyncUdpConnectionClosed ref: " + iSystemReference);
 
             m_figaSocketTypes.remove(iSystemReference);
+            Connections.getInstance().ConnectionResultUdpConnectionClosed(iSystemReference, ErrorCode.eNoError.getCode(), "");
             if (MobileApplication.instance != null) {
                 MobileApplication.instance.getVoipService().trackEvent(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         m_context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedUDP),
@@ -1551,6 +1552,8 @@ public class AppConnectivityControl implements ConnectionsCallback {
         try {
             DebugLog.trace(this, "IAsyncUdpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
             AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Connectivity, "IAsyncUdpConnectionError ref: " + iSystemReference + "error: " + sError);
+            // A UDP error does not end the connection, so the reference is kept; an end comes as onUdpClosed.
+            Connections.getInstance().ConnectionResultUdpConnectionError(iSystemReference, 0, ErrorCode.connectionLostError.getCode(), sError);
         } finally {
             DebugLog.leave();
         }
@@ -1564,6 +1567,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
             DebugLog.trace(this, "IAsyncUdpConnectionConnected - iSystemReference=%d", iSystemReference);
 
             AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Connectivity, "IAsyncUdpConnectionConnected ref: " + iSystemReference);
+            Connections.getInstance().ConnectionResultUdpConnectionConnected(iSystemReference);
         } finally {
             DebugLog.leave();
         }
