@@ -14,7 +14,10 @@ public class Connections {
     private native void connectionResultTcpSslConnectionError(int reference, int socketError, int errorCode, String text);
     private native void connectionResultTcpSslConnectionData(int reference, byte[] data, int length);
     private native void connectionResultTcpSslConnectionClosed(int reference, int errorCode, String text);
+    private native void connectionResultUdpConnectionConnected(int reference);
+    private native void connectionResultUdpConnectionError(int reference, int socketError, int errorCode, String text);
     private native void connectionResultUdpConnectionData(int reference, byte[] data, int length);
+    private native void connectionResultUdpConnectionClosed(int reference, int errorCode, String text);
     private native void dnsQueryResultOk(int reference, String host, String ipAddress);
     private native void dnsQueryResultError(int reference, String host, String error);
     private native void connectionMailResultOk(int reference);
@@ -69,9 +72,27 @@ public class Connections {
         CLock.getInstance().myUnlock();
     }
 
+    public void ConnectionResultUdpConnectionConnected(int reference) {
+        CLock.getInstance().myLock();
+        connectionResultUdpConnectionConnected(reference);
+        CLock.getInstance().myUnlock();
+    }
+
+    public void ConnectionResultUdpConnectionError(int reference, int socketError, int errorCode, String text) {
+        CLock.getInstance().myLock();
+        connectionResultUdpConnectionError(reference, socketError, errorCode, text);
+        CLock.getInstance().myUnlock();
+    }
+
     public void ConnectionResultUdpConnectionData(int reference, byte[] data, int length) {
         CLock.getInstance().myLock();
         connectionResultUdpConnectionData(reference, data, length);
+        CLock.getInstance().myUnlock();
+    }
+
+    public void ConnectionResultUdpConnectionClosed(int reference, int errorCode, String text) {
+        CLock.getInstance().myLock();
+        connectionResultUdpConnectionClosed(reference, errorCode, text);
         CLock.getInstance().myUnlock();
     }
 

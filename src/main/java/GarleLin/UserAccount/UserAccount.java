@@ -17,7 +17,7 @@ public class UserAccount {
     private native int getCurrentCountryCode();
     private native String getCurrency();
     private native String getCurrentUserName();
-    private native boolean logOn(String userName, String password, String sipProvider, String sipServer, String proxyServer, int port);
+    private native int logOn(String userName, String password, String sipProvider, String sipServer, String proxyServer, int port);
     private native int getLogonState(String userName);
     private native void logOff();
     private native int requestSIPProviderList();
@@ -103,10 +103,10 @@ public class UserAccount {
     }
 
     /**
-     * Starts a logon; false when the engine cannot start one. The result arrives through
+     * Starts a logon: 0 when it is under way, else an ErrorCode number. The result arrives through
      * IUserAccountUserLogonResult.
      */
-    public boolean LogOn(String userName, String password, String sipProvider, String sipServer, String proxyServer, int port) {
+    public int LogOn(String userName, String password, String sipProvider, String sipServer, String proxyServer, int port) {
         CLock.getInstance().myLock();
         try {
             return logOn(userName, password, sipProvider, sipServer, proxyServer, port);
