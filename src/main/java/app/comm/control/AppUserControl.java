@@ -186,7 +186,7 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         if (wxxProduct >= 0)
             this.wxxProduct = wxxProduct;
         AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.User, "Log on " + userName);
-        return UserAccount.getInstance().LogOn(userName, password, sipProvider, sipServer, proxyServer, port);
+        return UserAccount.getInstance().LogOn(userName, password, sipProvider, sipServer, proxyServer, port) == 0;
     }
 
     /** The SipGo logon: through a listed SIP provider, or through a server the user typed in. */
