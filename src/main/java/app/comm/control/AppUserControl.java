@@ -234,8 +234,11 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
                 balanceInfo.text = null;
                 balanceInfo.low = false;
             }
-            if (callModel != null)
+            // Calls need a logged-on account.
+            if (callModel != null) {
+                callModel.setCallBlocked(currentUserState != IUserAccount.UserState.LoggedOn);
                 callModel.onUserStateChanged();
+            }
         }
         send(state);
         if (lastUserState != currentUserState) {
@@ -1008,10 +1011,12 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         }
     }
 
-    /** The app is exiting: dialogs not shown yet are dropped and no new ones are sent. */
+    /** The app is exiting: calls are ended, dialogs not shown yet are dropped and no new ones are sent. */
     @Override
     public void shutdown() {
         shutDown = true;
+        if (callModel != null)
+            callModel.abortAllCalls();
         synchronized (dialogConfigs) {
             dialogConfigs.clear();
         }
