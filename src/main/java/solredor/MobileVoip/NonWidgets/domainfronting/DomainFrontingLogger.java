@@ -28,7 +28,7 @@ public class DomainFrontingLogger {
     private boolean readLoggingEnabled() {
         IUserAccount.WxxProduct product = new IUserAccount.WxxProduct();
         UserAccount.getInstance().GetWxxProductNr(product);
-        int value = MobileApplication.instance.configStorage.getIntSetting("DomainFrontingLogging", 0);
+        int value = MobileApplication.instance.configStorage.getGeneralInt("DomainFrontingLogging", 0);
         return 1 == value;
     }
 
@@ -160,7 +160,7 @@ public class DomainFrontingLogger {
             // The shared CLock serialises access to records and diagnosticsMode with the other
             // callers that use it.
             CLock.getInstance().myLock();
-            String username = MobileApplication.instance.userAccountHandler.getUsername();
+            String username = MobileApplication.instance.userAccountHandler.getUserName();
             // A missing username is stored as an empty string, so the message field is never null.
             if (null == username) {
                 username = "";
