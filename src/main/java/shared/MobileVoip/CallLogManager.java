@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -17,7 +18,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.log.DebugLog;
 import app.log.Logger;
@@ -77,7 +78,7 @@ public class CallLogManager implements CallLogWriter {
 
             for (Thread thread : threads.values()) {
                 try {
-                    thread.stop();
+                    thread.interrupt();
                 } catch (Throwable e) {
                     Logger.debug("MobileVoip", "", e);
                 }
@@ -120,7 +121,7 @@ public class CallLogManager implements CallLogWriter {
                 // be held.
                 if(Build.VERSION.SDK_INT >= 23){
                     if(context != null){
-                        if (a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] InsertCallLogCall() -> We've not been granted the READ_CONTACTS permission");
                             hasReadPermission = false;
                         }
@@ -182,7 +183,7 @@ public class CallLogManager implements CallLogWriter {
             // WRITE_CALL_LOG is checked on every API level. With no context, the flag stays false
             // and the entry goes to the own database instead of the system call log.
             if(context != null){
-                if (a_2.a(context, Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) != PackageManager.PERMISSION_DENIED) {
                     hasWritePermission = true;
                 }
                 else{
@@ -202,9 +203,9 @@ public class CallLogManager implements CallLogWriter {
                 // parses it back by skipping the 11-character prefix. For example, charge 250 is
                 // stored as "MobileVoip:250", and substring(11) gives "250".
                 if (charge == null)
-                    values.put(CallLog.Calls.NUMBER_LABEL, "MobileVoip");
+                    values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "MobileVoip");
                 else
-                    values.put(CallLog.Calls.NUMBER_LABEL, "MobileVoip:" + Long.toString(charge));
+                    values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "MobileVoip:" + Long.toString(charge));
 
                 if (duration == null)
                     values.put(CallLog.Calls.DURATION, 0);
@@ -221,7 +222,7 @@ public class CallLogManager implements CallLogWriter {
                 // The changed flag is set before the insert, so listeners may refresh even if the
                 // insert then throws.
                 if (hasWritePermission) {
-                    MobileApplication.instance.contactsHandler.setCallLogChanged(true);
+                    MobileApplication.instance.contactsHandler.resetCallLogState(true);
                     
                     // using the content resolver
                     ContentResolver contentResolver = context.getContentResolver();
@@ -233,7 +234,7 @@ public class CallLogManager implements CallLogWriter {
                     // Only the own-database path refreshes the call log here. The system call log
                     // path only marks it as changed.
                     if(MobileApplication.instance.contactsHandler != null){
-                        MobileApplication.instance.contactsHandler.setCallLogChanged(true);
+                        MobileApplication.instance.contactsHandler.resetCallLogState(true);
                         MobileApplication.instance.contactsHandler.refreshCallLog();
                     }
                 }
@@ -241,7 +242,7 @@ public class CallLogManager implements CallLogWriter {
                 // retry without the raw contact id
                 values.remove(ContactsContract.Data.RAW_CONTACT_ID);
                 if (hasWritePermission) {
-                    MobileApplication.instance.contactsHandler.setCallLogChanged(true);
+                    MobileApplication.instance.contactsHandler.resetCallLogState(true);
 
                     // using the content resolver
                     ContentResolver contentResolver = context.getContentResolver();
@@ -251,7 +252,7 @@ public class CallLogManager implements CallLogWriter {
                     // using our own database
                     writeCallLog(values);
                     if(MobileApplication.instance.contactsHandler != null){
-                        MobileApplication.instance.contactsHandler.setCallLogChanged(true);
+                        MobileApplication.instance.contactsHandler.resetCallLogState(true);
                         MobileApplication.instance.contactsHandler.refreshCallLog();
                     }
                 }
@@ -269,10 +270,8 @@ public class CallLogManager implements CallLogWriter {
      * keys.
      */
     private void writeCallLog(ContentValues values) {
-        if (database != null)
-            database.insert("calllog_table", null, values);
-
-        Logger.info("CallLog", "Failed to write callLog database: -1");
+        if (database == null || database.insert("calllog_table", null, values) == -1)
+            Logger.info("CallLog", "Failed to write callLog database: -1");
     }
 
     /**
@@ -366,13 +365,13 @@ public class CallLogManager implements CallLogWriter {
          */
         private CallLogEntry[] loadRecentCalls() {
             String[] projection = new String[] { CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME,
-                    CallLog.Calls.DURATION, CallLog.Calls.NUMBER_LABEL, CallLog.Calls.CACHED_PHOTO_ID  };
+                    CallLog.Calls.DURATION, CallLog.Calls.CACHED_NUMBER_LABEL, CallLog.Calls.CACHED_PHOTO_ID  };
             List<CallLogEntry> calls = new ArrayList<CallLogEntry>();
             String limitStr ="";
             
             boolean hasReadPermission = false;
             if(context != null){
-                if (a_2.a(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_DENIED) {
                     hasReadPermission = true;
                 }
                 else{
@@ -495,7 +494,7 @@ public class CallLogManager implements CallLogWriter {
             boolean hasPermission = false;
             if(context != null){
                 // Unlike the insert path, this check requires PERMISSION_GRANTED exactly.
-                if (a_2.a(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                     hasPermission = true;
                 }
             }
@@ -605,7 +604,7 @@ public class CallLogManager implements CallLogWriter {
         // On API 23 and up without READ_CONTACTS, no query runs and the photo stays null.
         if(Build.VERSION.SDK_INT >= 23){
             if(context != null){
-                if (a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     Logger.warn("PERMISSION", "[" + CallLogManager.class.getName() + "] queryContactImage() -> We've not been granted the READ_CONTACTS permission");
                     hasPermission = false;
                 }
@@ -643,7 +642,7 @@ public class CallLogManager implements CallLogWriter {
 
         if (database != null) {
             cursor = database.query("calllog_table", new String[] { CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME, CallLog.Calls.DURATION,
-                    CallLog.Calls.NUMBER_LABEL, CallLog.Calls.CACHED_PHOTO_ID }, null, null, null, null, android.provider.CallLog.Calls.DATE + " DESC" + limitStr);
+                    CallLog.Calls.CACHED_NUMBER_LABEL, CallLog.Calls.CACHED_PHOTO_ID }, null, null, null, null, android.provider.CallLog.Calls.DATE + " DESC" + limitStr);
 
             // getCount runs the query, so the logged count is the number of rows returned.
             Logger.info("CALL_LOG", "The total cursor count is " + cursor.getCount());
@@ -660,5 +659,29 @@ public class CallLogManager implements CallLogWriter {
             + " AND " + CallLog.Calls.DATE + " BETWEEN " + startDate.getTime() + " AND " + endDate.getTime(), new String[] { key, key });
     
         return deleted;
+    }
+
+    /**
+     * The own call log database, used while the system call log may not be read or written. Its
+     * table "calllog_table" uses the system call log column names.
+     */
+    static class CallLogDatabaseHelper extends SQLiteOpenHelper {
+
+        CallLogDatabaseHelper(Context context) {
+            super(context, "calllog.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE calllog_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + CallLog.Calls.NUMBER + " TEXT, " + CallLog.Calls.DATE + " INTEGER, "
+                    + CallLog.Calls.TYPE + " INTEGER, " + CallLog.Calls.CACHED_NAME + " TEXT, "
+                    + CallLog.Calls.DURATION + " INTEGER, " + CallLog.Calls.CACHED_NUMBER_LABEL + " TEXT, "
+                    + CallLog.Calls.CACHED_PHOTO_ID + " INTEGER, " + ContactsContract.Data.RAW_CONTACT_ID + " TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
     }
 }

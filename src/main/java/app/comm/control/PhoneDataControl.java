@@ -61,7 +61,7 @@ import shared.MobileVoip.SmsRef;
  * Mediates phone contacts, VoIP contacts, call log, SMS and push messages for one screen, caching
  * results and announcing changes by broadcast.
  */
-public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsListener, PhoneDataListener, ContactSyncHandler.AvatarListener, ContactsCallback
+public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.ContactsListener, PhoneDataListener, ContactSyncHandler.AvatarListener, ContactsCallback
 {
     public static enum Screen { Unknown, Dialer, Contacts, Messages }
 
@@ -118,7 +118,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
 
                         Contact contact = new Contact();
                         contact.setName(name);
-                        contact.setPhone(phoneNumber);
+                        contact.setNumber(phoneNumber);
                         result.add(contact);
                     }
                     while (curContacts.moveToNext());
@@ -140,12 +140,12 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         return result;
     }
 
-    public void setFilter(String InFilter)
+    public void setSearchText(String InFilter)
     {
-        setFilterAndPhoneMode(InFilter, false);
+        setSearchText(InFilter, false);
     }
 
-    public void setContactView2(ContentView contactView)
+    public void setContactFilter(ContactFilter contactView)
     {
         Logger.info("APPPHONECONTROL", "[" + getClass().getName() + "] setContactView() -> " +
                 "mCurrentContactView: " + mCurrentContactView.toString() + ", contactView: " + contactView.toString());
@@ -160,7 +160,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
     private ArrayList<CallLogManager.CallLogEntry> callLogs = new ArrayList<>();
     private Object smsLock = new Object();
     private ArrayList<SmsStorage.SmsMessage> pendingSmsInserts = new ArrayList<>();
-    private ArrayList<HistoryCall> callLogEntries = new ArrayList<>();
+    private ArrayList<CallEntry> callLogEntries = new ArrayList<>();
     private ArrayList<SmsThreads.Conversation2> smsConversations = new ArrayList<>();
     private ArrayList<NotiboxMessage> pushMessages = new ArrayList<>();
     private ConfigStorage configStorage;
@@ -168,8 +168,8 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
     private Boolean phoneMode;
     private Contact[] cachedContacts = null;
     private ContactsObserver contactsObserver;
-    private ContentView mCurrentContactView = ContentView.All;
-    private ContentView mLoadedContactView;
+    private ContactFilter mCurrentContactView = ContactFilter.All;
+    private ContactFilter mLoadedContactView;
     private EnrichmentController enrichmentController;
     private class LocalAccessEntry
     {
@@ -235,7 +235,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
      */
     private void loadContacts2()
     {
-        ContentView newView = mCurrentContactView;
+        ContactFilter newView = mCurrentContactView;
         String filter = this.filter;
         Logger.info("APPPHONEDATACTRL",
                 "[" + this.getClass().getName() + " - " + mType.toString() + "] loadContacts() -> loadView: "
@@ -385,8 +385,8 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
                         // Check match by number for name or for phone number
                         if(!matchesFilter(contact.getName(), contact.getNumber(), filter)
                                 && !contactNumber.number.replaceAll(" ", "").contains(filter)
-                                && (contactNumber.typeLabel.isEmpty()
-                                || !contactNumber.typeLabel.contains(normalizedFilter))) {
+                                && (contactNumber.label.isEmpty()
+                                || !contactNumber.label.contains(normalizedFilter))) {
                             continue;
                         }
 
@@ -516,11 +516,11 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         // Only after the last entry has been tried are names filled in from the cached avatars and
         // the call log change announced.
         if (callLogIndex == callLogEntries.size()) {
-            for (HistoryCall call : callLogEntries) {
+            for (CallEntry call : callLogEntries) {
                 ContactSyncHandler.ContactInfo contact = getAvatar(call.number);
                 if (contact == null)
                     continue;
-                call.name = contact.displayName;
+                call.name = call.label = contact.displayName;
             }
             Intent intent = new Intent("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED");
             context.sendBroadcast(intent);
@@ -653,12 +653,12 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
      */
     private void scheduleAllContactsRefresh()
     {
-        throttler.schedule("TPCU",new RefreshTask(ContentView.All), 2000L);
+        throttler.schedule("TPCU",new RefreshTask(ContactFilter.All), 2000L);
     }
 
     private void scheduleVoipContactsRefresh()
     {
-        throttler.schedule("TVCU",new RefreshTask(ContentView.Voip), 2000L);
+        throttler.schedule("TVCU",new RefreshTask(ContactFilter.Voip), 2000L);
     }
 
     /**
@@ -667,8 +667,8 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
      */
     private class RefreshTask implements Runnable
     {
-        private ContentView contactView;
-        public RefreshTask(ContentView contactView)
+        private ContactFilter contactView;
+        public RefreshTask(ContactFilter contactView)
         {
             this.contactView = contactView;
         }
@@ -682,7 +682,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
                 if (throttler.isStopped())
                     return;
             }
-            if(mCurrentContactView == ContentView.All || mCurrentContactView == contactView) {
+            if(mCurrentContactView == ContactFilter.All || mCurrentContactView == contactView) {
                 cachedContacts = null;
                 CLock.getInstance().myLock();
                 try {
@@ -695,8 +695,8 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
 
             // Enrichment is notified only for changes to the phone contacts, which use the All
             // view.
-            if(contactView == ContentView.All) {
-                enrichmentController.notifyChanged();
+            if(contactView == ContactFilter.All) {
+                enrichmentController.update();
             }
         }
     }
@@ -706,7 +706,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         contactList.add(contact);
     }
 
-    private void broadcastContactsChanged2(String broadCastEvent, ContentView eSelectedFilter)
+    private void broadcastContactsChanged2(String broadCastEvent, ContactFilter eSelectedFilter)
     {
         Intent intent = new Intent(broadCastEvent);
         intent.putExtra("SelectedFilterView", eSelectedFilter);
@@ -716,7 +716,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         context.sendBroadcast(intent);
     }
 
-    private void cacheContacts2(ContentView newContactView)
+    private void cacheContacts2(ContactFilter newContactView)
     {
         synchronized (contactsLock)
         {
@@ -736,11 +736,9 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
 
     private void requestFirstAvatar()
     {
-        callLogIndex = 0;
-        if (callLogEntries.size() > callLogIndex) {
-            avatarNumber = callLogEntries.get(callLogIndex).number;
-            loadAvatar(avatarNumber);
-        }
+        // Starts just before the first entry so numbers too short to look up are skipped there too.
+        callLogIndex = -1;
+        resolveNextAvatar();
     }
 
     /**
@@ -927,7 +925,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
             String dialCode = telephonyManager.getSimCountryIso();
             if(dialCode != null && dialCode.contentEquals("") == false )
             {
-                ConfigStorage.CountryInfo country = configStorage.findCountry(dialCode);
+                ConfigStorage.CountryInfo country = configStorage.getCountryByTwoCharCode(dialCode);
                 if(country != null)
                 {
                     return country.mobileCountryCode;
@@ -945,12 +943,32 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         filterByNumber = enabled;
     }
 
-    public boolean hasContacts()
+    // Screen state kept for the screens that set it; no load depends on it.
+    private boolean contactSelected = false;
+    private boolean syncEnabled = true;
+    private String dialedNumber = "";
+
+    public void setContactSelected(boolean selected)
+    {
+        contactSelected = selected;
+    }
+
+    public void setSyncEnabled(boolean enabled)
+    {
+        syncEnabled = enabled;
+    }
+
+    public void updateDialedNumber(String number)
+    {
+        dialedNumber = number;
+    }
+
+    public boolean hasResults()
     {
         return cachedContacts != null;
     }
 
-    public Contact[] getContacts2()
+    public Contact[] getContacts()
     {
         Logger.info("APPPHONECONTROL", "[" + getClass().getName() + "] getContacts() -> " +
                 "mCurrentContactView: " + mCurrentContactView + ", mLoadedContactView: " + mLoadedContactView);
@@ -972,7 +990,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         return null;
     }
 
-    public Contact[] getForcedContacts2()
+    public Contact[] reloadContacts()
     {
         Logger.info("APPPHONECONTROL", "[" + getClass().getName() + "] getForcedContacts() -> " +
                 "mCurrentContactView: " + mCurrentContactView + ", mLoadedContactView: " + mLoadedContactView);
@@ -992,7 +1010,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         return null;
     }
 
-    public void findContacts()
+    public void startSearch()
     {
         Logger.info("APPPHONECONTROL", "[" + getClass().getName() + "] findContacts() -> " +
                 "mCurrentContactView: " + mCurrentContactView + ", mLoadedContactView: " + mLoadedContactView);
@@ -1010,7 +1028,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
     /**
      * Returns a contact only when exactly one matches the id.
      */
-    public Contact getContactById(String contactId)
+    public Contact findContactById(String contactId)
     {
         ArrayList<Contact> contacts = new ArrayList<>();
         loadPhoneContactsForIds(contacts, "", false, new String[] { contactId });
@@ -1051,7 +1069,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
             for (Contact contact : contacts)
             {
                 // Check number
-                for (String number1 : contact.getNumbers())
+                for (String number1 : contact.getNumberList())
                 {
                     String numberItem = number1.replaceAll("[^0-9,+]", "");  // Strip all other chars like spaces or brackets
                     if ( numberItem.compareToIgnoreCase(phoneNumberToSearch) == 0)
@@ -1106,21 +1124,21 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         pushStorage.insertMessage(message);
     }
 
-    public void updatePushMessage2(NotiboxMessage message, IUserAccount.OutboxStatus status)
+    public void setMessageStatus(NotiboxMessage message, IUserAccount.OutboxStatus status)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] updatePushMessage() -> message: " + message.toString());
         UserAccount.getInstance().updateOutboxStatus(message.m_MessageSatusID, message.m_MessageStatusCreatedTimestamp, status);
         pushStorage.updateOutbox(message, status);
     }
 
-    public void deletePushMessage2(NotiboxMessage message)
+    public void removeMessage(NotiboxMessage message)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deletePushMessage() -> message id: " + message.m_MessageSatusID);
         pushStorage.deleteMessage(message);
         UserAccount.getInstance().updateOutboxStatus(message.m_MessageSatusID, message.m_MessageStatusCreatedTimestamp, IUserAccount.OutboxStatus.Removed);
     }
 
-    public void requestPushMessages2()
+    public void loadMessages()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] requestPushMessages() ");
         pushStorage.requestMessages(UserAccount.getInstance().GetCurrentUserName());
@@ -1133,7 +1151,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         pushStorage.requestUnread(userName);
     }
 
-    public ArrayList<NotiboxMessage> getAllCachedPushMessages2()
+    public ArrayList<NotiboxMessage> getAllCachedMessages()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getAllCachedPushMessages() -> size: " + pushMessages.size());
         return pushMessages;
@@ -1164,7 +1182,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         return null;
     }
 
-    public ArrayList<SmsThreads.Conversation2> getSmsConversationsList() {
+    public ArrayList<SmsThreads.Conversation2> getConversations() {
         return smsConversations;
     }
 
@@ -1172,7 +1190,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         return AvatarLoader.getInstance().loadAvatarBitmap(number);
     }
 
-    public void deleteSms2(SmsRef sms) {
+    public void removeConversation(SmsRef sms) {
         Logger.info("APPPHONECONTROL", "[" + getClass().getName() + "] deleteSms() -> bnr: " + sms.getBnr());
         smsStorage.deleteSms(sms, sms);
     }
@@ -1216,7 +1234,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         }
     }
 
-    public void setFilterAndPhoneMode(String InFilter, boolean InPhoneMode)
+    public void setSearchText(String InFilter, boolean InPhoneMode)
     {
         filter = InFilter;
         phoneMode = InPhoneMode;
@@ -1265,16 +1283,16 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         if (mType == Screen.Contacts)
         {
             try {
-                String contactView = configStorage.getValue("contactsView", ContentView.Favorites.toString());
+                String contactView = configStorage.getConfigString("contactsView", ContactFilter.Favorites.toString());
                 if (contactView != null && contactView.compareTo("") != 0) {
-                    if (contactView.compareTo(ContentView.All.toString()) == 0) {
-                        mCurrentContactView = ContentView.All;
-                    } else if (contactView.compareTo(ContentView.Favorites.toString()) == 0) {
-                        mCurrentContactView = ContentView.Favorites;
-                    } else if (contactView.compareTo(ContentView.Voip.toString()) == 0) {
-                        mCurrentContactView = ContentView.Voip;
-                    } else if (contactView.compareTo(ContentView.Phone.toString()) == 0) {
-                        mCurrentContactView = ContentView.Phone;
+                    if (contactView.compareTo(ContactFilter.All.toString()) == 0) {
+                        mCurrentContactView = ContactFilter.All;
+                    } else if (contactView.compareTo(ContactFilter.Favorites.toString()) == 0) {
+                        mCurrentContactView = ContactFilter.Favorites;
+                    } else if (contactView.compareTo(ContactFilter.Voip.toString()) == 0) {
+                        mCurrentContactView = ContactFilter.Voip;
+                    } else if (contactView.compareTo(ContactFilter.Phone.toString()) == 0) {
+                        mCurrentContactView = ContactFilter.Phone;
                     }
                 }
             }
@@ -1283,10 +1301,10 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
             }
         }
         else {
-            mCurrentContactView = ContentView.All;
+            mCurrentContactView = ContactFilter.All;
         }
 
-        enrichmentController.notifyChanged();
+        enrichmentController.update();
     }
 
     /**
@@ -1440,7 +1458,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         synchronized (contactsLock)
         {
             throttler.stop();
-            configStorage.setValue("contactsView", mCurrentContactView.toString());
+            configStorage.setConfigString("contactsView", mCurrentContactView.toString());
             contactSyncHandler.removeListener(this);
         }
     }
@@ -1609,7 +1627,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         }
     }
 
-    public ContentView getContactView()
+    public ContactFilter getContactFilter()
     {
         return mCurrentContactView;
     }
@@ -1675,7 +1693,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         {
             if(countryInfo.mobileCountryCode == simCountryDialCode)
             {
-                homeCountryCode = countryInfo.countryCode;
+                homeCountryCode = countryInfo.dialingCode;
                 break;
             }
             // Reset on each mismatch so only a matching entry survives the loop.
@@ -1819,15 +1837,18 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
                         name = "Private";
                     }
 
-                    // Consecutive entries with the same number collapse into one HistoryCall; the
+                    // Consecutive entries with the same number collapse into one CallEntry; the
                     // newer date is kept and each extra call type is stored under the incremented
                     // count, so three calls in a row give count 2 with keys 1 and 2 added.
                     if (lastNumber != null && lastNumber.compareTo(entry.number) == 0) {
-                        HistoryCall call = callLogEntries.get(callLogEntries.size() - 1);
+                        CallEntry call = callLogEntries.get(callLogEntries.size() - 1);
                         call.date = entry.date;
                         call.callTypes.put(++call.count, entry.callType);
                     } else {
-                        HistoryCall call = new HistoryCall(name, number, entry.date, entry.callType, entry.photo);
+                        CallEntry call = new CallEntry(name, number, entry.date, entry.callType, entry.photo);
+                        // A cached name from the call log marks a known contact.
+                        if (number.length() > 0 && entry.name != null && entry.name.length() > 0)
+                            call.label = entry.name;
                         callLogEntries.add(call);
                         lastNumber = entry.number;
                     }
@@ -1843,7 +1864,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         context.sendBroadcast(intent);
     }
 
-    public ArrayList<HistoryCall> getCallLogSequence()
+    public ArrayList<CallEntry> getHistorySequenceCalls()
     {
         synchronized (callLogLock)
         {
@@ -1854,7 +1875,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
                 CLock.getInstance().myUnlock();
             }
 
-            ArrayList<HistoryCall> result = null;
+            ArrayList<CallEntry> result = null;
 
             // Idle starts one fetch of at most 50 recent calls and returns null; Resolving also
             // returns null until onRecentCalls sets Resolved; Resolved returns a copy of the list.
@@ -1866,7 +1887,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
                     break;
 
                 case Resolved:
-                    result = (ArrayList<HistoryCall>) callLogEntries.clone();
+                    result = (ArrayList<CallEntry>) callLogEntries.clone();
                     break;
             }
 
@@ -2031,7 +2052,7 @@ public class PhoneDataControl implements PhoneData, ContactSyncHandler.ContactsL
         });
     }
 
-    public ArrayList<SmsThreads.Conversation2> loadSmsConversations()
+    public ArrayList<SmsThreads.Conversation2> getSmsConversations()
     {
         Logger.info("APPPHONEDATACTRL","[" + getClass().getName() + "] getSmsConversations() -> " +
                 "call mSmsThreads.GetConversations (1)");

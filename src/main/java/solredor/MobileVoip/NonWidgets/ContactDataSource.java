@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 
+import app.comm.control.ContactSyncHandler;
 import app.log.DebugLog;
 import app.log.Logger;
 
@@ -33,8 +35,8 @@ public class ContactDataSource extends AvatarLoader {
 
     private Context context;
     /**
-     * This field is static and is set only by getTypeLabel. Until getTypeLabel has been called,
-     * display photos come back null and, on Android M and later, observers are not registered.
+     * This field is static and is set by initialize and getTypeLabel; display photos and the
+     * observer permission check use it.
      */
     private static Context appContext;
 
@@ -93,12 +95,12 @@ public class ContactDataSource extends AvatarLoader {
     }
 
     @Override
-    public Uri getPhoneUri() {
+    public Uri getContentUri() {
         return ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
     }
 
     @Override
-    public Bitmap loadPhoto(String photoUri) {
+    public Bitmap loadBitmap(String photoUri) {
         Bitmap photo = null;
 
         //null means no photo
@@ -111,7 +113,7 @@ public class ContactDataSource extends AvatarLoader {
             // throws, the error is logged, and the result is null.
             long contactId = Long.parseLong(photoUri);
 
-            // Uses the instance context, so setContext must have been called first.
+            // Uses the instance context, so initialize must have been called first.
             ContentResolver contentResolver = context.getContentResolver();
             photo = loadContactPhoto(contentResolver, contactId);
         }
@@ -125,7 +127,7 @@ public class ContactDataSource extends AvatarLoader {
     }
 
     @Override
-    public Bitmap loadThumbnail(String id) {
+    public Bitmap loadContactPhoto(String id) {
         Bitmap thumbnail = null;
 
         try {
@@ -166,8 +168,9 @@ public class ContactDataSource extends AvatarLoader {
     }
 
     @Override
-    public void setContext(Context ctx) {
+    public void initialize(Context ctx) {
         this.context = ctx;
+        appContext = ctx;
     }
 
     @Override
@@ -187,35 +190,64 @@ public class ContactDataSource extends AvatarLoader {
     }
 
     @Override
-    public String getContactIdColumn() {
+    public String getIdColumn() {
         return ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
     }
 
     @Override
-    public String getDisplayNameColumn() {
+    public String getNameColumn() {
         return ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
     }
 
     @Override
-    public String getData1Column() {
+    public String getNumberColumn() {
         return ContactsContract.CommonDataKinds.Phone.DATA;
     }
 
     @Override
-    public String getData2Column() {
+    public String getTypeColumn() {
         return ContactsContract.CommonDataKinds.Phone.TYPE;
     }
 
     @Override
-    public String getData3Column() {
+    public String getLabelColumn() {
         return ContactsContract.CommonDataKinds.Phone.LABEL;
     }
 
     @Override
-    public boolean isPrimaryType(int type) {
+    public boolean isCustomType(int type) {
         // Email.TYPE_CUSTOM is the shared custom-type value, so this also matches the custom phone
         // type.
         return type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
     }
 
+    @Override
+    public boolean isGroupByIdColumn() {
+        // The phone rows are sorted by name, so only rows of one name are sure to be adjacent.
+        return false;
+    }
+
+    @Override
+    public ContactSyncHandler.ContactInfo findContact(String number) {
+        if (number == null || number.isEmpty() || context == null
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            return null;
+
+        Cursor cursor = null;
+        try {
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+            cursor = context.getContentResolver().query(uri,
+                    new String[] { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                String id = cursor.getString(0);
+                return new ContactSyncHandler.ContactInfo(cursor.getString(1), loadBitmap(id), loadContactPhoto(id));
+            }
+        } catch (Throwable t) {
+            Logger.debug("mobilevoip", "", t);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return null;
+    }
 }
