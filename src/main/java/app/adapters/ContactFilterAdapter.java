@@ -44,7 +44,7 @@ public class ContactFilterAdapter extends ArrayAdapter<ContactFilterItem> {
 			ContactFilterItem item = items.get(position);
 			if (item != null) {
 				TextView filterName = (TextView) row.findViewById(R.id.action_filter_name);
-				filterName.setText(item.getName());
+				filterName.setText(item.getTitle());
 
 				// Both branches set the colours, because a recycled row may carry the other state.
 				if(item.isSelected()) {

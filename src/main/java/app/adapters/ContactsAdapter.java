@@ -153,7 +153,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
 					// Avatar for normal contact
 					if (!point.hasCachedAvatar()) {
-						bitmap = avatarLoader.loadBitmap(((Contact) point).getPhotoId());
+						bitmap = avatarLoader.loadBitmap(((Contact) point).getId());
 						if(bitmap != null) {
 							// Apply picture to empty avatar
 							avatar.clearColorFilter();
@@ -186,7 +186,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 				default:
 					// Avatar for normal contact
 					if (!point.hasCachedAvatar()) {
-						bitmap = avatarLoader.loadBitmap(((Contact) point).getPhotoId());
+						bitmap = avatarLoader.loadBitmap(((Contact) point).getId());
 						if(bitmap != null) {
 							// Apply picture to empty avatar
 							avatar.clearColorFilter();
@@ -254,14 +254,14 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 			if(phone != null){
 				// Only the first number is shown; with no numbers, the recycled row keeps its old
 				// text.
-				ArrayList<String> numbers = (ArrayList<String>)point.getPhoneNumbers();
+				ArrayList<String> numbers = (ArrayList<String>)point.getNumberList();
 				if(numbers.size() > 0)
 					phone.setText(numbers.get(0));
 			}
 
 			// Avatar
 			if (!point.hasCachedAvatar()) {
-				bitmap = avatarLoader.loadBitmap(point.getPhotoId());
+				bitmap = avatarLoader.loadBitmap(point.getId());
 				if (bitmap != null) {
 					// Apply picture to empty avatar
 					avatar.clearColorFilter();
@@ -281,11 +281,11 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
 			// Last call
 			if(lastCall != null) {
-				if (point.hasLastCall()) {
-					if(point.getLastCall() != null) {
+				if (point.isLastCalled()) {
+					if(point.getLastCallTime() != null) {
 						// Tablets show the last call text itself; phones show a fixed label.
 						if (context.getResources().getBoolean(R.bool.isTablet))
-							lastCall.setText(point.getLastCall());
+							lastCall.setText(point.getLastCallTime());
 						else
 							lastCall.setText(context.getResources().getString(R.string.PredictiveContact_LastCall));
 					}

@@ -226,7 +226,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		    				
 		    				// Clicking marks the message Opened before any view switch, even when
 		    				// viewtype is empty.
-		    				application.contactsHandler.updateOutboxStatus(msgStatus, IUserAccount.OutboxStatus.Opened);
+		    				application.contactsHandler.setMessageStatus(msgStatus, IUserAccount.OutboxStatus.Opened);
 		    				
 							if(viewtype != null && !viewtype.isEmpty())
 							{

@@ -18,7 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.adapters.ContactFilterAdapter;
-import app.core.control.ContactsHandler;
+import app.comm.control.CallHistoryData;
 import app.log.Logger;
 
 import solredor.MobileVoip.NonWidgets.ContactFilterItem;
@@ -65,7 +65,7 @@ public class ContactFilterDialog
         filters = loadFilters();
 
         //set selected contact filter
-        ContactsHandler.ContactFilter selectedView = activity.getMobileVoipApplication().contactsHandler.getContactFilter();
+        CallHistoryData.ContactFilter selectedView = activity.getMobileVoipApplication().contactsHandler.getContactFilter();
         int pos = selectedView.ordinal();
 
         // The Callmi list comes from a different string array, so the stored filter ordinal has to
@@ -80,7 +80,7 @@ public class ContactFilterDialog
 
         // Throws IndexOutOfBoundsException if the ordinal (after mapping) is not below the number
         // of loaded filter titles.
-        filters.get(pos).setChecked(true);
+        filters.get(pos).setSelected(true);
 
         // Logs the raw ordinal, not the mapped pos, so in Callmi mode this can print 3 while item
         // 2 is checked.
