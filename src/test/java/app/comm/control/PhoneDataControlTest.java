@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,17 +201,18 @@ public class PhoneDataControlTest {
 
     /** Runs the request and waits for the broadcast that a load of the given view has finished. */
     private void await(PhoneDataControl control, String event, final CallHistoryData.ContactFilter view, Runnable request) throws Exception {
-        final boolean[] done = { false };
+        final AtomicBoolean done = new AtomicBoolean(false);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                done[0] |= intent.getSerializableExtra("SelectedFilterView") == view;
+                if (intent.getSerializableExtra("SelectedFilterView") == view)
+                    done.set(true);
             }
         };
         app.registerReceiver(receiver, new IntentFilter("solredor.MobileVoip.BroadCastId." + event));
         request.run();
         waitFor(new Callable<Boolean>() {
-            public Boolean call() { return done[0]; }
+            public Boolean call() { return done.get(); }
         });
         app.unregisterReceiver(receiver);
     }
