@@ -720,6 +720,8 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
             Intent intent = new Intent(action);
             intent.putExtra("solredor.MobileVoip.Value.CURRENT_USER_BALANCE", true);
             intent.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", sBalanceString);
+            // The login screen also brings itself up to date from this broadcast.
+            intent.putExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", currentUserState.getId());
             send(intent);
         }
     }
