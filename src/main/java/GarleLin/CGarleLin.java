@@ -1668,7 +1668,7 @@ public class CGarleLin {
         		MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
             	MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem), sFunction, 1L);
 		if (bShowAlert)
-			MobileApplication.instance.userAccountHandler.showAlert("Audio failure", "Failed to initialize the audio device.\nThe call will be ended.", new DialogFactory.DialogConfig.DialogButton("Ok",null), null);
+			MobileApplication.instance.userAccountHandler.showDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended.", new DialogFactory.DialogConfig.DialogButton("Ok",null), null);
 		// Always runs, whether or not the alert is shown.
 		MobileApplication.instance.callEventsHandler.onAudioDeviceStopped(sFunction);
 	}
