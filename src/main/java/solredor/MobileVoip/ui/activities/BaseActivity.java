@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void attachBroadcastSubscription(BroadcastSubscription theSubscription) {
-        registerBroadcastReceivers2(theSubscription);
+        registerBroadcastReceivers(theSubscription);
         BroadcastEvents subscription = (BroadcastEvents) theSubscription;
         subscription.register();
     }
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * broadcast received by any activity's subscription be shown on whichever activity was last
      * recorded there.
      */
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         Logger.trace("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
         subscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.BroadcastListener() {
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (tag != null) {
             try {
-                fragManager.J0(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return true;
             } catch (Exception e) {
                 Logger.error("BASE", "Error: " + e.getMessage());
@@ -477,7 +477,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         CLock.getInstance().myLock();
         try {
             MobileVoipApplication mobileVoipApplication = (MobileVoipApplication) getApplication();
-            DialogFactory dialogFactory = mobileVoipApplication.dialogFactory;
+            DialogFactory dialogFactory = mobileVoipApplication.userAccountHandler;
 
             config = dialogFactory.getDialogConfig(dialogId);
 
@@ -492,7 +492,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // enabled, otherwise the builder's own title and message.
         if (dialogBuilder != null) {
             MobileVoipApplication app = (MobileVoipApplication) getApplication();
-            if (app.featureGate.isEnabled(FeatureGate.Feature.show_customdialog)) {
+            if (app.notificationHelper.isEnabled(FeatureGate.Feature.show_customdialog)) {
                 LayoutInflater inflater = (LayoutInflater) currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 @SuppressLint("InflateParams")
                 View layout = inflater.inflate(R.layout.dialog_alert, (ViewGroup) this.findViewById(R.id.alertdialog_layout_root));
@@ -515,29 +515,29 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 if (config != null && config.positiveButton != null) {
-                    dialogBuilder.i(config.positiveButton.label, config.positiveButton.listener);
+                    dialogBuilder.setPositiveButton(config.positiveButton.label, config.positiveButton.listener);
                 }
                 if (config != null && config.negativeButton != null) {
-                    dialogBuilder.g(config.negativeButton.label, config.negativeButton.listener);
+                    dialogBuilder.setNegativeButton(config.negativeButton.label, config.negativeButton.listener);
                 }
-                dialogBuilder.l(layout);
-                AlertDialog tst = dialogBuilder.a();
+                dialogBuilder.setView(layout);
+                AlertDialog tst = dialogBuilder.create();
                 alertDialog = tst;
                 alertDialog.show();
             } else {
                 if (config != null) {
                     title = config.title;
-                    dialogBuilder.k(title);
+                    dialogBuilder.setTitle(title);
                     message = config.message;
-                    dialogBuilder.f(message);
+                    dialogBuilder.setMessage(message);
                     if (config.positiveButton != null) {
-                        dialogBuilder.i(config.positiveButton.label, config.positiveButton.listener);
+                        dialogBuilder.setPositiveButton(config.positiveButton.label, config.positiveButton.listener);
                     }
                     if (config.negativeButton != null) {
-                        dialogBuilder.g(config.negativeButton.label, config.negativeButton.listener);
+                        dialogBuilder.setNegativeButton(config.negativeButton.label, config.negativeButton.listener);
                     }
                 }
-                alertDialog = dialogBuilder.a();
+                alertDialog = dialogBuilder.create();
                 alertDialog.show();
             }
         }
@@ -573,7 +573,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             String className = fragClass.getName();
             if((className == DiagnoseFragment.class.getName()) && (CallSessionManager.getInstance().getActiveCallCount() != 0)){
                 MobileVoipApplication app = (MobileVoipApplication) getApplication();
-                app.dialogFactory.showToast(this.getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                app.userAccountHandler.showToast(this.getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 return false;
             }
 
@@ -584,7 +584,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Fragment fragment = null;
             FragmentManager fragMan = getSupportFragmentManager();
             if (fragTrans == null) {
-                fragTrans = fragMan.i();
+                fragTrans = fragMan.beginTransaction();
             }
 
             List<Fragment> frags = fragMan.getFragments();
@@ -607,7 +607,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if (found && baseFragment == topFrag) {
                 if (drawerLayout != null && drawerList != null) {
-                    drawerLayout.f(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 }
                 return false;
             }
@@ -631,13 +631,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     break;
                 } else {
                     try {
-                        fragMan.H0();
+                        fragMan.popBackStack();
                     } catch (Exception e) {
                         Logger.error("BASE", "Error: " + e.getMessage());
                     }
                 }
             }
-            fragTrans.s(R.id.main_pane, baseFragment, baseFragment.getClass().getName());
+            fragTrans.replace(R.id.main_pane, baseFragment, baseFragment.getClass().getName());
             // The replacement is added to the back stack only after the first run, only once the
             // tab control exists, only for fragments other than the tab control itself, and only
             // when no existing entry for it was found.
@@ -645,7 +645,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 fragTrans.addToBackStack(baseFragment.getClass().getName());
             }
             ServiceLog.log(this.getClass().getName() + ".showFragment() > title: " + title);
-            fragTrans.j();
+            fragTrans.commit();
         }
         return true;
     }
@@ -822,7 +822,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         Logger.info("ACTIVITY", "[" + BaseActivity.this.getClass().getName() + "] > onBackPressed(), pop backstack");
                         if (tabCtrl.getChildFragmentManager().getBackStackEntryCount() > 0) {
                             try {
-                                tabCtrl.getChildFragmentManager().H0();
+                                tabCtrl.getChildFragmentManager().popBackStack();
                             } catch (Exception e) {
                                 Logger.error("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
                             }
@@ -831,7 +831,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (fragMan.getBackStackEntryCount() > 0) {
                                 Logger.info("ACTIVITY", "[" + BaseActivity.this.getClass().getName() + "] > -> pop backstack immediate! (" + fragMan.getBackStackEntryAt(fragMan.getBackStackEntryCount() - 1).getName() + " - " + fragMan.getBackStackEntryCount() + ")");
                                 try {
-                                    fragMan.K0();
+                                    fragMan.popBackStackImmediate();
                                 } catch (Exception e) {
                                     Logger.error("ACTIVITY", "onBackPressed() Failed -> error: " + e.getMessage());
                                 }
@@ -1038,7 +1038,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 if (currentFragment instanceof DialerFragment) {
                                     ((DialerFragment) currentFragment).dialEnteredNumber();
                                 } else if (currentFragment instanceof ContactDetailsFragment) {
-                                    ((ContactDetailsFragment) currentFragment).callContact();
+                                    ((ContactDetailsFragment) currentFragment).placeSelectedCall();
                                 }
                             }
                             break;
@@ -1056,7 +1056,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 } else if (currentFragment instanceof LocalAccessFragment) {
                                     ((LocalAccessFragment)currentFragment).dialReceiver();
                                 } else if (currentFragment instanceof ContactDetailsFragment) {
-                                    ((ContactDetailsFragment) currentFragment).callContact();
+                                    ((ContactDetailsFragment) currentFragment).placeSelectedCall();
                                 }
                             }
                             break;
@@ -1073,7 +1073,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 if (currentFragment instanceof DialerFragment) {
                                     ((DialerFragment) currentFragment).refreshContacts();
                                 } else if (currentFragment instanceof CallHistoryFragment) {
-                                    MobileApplication.instance.contactsHandler.refresh();
+                                    MobileApplication.instance.contactsHandler.refreshCallLog();
                                 }
                             }
                             break;
@@ -1101,8 +1101,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showExitDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.k(String.format(Locale.US, this.getResources().getString(R.string.ask_for_exit), this.getResources().getString(R.string.hello)));
-        alertDialogBuilder.i("Yes", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(String.format(Locale.US, this.getResources().getString(R.string.ask_for_exit), this.getResources().getString(R.string.hello)));
+        alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Logger.debug("BASEACTIVITY", "[askForExit()] >>> Application will Exit <<<");
@@ -1112,13 +1112,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 MobileVoipApplication app = (MobileVoipApplication) getApplication();
-                app.dialogFactory.shutdown();
+                app.userAccountHandler.shutdown();
 
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
 
-        alertDialogBuilder.g("No", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (MobileApplication.instance != null) {
@@ -1126,7 +1126,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        alertDialogBuilder.m();
+        alertDialogBuilder.show();
     }
 
     public void openDetailsView(Class<?> detailsFragment, Bundle bundle) {
@@ -1205,11 +1205,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if (baseFragment != null) {
                 try {
-                    FragmentTransaction fragTrans = fragMan.i();
+                    FragmentTransaction fragTrans = fragMan.beginTransaction();
 
-                    fragTrans.s(R.id.main_pane, baseFragment, baseFragment.getClass().getName());
+                    fragTrans.replace(R.id.main_pane, baseFragment, baseFragment.getClass().getName());
                     fragTrans.addToBackStack(baseFragment.getClass().getName());
-                    fragTrans.j();
+                    fragTrans.commit();
                 } catch (Throwable th) {
                     Logger.exception("MobileVOIP", "Could not replace fragment", th);
                 }

@@ -55,7 +55,7 @@ import solredor.VoipGain.R;
 
 import java.util.ArrayList;
 
-import shared.MobileVoip.BroadcastHub;
+import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
@@ -135,9 +135,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                     }
 
                     if ( hu.getBalanceInfo().low ) {
-                        balance.setTextColor( ContextCompat.d ( getBaseContext (), R.color.BalanceLow ) );
+                        balance.setTextColor( ContextCompat.getColor ( getBaseContext (), R.color.BalanceLow ) );
                     } else {
-                        balance.setTextColor( ContextCompat.d ( getBaseContext (), R.color.Balance ) );
+                        balance.setTextColor( ContextCompat.getColor ( getBaseContext (), R.color.Balance ) );
                     }
 				}
 			}
@@ -172,7 +172,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				// The header row takes list position 0, so while the drawer is open every item row
 				// is one past its adapter index. Example: with the drawer open, position 3 becomes
 				// adapter index 2. With the drawer closed no shift is applied.
-				if ( drawerLayout.C( Gravity.START ) ) {
+				if ( drawerLayout.isDrawerOpen( Gravity.START ) ) {
 					position--;
 				}
 			}
@@ -211,7 +211,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					// The proximity sensor item only toggles a setting, so the drawer stays open
 					// and the changed subtitle stays in view.
 					if ( !item.getTitle().contains( getResources().getString( R.string.ProximitySensor ) ) ) {
-						drawerLayout.f( drawerList );
+						drawerLayout.closeDrawer( drawerList );
 					}
 				}
 			} else {
@@ -290,8 +290,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				// logged-off state keeps its stack.
 				if ( activeAdapter == loggedOnAdapter ) {
 					FragmentManager fragMgr = getSupportFragmentManager();
-					if ( fragMgr.d0() > 0 ) {
-						fragMgr.J0( fragMgr.c0( 0 ).a(), 1 );
+					if ( fragMgr.getBackStackEntryCount() > 0 ) {
+						fragMgr.popBackStack( fragMgr.getBackStackEntryAt( 0 ).getName(), 1 );
 					}
 				}
 				Logger.debug( "MobileVOIP", String.format( java.util.Locale.US, "Setting drawer for logged off state (%s)", state.toString() ) );
@@ -351,17 +351,17 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 try {
                     startActivity( browserIntent );
                 } catch ( ActivityNotFoundException anfex ) {
-                    getMobileVoipApplication().userAccountHandler.showAlertDialog( getString( R.string.Global_DialogTitleWarning ),
+                    getMobileVoipApplication().userAccountHandler.showDialog( getString( R.string.Global_DialogTitleWarning ),
                             getString( R.string.AppUserControl_OpenWebsiteFailed ),
                             new DialogFactory.DialogConfig.DialogButton( getResources().getString( R.string.Global_ButtonTextOk ), null ), null );
                 }
             } else {
-                getMobileVoipApplication().userAccountHandler.showAlertDialog( getString( R.string.Global_DialogTitleWarning ),
+                getMobileVoipApplication().userAccountHandler.showDialog( getString( R.string.Global_DialogTitleWarning ),
                         getString( R.string.AppUserControl_OpenWebsiteFailed ),
                         new DialogFactory.DialogConfig.DialogButton( getResources().getString( R.string.Global_ButtonTextOk ), null ), null );
             }
         } else {
-            getMobileVoipApplication().userAccountHandler.showAlertDialog( getString( R.string.Global_DialogTitleWarning ),
+            getMobileVoipApplication().userAccountHandler.showDialog( getString( R.string.Global_DialogTitleWarning ),
                     getString( R.string.AppUserControl_OpenWebsiteFailed ),
                     new DialogFactory.DialogConfig.DialogButton( getResources().getString( R.string.Global_ButtonTextOk ), null ), null );
         }
@@ -373,7 +373,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	public void openForgotUsername () {
 		// Does nothing when the account handler does not permit this feature. Only the "mobicalls"
 		// brand gets a different page.
-		if ( getMobileVoipApplication().userAccountHandler.canPerform( DialogFactory.FeatureType.ForgotUsername ) == true ) {
+		if ( getMobileVoipApplication().userAccountHandler.isFeatureAllowed( DialogFactory.FeatureType.ForgotUsername ) == true ) {
 			Intent intentWebPage = null;
 			if ( ( brandName != null ) && ( brandName.equalsIgnoreCase( "mobicalls" ) ) ) {
 				intentWebPage = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://www.partner-brand.example/mobile/retrieve_username" ) );
@@ -433,7 +433,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		Logger.debug( "DRAWERACTIVITY", "[updateBadgeCount] counter: " + count );
 
 		// without the notifications feature there is no badge to update
-		if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.notifications ) == false ) {
+		if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.notifications ) == false ) {
 			return;
 		}
 
@@ -499,12 +499,12 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void registerBroadcastReceivers2 ( BroadcastSubscription subscription ) {
-		super.registerBroadcastReceivers2( subscription );
+	protected void registerBroadcastReceivers ( BroadcastSubscription subscription ) {
+		super.registerBroadcastReceivers( subscription );
 
 		// ----------------------------------------------------------------------------------------
 		// Current user state
-		subscription.register( "solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastHub.BroadcastListener () {
+		subscription.subscribe( "solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.BroadcastListener () {
 			@Override
 			public void receive ( Intent intent ) {
 				// The global lock is held through applyUserState so the adapter switch and header
@@ -526,7 +526,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 		// ----------------------------------------------------------------------------------------
 		// Update user Balance for Hamburger view
-		subscription.register( "solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastHub.BroadcastListener () {
+		subscription.subscribe( "solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.BroadcastListener () {
 			@Override
 			public void receive ( Intent intent ) {
 				// Only broadcasts that carry the balance flag set to true update the header.
@@ -543,9 +543,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 								if ( balanceText.length() > 1 ) {
 									balance.setText( balanceText );
 									if ( getMobileVoipApplication().userAccountHandler.getBalanceInfo().low ) {
-										balance.setTextColor( ContextCompat.d ( getBaseContext (), R.color.BalanceLow ) );
+										balance.setTextColor( ContextCompat.getColor ( getBaseContext (), R.color.BalanceLow ) );
 									} else {
-										balance.setTextColor( ContextCompat.d ( getBaseContext (), R.color.Balance ) );
+										balance.setTextColor( ContextCompat.getColor ( getBaseContext (), R.color.Balance ) );
 									}
 								} else {
 									balance.setText( "" );
@@ -553,7 +553,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
 								// Visibility follows the show_balance feature on every update, so
 								// a balance stays hidden when the feature is off.
-								if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.show_balance ) ) {
+								if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.show_balance ) ) {
 									balance.setVisibility( View.VISIBLE );
 								} else {
 									balance.setVisibility( View.GONE );
@@ -568,7 +568,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		} );
 
 		// Caller ID requested
-		subscription.register( "solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastHub.BroadcastListener () {
+		subscription.subscribe( "solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastEvents.BroadcastListener () {
 			@Override
 			public void receive ( Intent intent ) {
 				// Opens the caller ID page only if the active adapter has an item for that
@@ -582,8 +582,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Back first closes an open drawer. It only goes on to the default back handling when the
 		// drawer is closed.
-		if ( ( drawerLayout != null ) && drawerLayout.D( drawerList ) ) {
-			drawerLayout.f( drawerList );
+		if ( ( drawerLayout != null ) && drawerLayout.isDrawerOpen( drawerList ) ) {
+			drawerLayout.closeDrawer( drawerList );
 			return;
 		}
 
@@ -626,7 +626,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		if ( drawerToggle != null ) {
 			// Syncs the toggle indicator with the drawer state after the activity restores its
 			// state.
-			drawerToggle.l();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -636,7 +636,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			if ( drawerLayout != null ) {
 				// All action bar items except balance and active call are hidden while the drawer
 				// is open, and shown again when it is closed.
-				boolean menuVisible = !drawerLayout.D( drawerList );
+				boolean menuVisible = !drawerLayout.isDrawerOpen( drawerList );
 
 				for ( int i = 0; i < menu.size(); i++ ) {
 					MenuItem item = menu.getItem( i );
@@ -673,12 +673,12 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			}
 
 			if ( hu.getBalanceInfo().low ) {
-				balance.setTextColor( ContextCompat.d ( getBaseContext (), R.color.BalanceLow ) );
+				balance.setTextColor( ContextCompat.getColor ( getBaseContext (), R.color.BalanceLow ) );
 			} else {
-				balance.setTextColor( ContextCompat.d ( getBaseContext (), R.color.Balance ) );
+				balance.setTextColor( ContextCompat.getColor ( getBaseContext (), R.color.Balance ) );
 			}
 
-			if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.show_balance ) ) {
+			if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.show_balance ) ) {
 				balance.setVisibility( View.VISIBLE );
 			} else {
 				balance.setVisibility( View.GONE );
@@ -693,7 +693,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			// to logged off at this point.
 			if ( state == UserState.NoInternet ) {
 				getMobileVoipApplication().userAccountHandler.showToast( "Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0 );
-				getMobileVoipApplication().connectionsHandler.reconnect ();
+				getMobileVoipApplication().connectionsHandler.fastReconnect ();
 			}
 		}
 
@@ -778,7 +778,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 1:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.buy_credit ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.buy_credit ) ) {
 					addItem = true;
 					listener = new OnClickListener () {
 						@Override
@@ -806,17 +806,17 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 2:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.caller_id ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.caller_id ) ) {
 					addItem = true;
 				}
 				break;
 			case 3:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.local_access ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.local_access ) ) {
 					addItem = true;
 				}
 				break;
 			case 4:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.show_volumecontrol ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.show_volumecontrol ) ) {
 					addItem = true;
 				}
 				break;
@@ -824,7 +824,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			case 5:
 				// Only when the proximity feature is on is this row added, with a listener that
 				// toggles the setting.
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.proximity ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.proximity ) ) {
 					listener = new OnClickListener () {
 
 						@Override
@@ -892,7 +892,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 6:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.notifications ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.notifications ) ) {
 					listener = new OnClickListener () {
 						@Override
 						public void onClick ( View v ) {
@@ -913,21 +913,21 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 7:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.diagnose ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.diagnose ) ) {
 					addItem = true;
 				} else {
 					break;
 				}
 				break;
 			case 8:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.feedback ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.feedback ) ) {
 					addItem = true;
 				} else {
 					break;
 				}
 				break;
 			case 9:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.share ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.share ) ) {
 					listener = new OnClickListener () {
 
 						@Override
@@ -1041,7 +1041,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				addItem = true;
 				break;
 			case 2: // forgot username
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.forgot_username ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.forgot_username ) ) {
 					addItem = true;
 					listener = new OnClickListener () {
 						@Override
@@ -1056,7 +1056,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 3: // forgot password
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.forgot_password ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.forgot_password ) ) {
 					addItem = true;
 					listener = new OnClickListener () {
 						@Override
@@ -1071,7 +1071,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 4: // push inbox
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.notifications ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.notifications ) ) {
 					addItem = true;
 					listener = new OnClickListener () {
 						@Override
@@ -1086,14 +1086,14 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				}
 				break;
 			case 5:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.diagnose ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.diagnose ) ) {
 					addItem = true;
 				} else {
 					break;
 				}
 				break;
 			case 6:
-				if ( getMobileVoipApplication().featureGate.isEnabled( FeatureGate.Feature.feedback ) ) {
+				if ( getMobileVoipApplication().notificationHelper.isEnabled( FeatureGate.Feature.feedback ) ) {
 					addItem = true;
 				} else {
 					break;
@@ -1163,13 +1163,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		applyUserState( ( ( MobileVoipApplication ) getApplication() ).userAccountHandler.getCurrentUserState() );
 		CLock.getInstance().myUnlock();
 
-		ActionBar actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 
 		if ( actionBar != null && drawerLayout != null ) {
-			drawerLayout.U( R.drawable.drawer_shadow, Gravity.START );
+			drawerLayout.setDrawerShadow( R.drawable.drawer_shadow, Gravity.START );
 
-			actionBar.s( true );
-			actionBar.v( true );
+			actionBar.setDisplayHomeAsUpEnabled( true );
+			actionBar.setHomeButtonEnabled( true );
 
 			// The toggle is only created when there is both an action bar and a drawer layout.
 			// Otherwise the toggle stays null, and every use of it above is guarded.
@@ -1202,7 +1202,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			};
 
 			if ( drawerToggle != null ) {
-				drawerToggle.setBadgeColor( ContextCompat.d ( getBaseContext (), R.color.PushInboxBadgeColor ) );
+				drawerToggle.setBadgeColor( ContextCompat.getColor ( getBaseContext (), R.color.PushInboxBadgeColor ) );
 				// The badge starts hidden. Later updateBadgeCount calls show it when a count above
 				// zero arrives.
 				drawerToggle.setBadgeVisible( false );
@@ -1213,7 +1213,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	}
 
 	public void openForgotPassword () {
-		if ( getMobileVoipApplication().userAccountHandler.canPerform( DialogFactory.FeatureType.ForgotPassword ) == true ) {
+		if ( getMobileVoipApplication().userAccountHandler.isFeatureAllowed( DialogFactory.FeatureType.ForgotPassword ) == true ) {
 			Intent intentWebPage = null;
 
 			// Same rules as openForgotUsername: gated by canPerform, and the "mobicalls" brand

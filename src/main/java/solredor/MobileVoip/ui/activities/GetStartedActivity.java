@@ -63,8 +63,8 @@ public class GetStartedActivity extends BaseActivity {
             if(BaseActivity.canHandleIntent(this, policyActivityIntent)) {
                 try {
                     {
-                        if(MobileApplication.current != null)
-                            MobileApplication.current.getVoipService().trackEvent(
+                        if(MobileApplication.instance != null)
+                            MobileApplication.instance.getVoipService().trackEvent(
                                     getResources().getString(R.string.AnalyticsCategories_Permissions),
                                     getResources().getString(R.string.AnalyticsEventAction_PermissionsViewPrivacy),
                                     policyFor,
@@ -125,8 +125,8 @@ public class GetStartedActivity extends BaseActivity {
 
         instance3 = this;
         
-        if (MobileApplication.current != null) {
-            MobileApplication.current.getVoipService().trackScreen("Get Started");
+        if (MobileApplication.instance != null) {
+            MobileApplication.instance.getVoipService().trackScreen("Get Started");
         }
         policyCheckBox = (CheckBox) findViewById(R.id.policy_checkbox);
         permissionButton = (Button) findViewById(R.id.permission_button);
@@ -138,9 +138,9 @@ public class GetStartedActivity extends BaseActivity {
             public void onClick(View v) {
                 // The colour only signals the state. The button handler checks the box itself.
                 if (((CheckBox) v).isChecked()) {
-                    permissionButton.setBackgroundColor(ContextCompat.d(getApplicationContext(), R.color.Button));
+                    permissionButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.Button));
                 } else {
-                    permissionButton.setBackgroundColor(ContextCompat.d(getApplicationContext(), R.color.ButtonTransparentPressed));
+                    permissionButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.ButtonTransparentPressed));
                 }
             }
         });
@@ -149,8 +149,8 @@ public class GetStartedActivity extends BaseActivity {
             public void onClick(View v) {
                 // With the box unticked, a click does nothing.
                 if (policyCheckBox.isChecked()) {
-                    if (MobileApplication.current != null) {
-                        MobileApplication.current.getVoipService().trackEvent(
+                    if (MobileApplication.instance != null) {
+                        MobileApplication.instance.getVoipService().trackEvent(
                                 getResources().getString(R.string.AnalyticsCategories_Permissions),
                                 getResources().getString(R.string.AnalyticsEventAction_PermissionsAcceptPrivacy),
                                 getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

@@ -85,7 +85,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                 MainActivity.this.openCallScreen();
 
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getAnalytics().trackEvent(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_ActiveCall), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    MobileApplication.instance.getVoipService().trackEvent(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_ActiveCall), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
             finally {
@@ -109,15 +109,15 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                 if( (MobileApplication.instance != null) && (MobileApplication.instance.userAccountHandler.getCurrentUserState()== IUserAccount.UserState.LoggedOn) ) {
                     // A logged-on user with buy_credit disabled gets no response from this click
                     // at all.
-                    if (MainActivity.this.getMobileApplication().featureGate.isEnabled(FeatureGate.Feature.buy_credit)) {
-                        MobileApplication.instance.getAnalytics().trackEvent(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    if (MainActivity.this.getMobileVoipApplication().notificationHelper.isEnabled(FeatureGate.Feature.buy_credit)) {
+                        MobileApplication.instance.getVoipService().trackEvent(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                         String id = MobileApplication.instance.getAdvertisingId();
-                        MobileApplication.instance.getAnalytics().logEvent(MainActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), id);
+                        MobileApplication.instance.getVoipService().logEvent(MainActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), id);
                         MobileApplication.instance.userAccountHandler.startInAppBilling();
                     }
                 }
                 else {
-                    MainActivity.this.openFragment(LoginDetailsFragment.class);
+                    MainActivity.this.replaceFragment(LoginDetailsFragment.class);
                 }
             }
             finally {
@@ -164,7 +164,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
             this.sendDetailsBroadcast(ActiveCallFragment.class, null,null,true);
         }
 
-        Logger.info("ACTIVITY", "[" + MainActivity.class.getName() + "] > onCreate: used heap memory: " + this.getUsedHeapMemory());
+        Logger.info("ACTIVITY", "[" + MainActivity.class.getName() + "] > onCreate: used heap memory: " + this.getMemoryUsageString());
     }
 
     @Override
@@ -177,8 +177,8 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
 
         // Once the main screen is visible, the splash and permissions screens are finished, so
         // Back cannot return to them.
-        if (SplashScreenActivity.current != null) SplashScreenActivity.current.finish();
-        if (PermissionsActivity.current != null) PermissionsActivity.current.finish();
+        if (SplashScreenActivity.instance != null) SplashScreenActivity.instance.finish();
+        if (PermissionsActivity.instance4 != null) PermissionsActivity.instance4.finish();
 
         super.onResume();
     }
@@ -383,7 +383,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                     {
                         try
                         {
-                            childManager.H0();
+                            childManager.popBackStack();
                         }
                         catch(Exception ex)
                         {
@@ -398,10 +398,10 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                     // The class name is used as the tag. This is what lets findFragmentByTag
                     // above, and in setupMainPane and updateBalanceMenu, locate fragments by
                     // class.
-                    fragTransaction.s(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
+                    fragTransaction.replace(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
                     // Every detail goes on the back stack, so Back returns to the previous detail.
                     fragTransaction.addToBackStack(detailFragment.getTag()); // allows the back button to return to previous fragments
-                    fragTransaction.j();
+                    fragTransaction.commit();
                 } catch (Exception ex)
                 {
                     Logger.error("MAIN", "Error: " + ex.getMessage());
@@ -567,7 +567,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                                 break;
 
                             case PurchaseOk:
-                                application.userAccountHandler.showAlertDialog(this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification), this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification),
+                                application.userAccountHandler.showDialog(this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification), this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification),
                                         new DialogFactory.DialogConfig.DialogButton(buyCreditConfirmOk, null), null);
                                 break;
 
@@ -581,7 +581,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                         if (title != null) {
                             confirmedErrorMessage = errorMessage + " " + this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);
 
-                            application.userAccountHandler.showAlertDialog(title, confirmedErrorMessage, new DialogFactory.DialogConfig.DialogButton(buyCreditConfirmOk, new DialogInterface.OnClickListener() {
+                            application.userAccountHandler.showDialog(title, confirmedErrorMessage, new DialogFactory.DialogConfig.DialogButton(buyCreditConfirmOk, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -635,12 +635,12 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
             Logger.info("ACTIVITY", "[" + MainActivity.class.getName() + "] > displayMainFragment > Add fragment: " + myfragment.getClass().getName());
             FragmentTransaction fragTransaction = fm.beginTransaction();
 
-            fragTransaction.s(R.id.main_pane, myfragment, myfragment.getClass().getName());
+            fragTransaction.replace(R.id.main_pane, myfragment, myfragment.getClass().getName());
 
             if(myfragment.getClass().getName() != TabControlFragment.class.getName())
                 fragTransaction.addToBackStack(myfragment.getClass().getName());
 
-            fragTransaction.j();
+            fragTransaction.commit();
         }
     }
 
@@ -722,8 +722,8 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
             fragment = BaseFragment.getFragmentById(TabControlFragment.getLayoutIds());
         }
 
-        fragTransaction.s(R.id.main_pane, fragment, fragment.getClass().getName());
-        fragTransaction.j();
+        fragTransaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+        fragTransaction.commit();
     }
 
     private boolean isMainPaneEmpty()
@@ -757,7 +757,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
 
                 case LoggedOff:
                     case LoggedOnFailed:
-                        if( ((MobileVoipApplication)this.getApplication()).userAccountHandler.canPerform(DialogFactory.FeatureType.CallVoip) )
+                        if( ((MobileVoipApplication)this.getApplication()).userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.CallVoip) )
                         {
                             this.postponeCall(phoneNumber);
                         }
@@ -768,7 +768,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                         break;
 
                 case NoInternet:
-                    if(((MobileVoipApplication)this.getApplication()).userAccountHandler.canPerform(DialogFactory.FeatureType.CallVoip) )
+                    if(((MobileVoipApplication)this.getApplication()).userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.CallVoip) )
                     {
 
                     }
@@ -903,7 +903,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
             }
             else if (calltype.equalsIgnoreCase("Local Access"))
             {
-                CallSessionManager.getInstance().startLocalAccessCall("Posponed", calltype, phoneNumber, "", this);
+                CallSessionManager.getInstance().placeCall("Posponed", calltype, phoneNumber, "", this);
             }
         }
     }
@@ -998,22 +998,22 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                 if (((MobileVoipApplication)this.getApplication()).userAccountHandler.getCurrentUserState() == IUserAccount.UserState.LoggedOn) {
                     AppUserControl appUserControl = ((MobileVoipApplication)this.getApplication()).userAccountHandler;
 
-                    if ((appUserControl.getBalanceStatus().balanceText != null)) {
-                        balanceValue.setText(appUserControl.getBalanceStatus().balanceText);
+                    if ((appUserControl.getBalanceInfo().text != null)) {
+                        balanceValue.setText(appUserControl.getBalanceInfo().text);
                     } else {
                         balanceValue.setText("");
                     }
 
-                    if (appUserControl.getBalanceStatus().isLow) {
-                        balanceValue.setTextColor(ContextCompat.d(this.getBaseContext(), R.color.BalanceLow));
+                    if (appUserControl.getBalanceInfo().low) {
+                        balanceValue.setTextColor(ContextCompat.getColor(this.getBaseContext(), R.color.BalanceLow));
                     }
                     else {
-                        balanceValue.setTextColor(ContextCompat.d(this.getBaseContext(), R.color.Balance));
+                        balanceValue.setTextColor(ContextCompat.getColor(this.getBaseContext(), R.color.Balance));
                     }
                     loginInfo.setVisibility(View.GONE);
 
                     // ACTIONBAR: show the balance string as normal label right there
-                    if(this.getMobileApplication().featureGate.isEnabled(FeatureGate.Feature.show_balance))
+                    if(this.getMobileVoipApplication().notificationHelper.isEnabled(FeatureGate.Feature.show_balance))
                     {
                         balanceValue.setVisibility(View.VISIBLE);
                     }
@@ -1105,7 +1105,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
 
             Intent intent = getIntent();
 
-            getMobileApplication().pushNotificationHandler.handlePushNotification(intent);
+            getMobileVoipApplication().callEventsHandler.showPushNotificationDialog(intent);
             getIntent().putExtra("PushNotification", false);
         }
     }
@@ -1172,7 +1172,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
         {
             case Login:
                 case Register:
-                    super.hideLastAlertDialog();
+                    super.dismissAlertDialog();
                     break;
 
                 default:

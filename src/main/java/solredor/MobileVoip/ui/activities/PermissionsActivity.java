@@ -39,7 +39,7 @@ public class PermissionsActivity extends BaseActivity {
         boolean missing;
         // Only PERMISSION_DENIED counts as missing. Returns true when the permission was added to
         // the list.
-        int result = ContextCompat.a(this, permission);
+        int result = ContextCompat.checkSelfPermission(this, permission);
         
         missing = result == PackageManager.PERMISSION_DENIED;
         if (missing) {
@@ -53,7 +53,7 @@ public class PermissionsActivity extends BaseActivity {
         // directly.
         if (pendingPermissions.size() > 0) {
             // Request code 1. onRequestPermissionsResult does not check it.
-            ActivityCompat.p(this, 
+            ActivityCompat.requestPermissions(this, 
                     pendingPermissions.toArray(new String[pendingPermissions.size()]),
                     1);
         }
@@ -110,8 +110,8 @@ public class PermissionsActivity extends BaseActivity {
 
         instance4 = this;
         
-        if (MobileApplication.current != null) {
-            MobileApplication.current.getVoipService().trackScreen("Permissions");
+        if (MobileApplication.instance != null) {
+            MobileApplication.instance.getVoipService().trackScreen("Permissions");
         }
         pendingPermissions = new ArrayList<String>();
         permissionButton = (Button) findViewById(R.id.permission_button);
@@ -167,8 +167,8 @@ public class PermissionsActivity extends BaseActivity {
             // Permissions without a mapping, such as READ_PHONE_STATE and WRITE_CALL_LOG, send no
             // event.
             if (!analyticsAction.isEmpty()) {
-                if (MobileApplication.current != null) {
-                    MobileApplication.current.getVoipService().trackEvent(
+                if (MobileApplication.instance != null) {
+                    MobileApplication.instance.getVoipService().trackEvent(
                             getBaseContext().getResources().getString(R.string.AnalyticsCategories_Permissions),
                             analyticsAction,
                             getBaseContext().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

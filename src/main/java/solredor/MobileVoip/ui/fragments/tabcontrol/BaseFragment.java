@@ -491,7 +491,7 @@ public abstract class BaseFragment extends Fragment
           
           try
           {
-             getBaseActivity().getSupportFragmentManager().K0();
+             getBaseActivity().getSupportFragmentManager().popBackStackImmediate();
           }
           catch (Exception ex)
           {
@@ -504,10 +504,10 @@ public abstract class BaseFragment extends Fragment
           
           if (mTitle != null)
           {
-             ActionBar actionbar = getBaseActivity().g();
+             ActionBar actionbar = getBaseActivity().getSupportActionBar();
              if (actionbar != null)
              {
-                actionbar.x(mTitle);
+                actionbar.setTitle(mTitle);
                 
                 getBaseActivity().getWindow().getDecorView();
              }
@@ -621,9 +621,9 @@ public abstract class BaseFragment extends Fragment
         String tagNameRemove = null;
         // The loop runs from the top of the back stack down without stopping, so the last match
         // wins: the entry nearest the bottom whose name is in the list.
-        for (int i = fragmentManager.d0()-1 ; i >= 0; i--)
+        for (int i = fragmentManager.getBackStackEntryCount()-1 ; i >= 0; i--)
         {
-            String tagNameTest = fragmentManager.c0(i).a();
+            String tagNameTest = fragmentManager.getBackStackEntryAt(i).getName();
             
             for (String name: listTagName)
             {
@@ -641,7 +641,7 @@ public abstract class BaseFragment extends Fragment
             try
             {
                // Pops the found entry and everything above it.
-               fragmentManager.J0(tagNameRemove, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+               fragmentManager.popBackStack(tagNameRemove, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             catch (Exception ex)
             {
@@ -676,10 +676,10 @@ public abstract class BaseFragment extends Fragment
 	   if (a != null)
 	   {
          FragmentManager fragmentManager = a.getSupportFragmentManager();
-         FragmentTransaction fragmentTransaction = fragmentManager.i();
-         fragmentTransaction.s(R.id.main_pane, fragment, fragment.getClass().getName());
-         fragmentTransaction.h(fragment.getClass().getName());
-         fragmentTransaction.j();
+         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+         fragmentTransaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+         fragmentTransaction.addToBackStack(fragment.getClass().getName());
+         fragmentTransaction.commit();
 	   }
 	}
 	
@@ -844,7 +844,7 @@ public abstract class BaseFragment extends Fragment
       {
          // Hands the keyboard change to visible child fragments in turn until one reports it
          // handled; every child must be a BaseFragment or the cast fails.
-         List<Fragment> listFragments = getChildFragmentManager().i0();
+         List<Fragment> listFragments = getChildFragmentManager().getFragments();
          if (listFragments != null)
          {
             for (Fragment fragment : listFragments)

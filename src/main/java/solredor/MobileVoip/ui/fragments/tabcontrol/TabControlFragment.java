@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -82,8 +82,8 @@ public class TabControlFragment extends BaseFragment
     {
         DialogFactory.FeatureResult result = new DialogFactory.FeatureResult();
 
-        boolean isAllowed = getApp().notificationHelper.isFeatureAllowed(FeatureGate.Feature.show_mobile_top_up);
-        boolean IsUserPermitted = getApp().userAccountHandler.checkFeature(DialogFactory.FeatureType.MobileTopUp, result);
+        boolean isAllowed = getApp().notificationHelper.isEnabled(FeatureGate.Feature.show_mobile_top_up);
+        boolean IsUserPermitted = getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.MobileTopUp, result);
         boolean isTabAvailable = containsTabFragment(TabFragmentType.MobileTopUp);
 
         if (IUserAccount.UserState.parse(pState) == IUserAccount.UserState.LoggedOn)
@@ -225,7 +225,7 @@ public class TabControlFragment extends BaseFragment
         super.onResume();
 
         MobileVoipApplication pApp = (MobileVoipApplication) getBaseActivity().getApplication();
-        int userState = pApp.userAccountHandler.getUserState().getId();
+        int userState = pApp.userAccountHandler.getCurrentUserState().getId();
         // The top-up tab is brought in line with the login state before the saved tab is restored,
         // so the restored index is applied to the final page list.
         updateMobileTopUpTab(userState);
@@ -244,7 +244,7 @@ public class TabControlFragment extends BaseFragment
             }
         }
 
-        getBaseActivity().refreshNavigation();
+        getBaseActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -268,9 +268,9 @@ public class TabControlFragment extends BaseFragment
         FragmentManager fm = getChildFragmentManager();
         DialogFactory.FeatureResult result = new DialogFactory.FeatureResult();
 
-        boolean isSMSFeatureAllowed = getApp().notificationHelper.isFeatureAllowed(FeatureGate.Feature.sms);
-        boolean isTopupFeatureAllowed = getApp().notificationHelper.isFeatureAllowed(FeatureGate.Feature.show_mobile_top_up);
-        boolean IsUserPermitted = getApp().userAccountHandler.checkFeature(DialogFactory.FeatureType.MobileTopUp, result);
+        boolean isSMSFeatureAllowed = getApp().notificationHelper.isEnabled(FeatureGate.Feature.sms);
+        boolean isTopupFeatureAllowed = getApp().notificationHelper.isEnabled(FeatureGate.Feature.show_mobile_top_up);
+        boolean IsUserPermitted = getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.MobileTopUp, result);
 
         mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
 
@@ -297,7 +297,7 @@ public class TabControlFragment extends BaseFragment
         Logger.info("TABCONTROL", "[" + TabControlFragment.class.getName() + "] >>>>>>>> onViewCreated() < No MobileTopUp permission?? " +
                  "-> isAllowed: " + isTopupFeatureAllowed + " IsUserPermitted: " + IsUserPermitted + " isTabAvailable: " + isMobileTopupTabAvailable);
 
-        if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn)
+        if (getApp().userAccountHandler.getCurrentUserState() == IUserAccount.UserState.LoggedOn)
         {
             Logger.info("TABCONTROL", "[" + TabControlFragment.class.getName() + "] >>>>>>>> onViewCreated() -> SHOW MobileTopUp Tabpage");
 
@@ -307,7 +307,7 @@ public class TabControlFragment extends BaseFragment
         else
         {
             Logger.info("TABCONTROL", "[" + TabControlFragment.class.getName() +
-                    "] >>>>>>>> onViewCreated() -> current state: " + getApp().userAccountHandler.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage");
+                    "] >>>>>>>> onViewCreated() -> current state: " + getApp().userAccountHandler.getCurrentUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage");
 
             // When logged off, any top-up fragment left from an earlier session is torn down and
             // its tab removed. No top-up tab was added in this call, so removeTab finds nothing
@@ -380,7 +380,7 @@ public class TabControlFragment extends BaseFragment
             container.showBodyFragment(fr, data);
     }
 
-    private class TabPagerAdapter extends n implements ViewPager.OnPageChangeListener
+    private class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener
     {
         FragmentManager mFragmentManager;
         private int mVisiblePage;
