@@ -49,7 +49,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
 
 import app.audio.mode.AudioController;
-import app.comm.audio.AudioDeviceManager;
+import app.audio.mode.AudioDeviceInfo;
 import app.comm.control.AppCommunicationControl;
 import app.comm.control.AppConnectivityControl;
 import app.comm.control.AppInitializer;
@@ -59,6 +59,7 @@ import app.comm.control.DiagnosticTest;
 import app.comm.control.EventDispatcher;
 import app.comm.control.FeatureGate;
 import app.comm.control.MediaAudioHandler;
+import app.comm.control.NetworkState;
 import app.comm.control.NetworkStateMonitor;
 import app.comm.control.PhoneDataControl;
 import app.comm.control.VoipConfigStorage;
@@ -1211,7 +1212,7 @@ abstract public class MobileApplication
         {
             if (message.m_OutboxStatus != IUserAccount.OutboxStatus.Removed.getId())
             {
-                contactsHandler.addNotiboxMessage(message);
+                contactsHandler.insertPushMessage2(message);
             }
         }
         updateBadgeCount(messages);
@@ -1803,7 +1804,7 @@ abstract public class MobileApplication
             running = false;
             shuttingDown = true;
             DebugLog.log( this, "Stop - ************** APPLICATION IS STOPPING **************");
-            pushManager.stop();
+            pushManager.cancel();
             ServiceHolder.instance.release();
             CallLogManager.instance.shutdown();
 
@@ -1813,7 +1814,7 @@ abstract public class MobileApplication
             contactsHandler.stop();
             dialerHandler.stop();
             messagesHandler.stop();
-            mediaHandler.stop();
+            mediaHandler.release();
 
             cancelAllNotifications();
 
@@ -1863,7 +1864,7 @@ abstract public class MobileApplication
             contactsHandler.refreshCallLog();
 
             AudioController.getInstance().init(this.getApplicationContext());
-            AudioDeviceManager.getInstance().init(this.getApplicationContext());
+            AudioDeviceInfo.getInstance().init(this.getApplicationContext());
 
             // The same object fills all fifteen listener slots, because this class implements
             // every callback interface and forwards each call to its handler.

@@ -91,9 +91,9 @@ import shared.MobileVoip.CallLogWriter;
 import shared.MobileVoip.EnrichmentController;
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.PhoneAddress;
+import shared.MobileVoip.SmsRef;
 
-public class AppCommunicationControl implements CallModel {
+public class AppCommunicationControl implements CallModel, ConnectionsHost {
     
     static BaseActivity currentActivity;
     private static class CallLogEntry {
@@ -110,13 +110,13 @@ public class AppCommunicationControl implements CallModel {
 
     private DialogFactory dialogHelper;
     private FeatureGate featureGate;
-    private Hashtable<Integer, SmsHistory.SmsMessage> pendingSms = new Hashtable<>();
+    private Hashtable<Integer, SmsStorage.SmsMessage> pendingSms = new Hashtable<>();
     private CallHistoryData dataStore;
     private EnrichmentController appSettings;
     private ConfigStorage preferenceStore;
     UdpDisruptionMonitor udpDisruption = null;
     private CallAudioPlayer audioController;
-    private ConnectionInfo sessionMonitor;
+    private ConnectionsCallback sessionMonitor;
     private CallLogWriter callLogWriter;
     Integer phone2PhoneReference = null;
     Integer localAccessReference = null;
@@ -189,7 +189,7 @@ public class AppCommunicationControl implements CallModel {
     }
 
     private void updateSimOperatorCode() {
-        int code = dataStore.getSimOperatorCode();
+        int code = dataStore.getSimMobileNetworkCodeValue();
         LocalAccess.getInstance().SetSIMImsiOperatorCode(code);
     }
     
@@ -213,7 +213,7 @@ public class AppCommunicationControl implements CallModel {
         // 2: outgoing call
         callLogWriter.insertCallLog(pendingCallLog.date, 2, appIdentifier, pendingCallLog.number, pendingCallLog.name, null, null);
 
-        sessionMonitor.stopMonitoring();
+        sessionMonitor.releaseWifiLock();
         phone2PhoneReference = null;
         String endCause = "Unknown (" + eEndCause.getId() + ")";
 
@@ -782,11 +782,11 @@ public class AppCommunicationControl implements CallModel {
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     phoneBusy = false;
-                    dataStore.setCallFlag(true);
+                    dataStore.resetCallLogState(true);
                     // A pending local access connect takes priority over auto-verification. Only
                     // one of the two is completed per return to idle.
                     if (callConnectPending) {
-                        dataStore.onCallConnectPending();
+                        dataStore.onLocalAccessCallEnded();
                         callConnectPending = false;
                     }
                     else if (autoVerifyPending) {
@@ -967,7 +967,7 @@ public class AppCommunicationControl implements CallModel {
 
                         // Top-up and buy-credit views need a logged-on user. Otherwise the login
                         // screen is shown instead.
-                        if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn) {
+                        if (dialogHelper.getCurrentUserState() != IUserAccount.UserState.LoggedOn) {
                             BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In");
                             return;
                         }
@@ -1004,7 +1004,7 @@ public class AppCommunicationControl implements CallModel {
 
                     case BuyCredit:
 
-                        if (dialogHelper.getUserState() != IUserAccount.UserState.LoggedOn) {
+                        if (dialogHelper.getCurrentUserState() != IUserAccount.UserState.LoggedOn) {
                             BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In");
                             return;
                         }
@@ -1014,7 +1014,7 @@ public class AppCommunicationControl implements CallModel {
                             CLock.getInstance().myLock();
                             DebugLog.enterScope();
                             try {
-                                dialogHelper.openBuyCredit();
+                                dialogHelper.startInAppBilling();
                             } finally {
                                 DebugLog.exitScope();
                                 CLock.getInstance().myUnlock();
@@ -1170,7 +1170,7 @@ public class AppCommunicationControl implements CallModel {
 
         // Does nothing when local access is disabled. Otherwise, the wizard is shown until it has
         // been completed, and after that the call starts directly.
-        if (dialogHelper.isFeatureEnabled(FeatureType.LocalAccess)) {
+        if (dialogHelper.isFeatureAllowed(FeatureType.LocalAccess)) {
             showLocalAccessFragment(context, contactNumber, contactName);
         }
 
@@ -1345,7 +1345,7 @@ public class AppCommunicationControl implements CallModel {
 
         ServiceLog.log("CallEnded", "[End] Call ended -> sEndCause: " + endCause + ", Reason: " + errorText);
         updateCallState(CallModel.CallState.Ended, iEndCause);
-        sessionMonitor.stopMonitoring();
+        sessionMonitor.releaseWifiLock();
         // Any call log still pending after End is written here without charge data. A later
         // TotalCharge then finds nothing to update.
         processWaitingCallLog();
@@ -1546,15 +1546,15 @@ public class AppCommunicationControl implements CallModel {
         AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.VCCB, String.format(Locale.US, "Sms result: %s", eSmsResult.toString()));
         // Removes the message queued by sendSms2 under this engine reference, so each result is
         // applied once.
-        SmsHistory.SmsMessage sms = pendingSms.remove(systemRefNo);
+        SmsStorage.SmsMessage sms = pendingSms.remove(systemRefNo);
 
         if (eSmsResult == ISms.SmsResult.Success) {
-            sms.status = SmsHistory.SmsMessage.SendStatus.sendResponseSuccess;
-            dataStore.updateSmsRecord(sms);
+            sms.status = SmsStorage.SmsMessage.SendStatus.sendResponseSuccess;
+            dataStore.updateSms(sms);
         }
         else {
-            sms.status = SmsHistory.SmsMessage.SendStatus.sendResponseFailed;
-            dataStore.updateSmsRecord(sms);
+            sms.status = SmsStorage.SmsMessage.SendStatus.sendResponseFailed;
+            dataStore.updateSms(sms);
 
             if (eSmsResult == ISms.SmsResult.BalanceTooLow)
                 dialogHelper.checkBallance();
@@ -1628,7 +1628,7 @@ public class AppCommunicationControl implements CallModel {
         DebugLog.trace(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), sms);
         Logger.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sms);
 
-        if (!dialogHelper.isFeatureEnabled(FeatureType.SendMessage)) {
+        if (!dialogHelper.isFeatureAllowed(FeatureType.SendMessage)) {
             AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.VCCB,"Sms not permitted");
             return ErrorCode.eUnknownError;
         }
@@ -1666,7 +1666,7 @@ public class AppCommunicationControl implements CallModel {
 
                                         try {
                                             dialogHelper.showDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle),
-                                                    String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), dialogHelper.getUserInfo().sUserName),
+                                                    String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), dialogHelper.getAccountInfo().sUserName),
                                                     new DialogConfig.DialogButton(
                                                             context.getResources().getString(R.string.Global_ButtonTextOk),
                                                             new DialogInterface.OnClickListener() {
@@ -1699,8 +1699,8 @@ public class AppCommunicationControl implements CallModel {
                 Logger.debug("APPCOM", "[" + getClass().getName() + "] > SendSms() -> nummer: " + recipient.number  + " text: " + sms);
                 int result = Sms.getInstance().SendSms(systemRef, recipient.number, sms);
                 error =  ErrorCode.fromCode(result);
-                SmsHistory.SmsMessage queuedSms = new SmsHistory.SmsMessage(new PhoneAddress(recipient.number), new Date(), sms, error == ErrorCode.eNoError ? SmsHistory.SmsMessage.SendStatus.sendRequestSuccess : SmsHistory.SmsMessage.SendStatus.sendRequestFailed, SmsHistory.SmsMessage.Direction.outgoing);
-                dataStore.saveSmsRecord(queuedSms);
+                SmsStorage.SmsMessage queuedSms = new SmsStorage.SmsMessage(new SmsRef(recipient.number), new Date(), sms, error == ErrorCode.eNoError ? SmsStorage.SmsMessage.SendStatus.sendRequestSuccess : SmsStorage.SmsMessage.SendStatus.sendRequestFailed, SmsStorage.SmsMessage.Direction.outgoing);
+                dataStore.insertSms(queuedSms);
                 // Only requests the engine accepted are tracked by system reference. ISmsResult
                 // later removes the entry to record the final send status.
                 if (error == ErrorCode.eNoError)
@@ -1734,7 +1734,7 @@ public class AppCommunicationControl implements CallModel {
         CLock.getInstance().myLock();
         try {
 
-            if (!dialogHelper.isFeatureEnabled(FeatureType.CallBack))
+            if (!dialogHelper.isFeatureAllowed(FeatureType.CallBack))
                 return;
 
             if (this.callBlocked) {
@@ -1756,7 +1756,7 @@ public class AppCommunicationControl implements CallModel {
                 // second callback and is cleared in endPhone2PhoneCall and on the engine's end
                 // event.
                 phone2PhoneReference = systemRefNo[0];
-                sessionMonitor.startMonitoring();
+                sessionMonitor.enableWifiLock();
                 showCallBackNotification(context , sContactNumber, sContactName, null);
             }
             else {
@@ -1769,7 +1769,7 @@ public class AppCommunicationControl implements CallModel {
     }
 
     public boolean tryCallBack(Context context, String sNumber, String sName, String sCallerNumber) {
-        boolean isCallbackAllowed = dialogHelper.isFeatureEnabled(FeatureType.CallBack);
+        boolean isCallbackAllowed = dialogHelper.isFeatureAllowed(FeatureType.CallBack);
 
         if (isCallbackAllowed){
             setCurrentCaller(sNumber, sName);
@@ -1784,7 +1784,7 @@ public class AppCommunicationControl implements CallModel {
         CLock.getInstance().myLock();
         currentActivity = activity;
         try {
-            if (!dialogHelper.isFeatureEnabled(FeatureType.CallVoip))
+            if (!dialogHelper.isFeatureAllowed(FeatureType.CallVoip))
                 return false;
             
             if (this.callBlocked) {
@@ -1810,7 +1810,7 @@ public class AppCommunicationControl implements CallModel {
                 this.callReference = systemRefNo[0];
                 setCallType(CallModel.CallType.VoIPOut);
                 setCallState(CallModel.CallState.Dialing);
-                sessionMonitor.startMonitoring();
+                sessionMonitor.enableWifiLock();
 
                 showActiveCallNotification(context, currentNumber, null);
                 Logger.debug("MobileVOIP", "Notification sent!");
@@ -1847,7 +1847,7 @@ public class AppCommunicationControl implements CallModel {
                 setCurrentCaller("", null);
                 setStateCode(0);
                 setCallState(CallModel.CallState.Idle);
-                sessionMonitor.stopMonitoring();
+                sessionMonitor.releaseWifiLock();
                 audioController.playEndTone();
                 MobileApplication.instance.getVoipService().
                         trackFirebaseEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
@@ -1882,7 +1882,7 @@ public class AppCommunicationControl implements CallModel {
             setCurrentCaller("", null);
             setStateCode(0);
             setCallState(CallModel.CallState.Idle);
-            sessionMonitor.stopMonitoring();
+            sessionMonitor.releaseWifiLock();
             audioController.playEndTone();
             processWaitingCallLog();
         } finally {
@@ -1899,7 +1899,7 @@ public class AppCommunicationControl implements CallModel {
             setCurrentCaller("", null);
             setStateCode(0);
             Phone2PhoneControl.getInstance().EndCall(phone2PhoneReference);
-            sessionMonitor.stopMonitoring();
+            sessionMonitor.releaseWifiLock();
             phone2PhoneReference = null;
         } finally {
             CLock.getInstance().myUnlock();
@@ -1984,13 +1984,13 @@ public class AppCommunicationControl implements CallModel {
                 case idle:
                     switch (event.getEventKind()) {
                         case incomming:
-                            sessionMonitor.startMonitoring();
+                            sessionMonitor.enableWifiLock();
                             audioController.startRingtone();
                             p2pState = CallModel.P2PState.incomming;
                             break;
 
                         case start:
-                            sessionMonitor.startMonitoring();
+                            sessionMonitor.enableWifiLock();
                             p2pState = CallModel.P2PState.dialing;
                             break;
 
@@ -2013,7 +2013,7 @@ public class AppCommunicationControl implements CallModel {
                             // Every path back to idle stops monitoring and drops the foreground
                             // notification. Paths that started a tone also stop it, so no ringtone
                             // or ringback outlives the session.
-                            sessionMonitor.stopMonitoring();
+                            sessionMonitor.releaseWifiLock();
                             stopForegroundNotification();
                             audioController.stopRingtone();
                             p2pState = CallModel.P2PState.idle;
@@ -2036,7 +2036,7 @@ public class AppCommunicationControl implements CallModel {
                         case ended:
                         case error:
                         case reset:
-                            sessionMonitor.stopMonitoring();
+                            sessionMonitor.releaseWifiLock();
                             stopForegroundNotification();
                             p2pState = CallModel.P2PState.idle;
                             break;
@@ -2061,7 +2061,7 @@ public class AppCommunicationControl implements CallModel {
                         case ended:
                         case error:
                         case reset:
-                            sessionMonitor.stopMonitoring();
+                            sessionMonitor.releaseWifiLock();
                             audioController.stopRingback();
                             stopForegroundNotification();
                             p2pState = CallModel.P2PState.idle;
@@ -2078,7 +2078,7 @@ public class AppCommunicationControl implements CallModel {
                         case error:
                         case ended:
                         case reset:
-                            sessionMonitor.stopMonitoring();
+                            sessionMonitor.releaseWifiLock();
                             stopForegroundNotification();
                             p2pState = CallModel.P2PState.idle;
                             break;
@@ -2293,12 +2293,12 @@ public class AppCommunicationControl implements CallModel {
 
         private void onDisruptionStarted() {
             Logger.debug("MV", "** UDP DISRUPTION STARTED **");
-            AppCommunicationControl.this.sessionMonitor.setUdpSuppressed(true);
+            AppCommunicationControl.this.sessionMonitor.setUdpDataSuppressed(true);
         }
 
         private void onDisruptionStopped() {
             Logger.debug("MV", "## UDP DISRUPTION STOPPED ##");
-            AppCommunicationControl.this.sessionMonitor.setUdpSuppressed(false);
+            AppCommunicationControl.this.sessionMonitor.setUdpDataSuppressed(false);
         }
 
         private void cancelStateTimer() {
@@ -2347,17 +2347,17 @@ public class AppCommunicationControl implements CallModel {
                 localAccessReference = null;
             }
 
-            if (!dialogHelper.isFeatureEnabled(FeatureType.LocalAccess))
+            if (!dialogHelper.isFeatureAllowed(FeatureType.LocalAccess))
                 return;
 
-            int simOperatorCode = dataStore.getSimOperatorCode();
+            int simOperatorCode = dataStore.getSimMobileNetworkCodeValue();
             // -1 means the SIM operator code has not been stored yet. It is pushed to LocalAccess
             // and read back once before the request is sent.
             if (simOperatorCode == -1) {
                 updateSimOperatorCode();
-                simOperatorCode = dataStore.getSimOperatorCode();
+                simOperatorCode = dataStore.getSimMobileNetworkCodeValue();
             }
-            int lastCountryIsoCode = dataStore.getCountryCode();
+            int lastCountryIsoCode = dataStore.getSimMobileCountryCodeValue();
             AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.User, String.format(Locale.US,"LocalAccess to %s (%d)", contactNumber, lastCountryIsoCode));
 
             int[] systemRef = new int[1];
@@ -2554,7 +2554,7 @@ public class AppCommunicationControl implements CallModel {
 
     public void init(   final CallAudioPlayer audioController,
                         final DialogFactory dialogHelper,
-                        final ConnectionInfo sessionMonitor,
+                        final ConnectionsCallback sessionMonitor,
                         final CallLogWriter callLogWriter,
                         final ConfigStorage preferenceStore,
                         final CallHistoryData dataStore,
@@ -2619,7 +2619,7 @@ public class AppCommunicationControl implements CallModel {
             case Register:
                 // Login and Register prompts are dropped when the user is already logged on, and
                 // TopUp prompts when that feature is not allowed.
-                if (dialogHelper.getUserState() == IUserAccount.UserState.LoggedOn) {
+                if (dialogHelper.getCurrentUserState() == IUserAccount.UserState.LoggedOn) {
                     Logger.info("APPCOMM", ">>> SHOW DIALOG -> DENIED!!");
                     return;
                 }
@@ -2644,7 +2644,7 @@ public class AppCommunicationControl implements CallModel {
 
         if (act != null && MobileApplication.instance != null) {
             try {
-                String currentFragmentName = act.getCurrentFragmentName();
+                String currentFragmentName = act.getCurrentFragmentTag();
                 Logger.info("APPCOMM", "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + currentFragmentName);
 
                 // When the notification list is already on screen, it is told to refresh instead

@@ -61,7 +61,7 @@ public class MobileVoipApplication extends MobileApplication {
 
         // The same app name is passed twice and the -1 values are passed unchanged through to
         // configure.
-        configure(0, AppType, IConfigurationStorage.Platform.platformAndroid, packetName, packetName, MainActivity.class, -1, -1, -1, -1, -1, -1, -1, -1, R.string.app_name, R.drawable.icon, SplashScreenActivity.class);
+        configure(0, AppType, IConfigurationStorage.Platform.platformAndroid, packetName, packetName, SplashScreenActivity.class, -1, -1, -1, -1, -1, -1, -1, -1, R.string.app_name, R.drawable.icon, MainActivity.class);
     }
 
     public String getAppName() {
