@@ -1502,7 +1502,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
                     @Override
                     public void run() {
                         Logger.debug("APPPHONECONTROL", "[INotiboxStorageNrOfUnreadPushMessagesResult] Update the Badge -> count: " + nrOfUnreadPushMesssages);
-                        MainActivity.current.setBadgeCount(nrOfUnreadPushMesssages);
+                        MainActivity.current.updateBadgeCount(nrOfUnreadPushMesssages);
                     }
                 });
             }
