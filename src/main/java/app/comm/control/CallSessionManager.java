@@ -192,7 +192,7 @@ public class CallSessionManager {
                 // Falls back to starting the call from the activity when the handler does not
                 // place it.
                 if (!app.callEventsHandler.checkCallerIdBeforeCall(message, phone, name)) {
-                    activity.startVoipCall(message, phone, name);
+                    activity.startCall(message, phone, name);
                 }
                 app.getVoipService().sendEvent(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip),

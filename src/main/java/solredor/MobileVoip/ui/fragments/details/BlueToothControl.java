@@ -125,14 +125,14 @@ public abstract class BlueToothControl extends BaseFragment {
                     startActivity(intentBluetooth);
                 }
                 else {
-                    getApp().userAccountHandler.showUserMessage(
+                    getApp().userAccountHandler.showToast(
                             getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed),
                             1, 0);
 
                 }
             } catch (Throwable e) {
                 Logger.error("AUDIO_CTRL_BT", "", e);
-                getApp().userAccountHandler.showUserMessage(
+                getApp().userAccountHandler.showToast(
                         getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed),
                         1, 0);
             }
