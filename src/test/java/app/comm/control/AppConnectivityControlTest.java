@@ -196,12 +196,17 @@ public class AppConnectivityControlTest {
         chooser.activityInfo = new ActivityInfo();
         chooser.activityInfo.packageName = "android";
         chooser.activityInfo.name = "ChooserActivity";
+        chooser.isDefault = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
 
         assertTrue(engine.ConnectionsStartMail(16, "support@example.org", "Subject", "Text"));
         assertEquals("mail ok 16", next());
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !Intent.ACTION_CHOOSER.equals(started.getAction()));
+        assertNotNull(started);
         Intent mail = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"support@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
