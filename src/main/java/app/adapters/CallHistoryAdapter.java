@@ -44,7 +44,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallEntry> {
 		this.application = (MobileVoipApplication) fragment.getActivity().getApplication();
 
 		// Generate date header positions and respective texts
-		if(application.notificationHelper.isFeatureEnabled(FeatureGate.Feature.sort_history)) {
+		if(application.notificationHelper.isEnabled(FeatureGate.Feature.sort_history)) {
 			boolean todayFound = false, yesterdayFound = false;
 			GregorianCalendar gc = new GregorianCalendar();
 			// Day key is year*10000 + zero-based month*100 + day, so month index 2 and day 5 give

@@ -37,7 +37,7 @@ import app.comm.control.DialogFactory;
 import app.log.DebugLog;
 import app.log.Logger;
 
-import data.contacts.Contact;
+import contacts.model.Contact;
 
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.ContactDetailType;
@@ -139,7 +139,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         try {
 
-            DebugLog.d(this, "getLastPosition - view=%s, position=%d", view, result);
+            DebugLog.debug(this, "getLastPosition - view=%s, position=%d", view, result);
 
             if (lastPositions.containsKey(view))
                 result = lastPositions.get(view);
@@ -209,7 +209,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         try {
 
-            DebugLog.d(this, "setLastPosition - view=%s, position=%d", view, position);
+            DebugLog.debug(this, "setLastPosition - view=%s, position=%d", view, position);
 
             // Negative positions are never stored, so a -1 first-visible position cannot overwrite
             // a good entry.
@@ -233,8 +233,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // A forced refresh always reloads from the contact source and ignores any array passed in;
         // otherwise a null array falls back to the cached contacts.
         if (force) {
-            contacts = getApp().contactControl.reloadContacts();
-        } else if (contacts == null) contacts = getApp().contactControl.getContacts();
+            contacts = getApp().contactsHandler.reloadContacts();
+        } else if (contacts == null) contacts = getApp().contactsHandler.getContacts();
 
         // An empty array is treated like null: no adapter is built and the list keeps whatever
         // adapter it had, shown or hidden below by hasData.
@@ -304,7 +304,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                 // VOIP contacts are shown only when the feature check passes; otherwise the list
                 // is removed from layout and the error text carries the message returned in
                 // result.
-                if (getApp().uiControl.isFeatureAvailable(DialogFactory.FeatureType.ViewVOIPContacts, result)) {
+                if (getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.ViewVOIPContacts, result)) {
 
                     Boolean hasData = false;
 
@@ -368,13 +368,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     // region SearchView.OnQueryTextListener
 
     @Override
-    public boolean c(String s) {
+    public boolean onQueryTextChange(String s) {
 
         if (s != null) {
             // An empty query is ignored unless a search was active, so clearing an already empty
             // box causes no reload.
             if (!s.isEmpty() || !searchText.isEmpty()) {
-                getApp().contactControl.setSearchText(s);
+                getApp().contactsHandler.setSearchText(s);
                 searchText = s;
                 updateContacts(null);
             }
@@ -385,13 +385,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean d(String s) {
+    public boolean onQueryTextSubmit(String s) {
 
         // Same rule as the other query callback: nonempty text, or clearing an active search,
         // updates the search and reloads.
         if (s != null) {
             if (!s.isEmpty() || !searchText.isEmpty()) {
-                getApp().contactControl.setSearchText(s);
+                getApp().contactsHandler.setSearchText(s);
                 searchText = s;
                 updateContacts(null);
             }
@@ -431,7 +431,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         CLock.getInstance().myLock();
         try {
-            updateContent2(getApp().contactControl.getContactFilter(), null, true);
+            updateContent2(getApp().contactsHandler.getContactFilter(), null, true);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -441,7 +441,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     public void onActivityCreated(Bundle savedInstanceState) {
 
         // The view filter is refreshed before the contacts are loaded.
-        getApp().contactControl.refreshViewFilter(false);
+        getApp().contactsHandler.setContactFilter(getApp().contactsHandler.getContactFilter());
 
         // Reload and update UI with contacts list
         checkContactsPermission(true);
@@ -457,7 +457,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
             Uri contactData = data.getData();
 
-            DebugLog.d(this, "contactData = %s", contactData);
+            DebugLog.debug(this, "contactData = %s", contactData);
         }
     }
 
@@ -498,7 +498,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
             try {
 
-                getChildFragmentManager().H0();
+                getChildFragmentManager().popBackStack();
                 result = true;
 
             } catch (Exception e) {
@@ -520,10 +520,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         // Each new view starts with no selected contact and an empty search, so leftover search
         // text does not filter the fresh list.
-        getApp().contactControl.setContactSelected(false);
+        getApp().contactsHandler.setContactSelected(false);
 
         // Clear Filter
-        getApp().contactControl.setSearchText("");
+        getApp().contactsHandler.setSearchText("");
 
         emptyContactList = view.findViewById(R.id.empty_contact_list);
 
@@ -553,8 +553,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         if (headerFragment == null) {
 
             headerFragment = ContainerHeaderFragment.newInstance();
-            fragmentTransaction.s(R.id.header_pane, headerFragment, ContainerHeaderFragment.class.getName());
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.header_pane, headerFragment, ContainerHeaderFragment.class.getName());
+            fragmentTransaction.commit();
         }
 
         emptyDetailPane = view.findViewById(R.id.empty_detail_pane_text);
@@ -632,7 +632,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // Contacts are refreshed on every resume, and the tab bar is pointed at this fragment.
         updateContacts(null);
 
-        TabBarController.getInstance().setFragment(this);
+        TabBarController.getInstance().bind(this);
     }
 
     /**
@@ -644,23 +644,23 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // Set change of filter to manager
         if (filter.equalsIgnoreCase("Favorites")) {
 
-            getApp().contactControl.setContactFilter(CallHistoryData.ContactFilter.Favorites);
+            getApp().contactsHandler.setContactFilter(CallHistoryData.ContactFilter.Favorites);
 
         } else if (filter.equalsIgnoreCase("Phone")) {
 
-            getApp().contactControl.setContactFilter(CallHistoryData.ContactFilter.Phone);
+            getApp().contactsHandler.setContactFilter(CallHistoryData.ContactFilter.Phone);
 
         } else if (filter.equalsIgnoreCase("VOIP Users")) {
 
-            getApp().contactControl.setContactFilter(CallHistoryData.ContactFilter.Voip);
+            getApp().contactsHandler.setContactFilter(CallHistoryData.ContactFilter.Voip);
 
         } else if (filter.equalsIgnoreCase("ALL Contacts")) {
 
-            getApp().contactControl.setContactFilter(CallHistoryData.ContactFilter.All);
+            getApp().contactsHandler.setContactFilter(CallHistoryData.ContactFilter.All);
         }
 
         // Show toast to indicate filter change
-        getApp().uiControl.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + filter, Toast.LENGTH_SHORT, 0);
+        getApp().userAccountHandler.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + filter, Toast.LENGTH_SHORT, 0);
     }
 
     /**
@@ -671,7 +671,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         CLock.getInstance().myLock();
         try {
 
-            updateContent2(getApp().contactControl.getContactFilter(), contacts, false);
+            updateContent2(getApp().contactsHandler.getContactFilter(), contacts, false);
 
         } finally {
 
@@ -761,12 +761,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                 if (update) {
                     String searchText = intent.getStringExtra("SearchText");
                     if (searchText != null) {
-                        getApp().contactControl.setSearchText(searchText);
+                        getApp().contactsHandler.setSearchText(searchText);
                     } else {
-                        getApp().contactControl.setSearchText("");
+                        getApp().contactsHandler.setSearchText("");
                     }
 
-                    result = getApp().contactControl.reloadContacts();
+                    result = getApp().contactsHandler.reloadContacts();
                 }
 
                 updateContacts(result);

@@ -194,7 +194,7 @@ public class ContainerFragment extends BaseFragment
                 case Message:
                 {
                     final FragmentManager fm = getChildFragmentManager();
-                    final FragmentTransaction transaction = fm.i();
+                    final FragmentTransaction transaction = fm.beginTransaction();
 
                     final BaseFragment currentFragment = (BaseFragment) fm.findFragmentById(R.id.body_pane);
                     // Any exception from the stack lookup, such as having no entry at index 0, is
@@ -210,7 +210,7 @@ public class ContainerFragment extends BaseFragment
                                 || (currentFragment.getClass() == EventListFragment.class)))
                         {
                             // Clear the back stack up to and including its first entry
-                            fm.J0(fm.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fm.popBackStack(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                     catch (Exception ex)
@@ -220,16 +220,16 @@ public class ContainerFragment extends BaseFragment
 
                     // The tag is the fragment's class name, the same key onCreateView uses to find
                     // an existing body again after a restore.
-                    transaction.s(R.id.body_pane, this.bodyFragment, this.bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, this.bodyFragment, this.bodyFragment.getClass().getName());
 
                     if (popStack)
                     {
                         // The back stack entry is named with the fragment's tag, which is the
                         // class name set on the line above.
-                        transaction.h(this.bodyFragment.getTag());
+                        transaction.addToBackStack(this.bodyFragment.getTag());
                     }
 
-                    transaction.j();
+                    transaction.commit();
                 }
                 break;
 
@@ -358,12 +358,12 @@ public class ContainerFragment extends BaseFragment
 
         // Returns true only when there was a back stack entry to pop and no exception was thrown;
         // otherwise the caller handles back itself.
-        if (this.getChildFragmentManager().d0() > 0)
+        if (this.getChildFragmentManager().getBackStackEntryCount() > 0)
         {
             try
             {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                fragmentManager.K0();
+                fragmentManager.popBackStackImmediate();
                 // After popping, bodyFragment is re-read from the pane so it matches what is now
                 // shown rather than the fragment that was popped.
                 bodyFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.body_pane);
@@ -381,7 +381,7 @@ public class ContainerFragment extends BaseFragment
         {
             // The drawable is tinted, but it is not attached to any view here; only the visibility
             // of the empty-detail text changes.
-            if(this.getChildFragmentManager().d0() == 0)  // Show the empty detail text only when no entries are left on the back stack.
+            if(this.getChildFragmentManager().getBackStackEntryCount() == 0)  // Show the empty detail text only when no entries are left on the back stack.
             {
                 Drawable dr = ContextCompat.getDrawable(this.getBaseActivity(), R.drawable.ic_create_white_96dp);
                 dr.setColorFilter(ContextCompat.getColor(this.getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
@@ -486,7 +486,7 @@ public class ContainerFragment extends BaseFragment
 
         // Start a transaction on the child fragment manager
         final FragmentManager fm = getChildFragmentManager();
-        final FragmentTransaction transaction = fm.i();
+        final FragmentTransaction transaction = fm.beginTransaction();
 
         emptyDetailText = view.findViewById(R.id.empty_detail_pane_text);
         
@@ -498,11 +498,11 @@ public class ContainerFragment extends BaseFragment
                 // that it was a PopStack
                 // In such a case this fragment was once removed so it will be
                 // NULL here
-                if ((bodyFragment = (BaseFragment) fm.Y(CallTabControlFragment.class.getName())) == null)
+                if ((bodyFragment = (BaseFragment) fm.findFragmentByTag(CallTabControlFragment.class.getName())) == null)
                 {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
                     bodyFragment = new CallTabControlFragment();
-                    transaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
 
                 // Save mBodyFragmentType for restore purposes.
@@ -516,7 +516,7 @@ public class ContainerFragment extends BaseFragment
                 // that it was a PopStack
                 // In such a case this fragment was once removed so it will be
                 // NULL here
-                bodyFragment = (BaseFragment) fm.Y(MessagesFragment.class.getName());
+                bodyFragment = (BaseFragment) fm.findFragmentByTag(MessagesFragment.class.getName());
 
                 // A fragment found under this tag is replaced if its class name differs from
                 // MessagesFragment.
@@ -524,7 +524,7 @@ public class ContainerFragment extends BaseFragment
                 {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
                     bodyFragment = new MessagesFragment();
-                    transaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
 
                 // Save mBodyFragmentType for restore purposes.
@@ -538,7 +538,7 @@ public class ContainerFragment extends BaseFragment
                 // that it was a PopStack
                 // In such a case this fragment was once removed so it will be
                 // NULL here
-                bodyFragment = (BaseFragment) fm.Y(MobileTopUpFragment.class.getName());
+                bodyFragment = (BaseFragment) fm.findFragmentByTag(MobileTopUpFragment.class.getName());
 
                 // A fragment found under this tag is replaced if its class name differs from
                 // MobileTopUpFragment.
@@ -546,7 +546,7 @@ public class ContainerFragment extends BaseFragment
                 {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
                     bodyFragment = new MobileTopUpFragment();
-                    transaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
 
                 // Save mBodyFragmentType for restore purposes.
@@ -565,7 +565,7 @@ public class ContainerFragment extends BaseFragment
         }
 
         // Committed without a back stack entry, so back never removes the initial body fragment.
-        transaction.j(); // Do not add to Backstack
+        transaction.commit(); // Do not add to Backstack
 
         return view;
     }

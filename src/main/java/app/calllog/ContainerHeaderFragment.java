@@ -90,7 +90,7 @@ public class ContainerHeaderFragment extends BaseFragment {
         } else {
             // Hiding search also clears the contacts search filter, so an old query cannot keep
             // narrowing the list while the box is gone.
-            getApp().contactsHandler.setSearchFilter("");
+            getApp().contactsHandler.setSearchText("");
             searchButton.setVisibility(View.GONE);
         }
 
@@ -225,17 +225,17 @@ public class ContainerHeaderFragment extends BaseFragment {
                         // still catches the case where it disappears between the check and the
                         // start. The two failure paths pass different second arguments to
                         // showError.
-                        if (BaseActivity.isIntentAvailable(getBaseActivity(), intent) == true) {
+                        if (BaseActivity.canHandleIntent(getBaseActivity(), intent) == true) {
                             try {
                                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 getBaseActivity().startActivity(intent);
                             } catch (ActivityNotFoundException ex) {
-                                getApp().userAccountHandler.showError(
+                                getApp().userAccountHandler.showToast(
                                         getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 1, 0);
                             }
 
                         } else {
-                            getApp().userAccountHandler.showError(
+                            getApp().userAccountHandler.showToast(
                                     getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 0, 0);
 
                         }

@@ -39,10 +39,10 @@ import app.comm.control.DtmfTonePlayer;
 import app.comm.control.FeatureGate;
 import app.log.Logger;
 
-import data.contacts.Contact;
+import contacts.model.Contact;
 
 import solredor.MobileVoip.NonWidgets.CallType;
-import solredor.MobileVoip.NonWidgets.CallTypeProvider;
+import solredor.MobileVoip.NonWidgets.CallTypeListBuilder;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -231,8 +231,8 @@ public class DialerFragment extends BaseFragment {
                 // keeps only digits, commas and '+', so '*' and '#' never reach the contact
                 // search.
                 if (predictiveContacts != null && predictiveContacts.getVisibility() == View.VISIBLE ) {
-                    getApp().mContactSearch.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                    getApp().mContactSearch.startSearch();
+                    getApp().dialerHandler.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                    getApp().dialerHandler.startSearch();
                 }
             }
         }
@@ -245,7 +245,7 @@ public class DialerFragment extends BaseFragment {
      */
     public static void onUserStateChanged(BaseActivity baseActivity, IUserAccount.UserState currentState, IUserAccount.UserState previousState) {
         if(previousState != currentState) {
-            ArrayList<CallType> tCallTypes = CallTypeProvider.getInstance().getCallTypes(baseActivity, true);
+            ArrayList<CallType> tCallTypes = CallTypeListBuilder.getInstance().buildCallTypeList(baseActivity, true);
             // The spinner must never be empty. When no call types are available, a single
             // placeholder entry with the "not logged in" name is shown instead.
             // saveCallTypeSelection will not persist this entry.
@@ -276,8 +276,8 @@ public class DialerFragment extends BaseFragment {
                 dialpadEditText.setText(sb);
                 dialpadEditText.setSelection(selectionStart+1);
                 if (predictiveContacts != null && predictiveContacts.getVisibility() == View.VISIBLE ) {
-                    getApp().mContactSearch.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                    getApp().mContactSearch.startSearch();
+                    getApp().dialerHandler.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                    getApp().dialerHandler.startSearch();
                 }
             }
             else if ((selectionStart >= 0) && (selectionEnd >= 0)) {
@@ -286,7 +286,7 @@ public class DialerFragment extends BaseFragment {
                      sb.replace(selectionStart, selectionEnd, value);
                      dialpadEditText.setText(sb);
                     dialpadEditText.setSelection(selectionStart+1);
-                    getApp().mContactSearch.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                    getApp().dialerHandler.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
                     updateContactView2(false);
                 }
             }
@@ -299,7 +299,7 @@ public class DialerFragment extends BaseFragment {
         {
             // Calls are placed only while logged on. In any other state the login popup is shown
             // and the typed number is kept.
-            IUserAccount.UserState currentState = ((MobileVoipApplication)this.getBaseActivity().getApplication()).mAppControl.getUserState();
+            IUserAccount.UserState currentState = ((MobileVoipApplication)this.getBaseActivity().getApplication()).userAccountHandler.getCurrentUserState();
             if (currentState == IUserAccount.UserState.LoggedOn){
                 CallType calltype = (CallType)(callTypeSpinner.getSelectedItem());
                 Editable number = dialpadEditText.getText();
@@ -345,14 +345,14 @@ public class DialerFragment extends BaseFragment {
             return;
         }
 
-        IUserAccount.UserState currentState = ((MobileVoipApplication) getBaseActivity().getApplication()).mAppControl.getUserState();
+        IUserAccount.UserState currentState = ((MobileVoipApplication) getBaseActivity().getApplication()).userAccountHandler.getCurrentUserState();
         // The first entry is selected unless the remembered call type from onResume is found in
         // the current adapter. Names are matched case-insensitively.
         Integer index = 0;
 
         // The spinner is re-bound only when the user state differs from the last recorded one.
         // Otherwise the current adapter and selection are left as they are.
-        if (((MobileVoipApplication) getBaseActivity().getApplication()).mAppControl.getLastUserState() != currentState){
+        if (((MobileVoipApplication) getBaseActivity().getApplication()).userAccountHandler.getLastUserState() != currentState){
             if (callTypeAdapter.getCount() > 0) {
                 if (selectedCallType != null) {
                     //REMEMBER THE SELECTED CALL TYPE
@@ -379,7 +379,7 @@ public class DialerFragment extends BaseFragment {
         CLock.getInstance().myLock();
         try
         {
-            CallHistoryData.ContactFilter filter = getApp().mContactSearch.getContactFilter();
+            CallHistoryData.ContactFilter filter = getApp().dialerHandler.getContactFilter();
             updateContent3(filter, clearContacts);
 
         } finally
@@ -407,14 +407,14 @@ public class DialerFragment extends BaseFragment {
             // With typed text, search results are shown. With an empty field, recent call history
             // is shown instead.
             if (dialpadEditText.getText().toString() != null && !dialpadEditText.getText().toString().isEmpty()){
-                if (getApp().mContactSearch.hasResults()){
-                    cos = getApp().mContactSearch.getResults();
+                if (getApp().dialerHandler.hasResults()){
+                    cos = getApp().dialerHandler.getContacts();
                 }
             }
             else
             {
-                Logger.debug("DIALER", "[" + DialerFragment.class.getName() + "] > updateContent() -> getApp().mPhoneDataControl.GetHistorySequenceCalls()");
-                ArrayList<CallHistoryData.CallEntry> history = getApp().mPhoneDataControl.getHistorySequenceCalls();
+                Logger.debug("DIALER", "[" + DialerFragment.class.getName() + "] > updateContent() -> getApp().contactsHandler.GetHistorySequenceCalls()");
+                ArrayList<CallHistoryData.CallEntry> history = getApp().contactsHandler.getHistorySequenceCalls();
                 // History is deduplicated by number first, so the same number never appears twice
                 // in the list.
                 if (history != null && history.size()>0) {
@@ -427,7 +427,7 @@ public class DialerFragment extends BaseFragment {
                         if (cleanedHistory.get(i).label != null && !cleanedHistory.get(i).label.isEmpty()) {
                             Contact contact = new Contact();
                             contact.setNumber(cleanedHistory.get(i).number);
-                            contact.setLabel(cleanedHistory.get(i).label);
+                            contact.setName(cleanedHistory.get(i).label);
                             contact.setLastCalled(true);
                             contact.setLastCallTime(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(cleanedHistory.get(i).date.getTime()));
                             contact.setType(cleanedHistory.get(i).type);
@@ -484,7 +484,7 @@ public class DialerFragment extends BaseFragment {
         // An empty field places no call. Otherwise the typed number is matched to a contact so
         // that contact's outgoing number can be used.
         if (number != null && !number.toString().isEmpty()) {
-            Contact contact = getApp().mPhoneDataControl.findContactByNumber(number.toString());
+            Contact contact = getApp().contactsHandler.findContactByNumber(number.toString());
             String outgoingNumberToUse = null;
             if (contact != null) {
                 outgoingNumberToUse = contact.getOutgoingNumber();
@@ -515,8 +515,8 @@ public class DialerFragment extends BaseFragment {
         // Layouts that hide it skip all of this.
         if (predictiveContacts.getVisibility() == View.VISIBLE) {
 
-            getApp().mContactSearch.setSearchEnabled(true);
-            getApp().mContactSearch.setSearchText("", true);
+            getApp().dialerHandler.setFilterByNumber(true);
+            getApp().dialerHandler.setSearchText("", true);
 
             predictiveContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -532,7 +532,7 @@ public class DialerFragment extends BaseFragment {
 
                     if (contact != null)
                     {
-                        ArrayList<String> numbers = contact.getNumbers();
+                        ArrayList<String> numbers = contact.getNumberList();
                         if (numbers.size() > 0)
                         {
                             if (numbers.get(0) != null && !numbers.get(0).isEmpty() && dialpadEditText != null) {
@@ -551,13 +551,13 @@ public class DialerFragment extends BaseFragment {
                                         // We determine if we've been denied any of the required permissions
                                         if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == -1) {
                                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-                                            getApp().mAppControl.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     BaseActivity activity = getBaseActivity();
                                                     if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                                                         // We ask if the user agrees to give us access
-                                                        activity.mPermissionFragment = DialerFragment.this;
+                                                        activity.currentFragment = DialerFragment.this;
                                                         // Request code 2 is used for RECORD_AUDIO and 7 for
                                                         // CALL_PHONE. Result handling elsewhere must use the
                                                         // same codes.
@@ -577,13 +577,13 @@ public class DialerFragment extends BaseFragment {
                                         // We determine if we've been denied any of the required permissions
                                         if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == -1) {
                                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
-                                            getApp().mAppControl.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     BaseActivity activity = getBaseActivity();
                                                     if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
                                                         // We ask if the user agrees to give us access
-                                                        activity.mPermissionFragment = DialerFragment.this;
+                                                        activity.currentFragment = DialerFragment.this;
                                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
                                                     } else {
                                                         // Otherwise user previously chose "don't ask me again", we send the user to App Info page
@@ -680,7 +680,7 @@ public class DialerFragment extends BaseFragment {
         });
 
         //HIDE CALL TYPE SPINNER IF SIPGO
-        if (getApp().mAppControl.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo)
+        if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo)
         {
             // A hidden spinner still holds the call type used by the call, key and contact
             // handlers.
@@ -810,12 +810,12 @@ public class DialerFragment extends BaseFragment {
                 // Long-pressing '*' and then '#' opens the debug screen, provided the feature gate
                 // allows it. Long-pressing '#' first instead arms a lock that the next '*' long
                 // press only clears.
-                if (debugUnlockPending && getApp().mFeatureGate.isEnabled(FeatureGate.Feature.display_custom_testscreen)) {
+                if (debugUnlockPending && getApp().notificationHelper.isEnabled(FeatureGate.Feature.display_custom_testscreen)) {
                     debugUnlockPending = false;
                     try {
                         // This navigation is wrapped so that a failure to open the debug screen is
                         // logged and never crashes the dialer.
-                        TabBarController.getInstance().showBodyFragment(DialerFragment.this, BodyFragmentType.DebugSettings);
+                        TabBarController.getInstance().goToTab(DialerFragment.this, BodyFragmentType.DebugSettings);
                     } catch (Throwable t) {
                         Logger.error("MobileVoip", "", t);
                     }
@@ -868,13 +868,13 @@ public class DialerFragment extends BaseFragment {
                         // We determine if we've been denied any of the required permissions
                         if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == -1) {
                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-                            getApp().mAppControl.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     BaseActivity activity = getBaseActivity();
                                     if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                                         // We ask if the user agrees to give us access
-                                        activity.mPermissionFragment = DialerFragment.this;
+                                        activity.currentFragment = DialerFragment.this;
                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
                                     } else {
                                         // Otherwise user previously chose "don't ask me again", we send the user to App Info page
@@ -889,13 +889,13 @@ public class DialerFragment extends BaseFragment {
                         if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == -1) {
                             // We determine if we've been denied any of the required permissions
                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
-                            getApp().mAppControl.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     BaseActivity activity = getBaseActivity();
                                     if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
                                         // We ask if the user agrees to give us access
-                                        activity.mPermissionFragment = DialerFragment.this;
+                                        activity.currentFragment = DialerFragment.this;
                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
                                     } else {
                                         // Otherwise user previously chose "don't ask me again", we send the user to App Info page
@@ -913,7 +913,7 @@ public class DialerFragment extends BaseFragment {
 
                     // An empty field places no call, even with a valid call type and permissions.
                     if (number != null && !number.toString().isEmpty()) {
-                        Contact contact = getApp().mPhoneDataControl.findContactByNumber(number.toString());
+                        Contact contact = getApp().contactsHandler.findContactByNumber(number.toString());
                         String outgoingNumberToUse = null;
                         if (contact != null) {
                             outgoingNumberToUse = contact.getOutgoingNumber();
@@ -940,7 +940,7 @@ public class DialerFragment extends BaseFragment {
                 dialpadEditText.setText("");
 
                 // reset the contact filter for the now empty number
-                getApp().mContactSearch.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().dialerHandler.setSearchText(dialpadEditText.getText().toString().replaceAll("[^0-9,+]", ""), true);
                 updateContactView2(false);
                 return true;
             }
@@ -999,7 +999,7 @@ public class DialerFragment extends BaseFragment {
         if (number != null) {
             dialpadEditText.setText(number);
             // update the contact filter for the passed number
-            getApp().mContactSearch.setSearchText(number.replaceAll("[^0-9,+]", ""), true);
+            getApp().dialerHandler.setSearchText(number.replaceAll("[^0-9,+]", ""), true);
             Logger.debug("DIALER", "[" + DialerFragment.class.getName() + "] > onResume() -> updateContactView() clearList: " + (number.length()==0));
             updateContactView2(false);
             // set cursor position
@@ -1019,7 +1019,7 @@ public class DialerFragment extends BaseFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The tab bar controller is told this dialer is the current fragment each time it comes to
         // the front.
-        TabBarController.getInstance().setCurrentFragment(this);
+        TabBarController.getInstance().bind(this);
     }
 
     @Override
@@ -1047,7 +1047,7 @@ public class DialerFragment extends BaseFragment {
             }
         };
         // Add the listener to the subscription.
-        bs.add("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", listener);
+        bs.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", listener);
 
         BroadcastListener receivers = new BroadcastListener() {
             public void receive(Intent intent) {
@@ -1062,7 +1062,7 @@ public class DialerFragment extends BaseFragment {
                 refreshCallTypeSpinner();
             }
         };
-        bs.add("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", receivers);
+        bs.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", receivers);
 
         BroadcastListener listener2 = new BroadcastListener() {
             @Override
@@ -1078,7 +1078,7 @@ public class DialerFragment extends BaseFragment {
                 }
             }
         };
-        bs.add("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", listener2);
+        bs.subscribe("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", listener2);
 
         BroadcastListener listener3 = new BroadcastListener() {
             @Override
@@ -1092,7 +1092,7 @@ public class DialerFragment extends BaseFragment {
             }
         };
 
-        bs.add("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", listener3);
+        bs.subscribe("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", listener3);
     }
 
     public static int getLayoutIds() {

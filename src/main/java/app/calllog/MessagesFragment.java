@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.comm.control.SmsControl;
 import app.comm.control.SmsStorage;
+import app.comm.control.SmsThreads;
 import app.log.Logger;
 
 import solredor.MobileVoip.enums.BodyFragmentType;
@@ -51,7 +51,7 @@ public class MessagesFragment extends BaseFragment {
      * Null until the first load. Row clicks, the context menu and the adapter all check it for
      * null.
      */
-    private ArrayList<SmsControl.Conversation2> conversations = null;
+    private ArrayList<SmsThreads.Conversation2> conversations = null;
 
     private Button newMessageButton;
 
@@ -123,7 +123,7 @@ public class MessagesFragment extends BaseFragment {
                 // Back first pops the child fragment back stack in portrait. It returns false when
                 // nothing was popped, or in landscape, so the host can handle back itself.
                 if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    getChildFragmentManager().H0();
+                    getChildFragmentManager().popBackStack();
 
                     bHandled = true;
                 }
@@ -153,16 +153,16 @@ public class MessagesFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // new SMS
                 if (conversations != null && conversations.size() > position) {
-                    final SmsControl.Conversation2 conv = conversations.get(position);
+                    final SmsThreads.Conversation2 conv = conversations.get(position);
                     Bundle b = new Bundle();
                     // The "new" flag is set here too, together with the number and name, so
                     // compose opens addressed to that contact.
                     b.putBoolean("new", true);
-                    b.putString("number", conv.getLastMessage().address.getNumber());
+                    b.putString("number", conv.getLastMessage().ref.getBnr());
                     b.putString("name", conv.getDisplayName());
 
                     // Show detail fragment
-                    m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), BaseComposeFragment.class, true);
+                    m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), ContainerFragment.class, true);
                 }
             }
         });
@@ -173,14 +173,14 @@ public class MessagesFragment extends BaseFragment {
                 // Checks only that the list is not empty, not that info.position is inside its
                 // range.
                 if (conversations != null && conversations.size() > 0) {
-                    final SmsControl.Conversation2 conv = conversations.get(info.position);
+                    final SmsThreads.Conversation2 conv = conversations.get(info.position);
                     menu.add(0, 1, 1, R.string.context_menu_remove_conversation).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             MobileApplication application = MobileApplication.instance;
                             if (application != null) {
                                 // Removes the conversation by the address of its last message. It
                                 // does nothing when there is no application instance.
-                                application.contactsHandler.removeConversation(conv.getLastMessage().address);
+                                application.contactsHandler.removeConversation(conv.getLastMessage().ref);
                             }
                             return true;
                         }
@@ -197,7 +197,7 @@ public class MessagesFragment extends BaseFragment {
                 b.putBoolean("new", true);
 
                 // Show detail fragment
-                m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), BaseComposeFragment.class, true);
+                m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), ContainerFragment.class, true);
 
                 // Analytics
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -220,7 +220,7 @@ public class MessagesFragment extends BaseFragment {
                 b.putBoolean("new", true);
 
                 // Show detail fragment in landscape mode
-                m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), BaseComposeFragment.class, true);
+                m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), ContainerFragment.class, true);
 
 
             }
@@ -282,7 +282,7 @@ public class MessagesFragment extends BaseFragment {
         // in is not shown itself.
         Bundle bundle = fg.getArguments();
         // Show detail fragment
-        m_onItemSelectedListener.onDisplayDetailFragment(bundle,this,new ComposeMessageFragment(), BaseComposeFragment.class, true );
+        m_onItemSelectedListener.onDisplayDetailFragment(bundle,this,new ComposeMessageFragment(), ContainerFragment.class, true );
 
     }
 
@@ -349,17 +349,17 @@ public class MessagesFragment extends BaseFragment {
     //----------------------------------------------------------------------------------------------
     // Class used to visualize 'Conversations' in List View
     //----------------------------------------------------------------------------------------------
-    public class ConversationAdapter extends ArrayAdapter<SmsControl.Conversation2> {
+    public class ConversationAdapter extends ArrayAdapter<SmsThreads.Conversation2> {
 
         private TextView senderText;
         private TextView previewText;
         private TextView dateText;
 
         private int itemLayoutId;
-        private List<SmsControl.Conversation2> items;
+        private List<SmsThreads.Conversation2> items;
 
 
-        public ConversationAdapter(Context context, int layoutId, List<SmsControl.Conversation2> objects) {
+        public ConversationAdapter(Context context, int layoutId, List<SmsThreads.Conversation2> objects) {
             super(context, layoutId, objects);
 
             itemLayoutId = layoutId;
@@ -369,7 +369,7 @@ public class MessagesFragment extends BaseFragment {
 
 
         @Override
-        public SmsControl.Conversation2 getItem(int i) {
+        public SmsThreads.Conversation2 getItem(int i) {
             // A null list counts as empty. getCount gives 0, so getItem is not called for any row.
             if (items == null)
                 return null;
@@ -397,7 +397,7 @@ public class MessagesFragment extends BaseFragment {
                 v = vi.inflate(itemLayoutId, parent, false);
             }
 
-            SmsControl.Conversation2 item = getItem(position);
+            SmsThreads.Conversation2 item = getItem(position);
             if (item != null) {
                 senderText = (TextView) v.findViewById(R.id.history_sms_row_textview_contact);
                 previewText = (TextView) v.findViewById(R.id.history_sms_row_textview_preview);
@@ -428,7 +428,7 @@ public class MessagesFragment extends BaseFragment {
      * A new adapter is built on every refresh. The empty view shows for a null or empty list and
      * hides otherwise.
      */
-    private void fillView2(ArrayList<SmsControl.Conversation2> smsElementList) {
+    private void fillView2(ArrayList<SmsThreads.Conversation2> smsElementList) {
         int iElements = 0;
 
         if (smsElementList != null) {

@@ -18,7 +18,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.core.control.AccountControl;
+import app.comm.control.DialogFactory;
 import app.log.DebugLog;
 import app.log.Logger;
 
@@ -33,7 +33,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class MobileTopUpFragment extends BaseFragment implements AccountControl.UrlCallback {
+public class MobileTopUpFragment extends BaseFragment implements DialogFactory.UrlCallback {
 
 	private String phoneNumber = "";
 	private int urlReference = -1;
@@ -194,7 +194,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControl.
 					container, false);
 		} catch (InflateException ex) {
 			ServiceLog
-					.write(MobileTopUpFragment.class.getName()
+					.log(MobileTopUpFragment.class.getName()
 							+ ".onCreateView() > Exception: " + ex.getMessage());
 			// Returning null leaves webView null, which every later method checks.
 			return null;
@@ -228,12 +228,12 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControl.
 
 			CLock.getInstance().myLock();
 			try{
-				if (getApp().accountControl.getUserState() == IUserAccount.UserState.LoggedOn) {
+				if (getApp().userAccountHandler.getCurrentUserState() == IUserAccount.UserState.LoggedOn) {
 					Logger.debug("FRAGMENT", "[" + getClass().getName() + "] > GetMobileTopUpUrl()");
 					// A null URL means nothing was restored, so a URL is requested; a restored
 					// page is left as it is.
 					if (webView.getUrl() == null)
-						urlReference = getApp().accountControl.getMobileTopUpUrl(this, phoneNumber);
+						urlReference = getApp().userAccountHandler.getMobileTopUpUrl(this, phoneNumber);
 					else {
 						// An empty restored URL shows the waiting message instead of a blank view.
 						if (webView.getUrl().isEmpty() && textColor != null && !textColor.isEmpty())
@@ -277,9 +277,9 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControl.
 				// A pending request is cancelled on pause and its reference cleared, so after
 				// resuming refreshPage may issue a fresh request.
 				if (urlReference != -1) {
-					ServiceLog.write(this.getClass().getName()
+					ServiceLog.log(this.getClass().getName()
 							+ ".onPause() > CancelGetUrl() -> use UrlReferences: " + urlReference);
-					this.getApp().accountControl.cancelGetUrl(urlReference);
+					this.getApp().userAccountHandler.cancelGetUrl(urlReference);
 					urlReference = -1;
 				}
 			} finally {
@@ -331,10 +331,10 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControl.
 	 */
 	@Override
 	public void refreshPage(boolean visible) {
-		Logger.debug("FRAGMENT", "[" + MobileTopUpFragment.class.getName() + "] Refresh MobileTopUp -> visible: " + visible + ", currentTab: " + getBaseActivity().getCurrentTab());
+		Logger.debug("FRAGMENT", "[" + MobileTopUpFragment.class.getName() + "] Refresh MobileTopUp -> visible: " + visible + ", currentTab: " + getBaseActivity().getCurrentTabType());
 		// Refreshing is skipped unless this tab is the current one, so hidden tabs never request a
 		// URL.
-		if (getBaseActivity().getCurrentTab() != TabFragmentType.MobileTopUp){
+		if (getBaseActivity().getCurrentTabType() != TabFragmentType.MobileTopUp){
 			Logger.debug("FRAGMENT", "[" + MobileTopUpFragment.class.getName() + "] Refresh MobileTopUp -> Update NOT nescessary!! (1)");
 			return;
 		}
@@ -345,15 +345,15 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControl.
 		// The textColor check means nothing loads before onCreate has set it.
 		if(getApp() != null && visible && this.textColor != null && ! this.textColor.isEmpty()){
 			// 30 seconds in nanoseconds
-			if (getApp().accountControl.getUserState() == IUserAccount.UserState.LoggedOn && urlReference == -1 && System.nanoTime() - lastUrlTime > 30000000000L) {
+			if (getApp().userAccountHandler.getCurrentUserState() == IUserAccount.UserState.LoggedOn && urlReference == -1 && System.nanoTime() - lastUrlTime > 30000000000L) {
 				webView.loadData(
 						"<html><body><font color='" + textColor + "'>"
 								+ getResources().getString(
 										R.string.layoutMobileTopUp_Message)
 								+ "</font></body></html>", "text/html",
 						null);
-				urlReference = getApp().accountControl.getMobileTopUpUrl(this, phoneNumber);
-			} else if (getApp().accountControl.getUserState() != IUserAccount.UserState.LoggedOn) {
+				urlReference = getApp().userAccountHandler.getMobileTopUpUrl(this, phoneNumber);
+			} else if (getApp().userAccountHandler.getCurrentUserState() != IUserAccount.UserState.LoggedOn) {
 				webView.loadData(
 						"<html><body><font color='" + textColor + "'>"
 								+ getResources().getString(

@@ -84,7 +84,7 @@ public class CallTypeListBuilder {
 	                }
 	            } else if (possibleCallTypes[i].compareToIgnoreCase("Call Back") == 0) {
 	                // Both checks must pass: the gate switch first, then the account permission.
-	                if (app.notificationHelper.isFeatureEnabled(FeatureGate.Feature.call_back)) {
+	                if (app.notificationHelper.isEnabled(FeatureGate.Feature.call_back)) {
 	                	if (app.userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.CallBack, fr)) 
 	                	{
 	                        Drawable iconCallBack;
@@ -102,7 +102,7 @@ public class CallTypeListBuilder {
 	                    }
 	                }
 	            } else if (possibleCallTypes[i].compareToIgnoreCase("Local Access") == 0) {
-	                if (app.notificationHelper.isFeatureEnabled(FeatureGate.Feature.local_access)) {
+	                if (app.notificationHelper.isEnabled(FeatureGate.Feature.local_access)) {
 	                    if (app.userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.LocalAccess, fr)) {
 	                        Drawable iconLocalAccess;
 	                        if(showWhiteIcons){
@@ -118,7 +118,7 @@ public class CallTypeListBuilder {
 	                    }
 	                }
 	            } else if (possibleCallTypes[i].compareToIgnoreCase("Message") == 0) {
-	                if (app.notificationHelper.isFeatureEnabled(FeatureGate.Feature.sms)) {
+	                if (app.notificationHelper.isEnabled(FeatureGate.Feature.sms)) {
 	                    if (app.userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.SendMessage, fr)) {
 	                        Drawable imgMessage;
 	                        
@@ -135,7 +135,7 @@ public class CallTypeListBuilder {
 	                    }
 	                }
 	            } else if (possibleCallTypes[i].compareToIgnoreCase("Top Up") == 0) {
-	                if (app.notificationHelper.isFeatureEnabled(FeatureGate.Feature.show_mobile_top_up)) {
+	                if (app.notificationHelper.isEnabled(FeatureGate.Feature.show_mobile_top_up)) {
 	                    if (app.userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.MobileTopUp, fr)) {
 	                        Drawable iconMobileTopUp;
 	                        if(showWhiteIcons){

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import app.adapters.CallTypeAdapter;
 
 import solredor.MobileVoip.NonWidgets.CallType;
-import solredor.MobileVoip.NonWidgets.CallTypeManager;
+import solredor.MobileVoip.NonWidgets.CallTypeListBuilder;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.VoipGain.R;
 
@@ -51,7 +51,7 @@ public class CallTypeSelector {
 
         dialog.setContentView(R.layout.dialog_calltype_selector);
 
-        final ArrayList<CallType> types = CallTypeManager.getInstance().getCallTypes(activity, true);
+        final ArrayList<CallType> types = CallTypeListBuilder.getInstance().buildCallTypeList(activity, true);
 
         ListView listView = (ListView) dialog.findViewById(R.id.actionlist);
         listView.setAdapter(new CallTypeAdapter(activity, android.R.layout.simple_spinner_item, types));

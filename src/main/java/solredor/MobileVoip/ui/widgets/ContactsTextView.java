@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.comm.control.CallModel;
 
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipGain.R;
 
 /**

@@ -29,7 +29,7 @@ import app.comm.control.DialogFactory;
 import app.comm.control.FeatureGate;
 import app.log.Logger;
 
-import data.contacts.Contact;
+import contacts.model.Contact;
 
 import solredor.MobileVoip.NonWidgets.AvatarLoader;
 import solredor.MobileVoip.NonWidgets.ContactItem;
@@ -48,7 +48,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.CallLogManager;
 
-public class ContactDetailsFragment extends BaseDetailFragment{
+public class ContactDetailsFragment extends BaseFragment{
 	private TextView nameView;
 	private ListView contactListView;
 	private ListView callHistoryListView;
@@ -195,10 +195,10 @@ public class ContactDetailsFragment extends BaseDetailFragment{
 				itemNumbers = contact.getNumberList().toArray(itemNumbers);
 			}
 			// load avatar if not cached
-			if (!contact.hasAvatar())
+			if (!contact.hasCachedAvatar())
 				contact.setAvatar(getApp().contactsHandler.loadAvatar(contact.getId()));
-			if(contact.hasAvatar())
-				smallAvatarBitmap = contact.getAvatar();
+			if(contact.hasCachedAvatar())
+				smallAvatarBitmap = contact.getCachedAvatar();
 			// load big avatar
 			if(getApp().notificationHelper.isEnabled(FeatureGate.Feature.show_LargeContactAvatars)){
 				if (!contact.hasPhoto()) {
@@ -356,7 +356,7 @@ public class ContactDetailsFragment extends BaseDetailFragment{
 						// Selecting a number requires a logged-on user; otherwise the login popup
 						// is shown instead.
 						if(((MobileVoipApplication)
-								getBaseActivity().getApplication()).userAccountHandler.getUserState()==IUserAccount.UserState.LoggedOn) {
+								getBaseActivity().getApplication()).userAccountHandler.getCurrentUserState()==IUserAccount.UserState.LoggedOn) {
 							selectedItem = (ContactItem) parent.getItemAtPosition(position);
 							if (selectedItem != null) {
 								selectedIndex = position;
