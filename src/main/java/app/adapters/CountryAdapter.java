@@ -59,7 +59,7 @@ public class CountryAdapter extends ArrayAdapter<CountryInfo> {
         if (row != null) {
             nameView.setText(row.name);
             // The dial code is shown with a leading plus, e.g. 44 becomes "+44".
-            abbrevView.setText("+" + row.dialCode);
+            abbrevView.setText("+" + row.dialingCode);
         }
         else //if no default/selected country
         {
@@ -91,7 +91,7 @@ public class CountryAdapter extends ArrayAdapter<CountryInfo> {
 
         if (row != null) {
             nameView.setText(row.name);
-            abbrevView.setText("+" + row.dialCode);
+            abbrevView.setText("+" + row.dialingCode);
         }
         else //if no default/selected country
         {

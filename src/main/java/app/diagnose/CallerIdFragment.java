@@ -103,7 +103,7 @@ public class CallerIdFragment extends BaseFragment {
 
     private void onVerificationUpdated() {
         CLock.getInstance().myLock();
-        UserAccount.PhoneNumberInfo data = getApp().mUserControl.GetPhoneNumberInfo();
+        UserAccount.PhoneNumberInfo data = getApp().userAccountHandler.getPhoneNumberInfo();
         CLock.getInstance().myUnlock();
 
         // Only the first number equal to the pending one is looked at; if it is not yet verified
@@ -133,7 +133,7 @@ public class CallerIdFragment extends BaseFragment {
             // the phone list.
             if (fragManager.getBackStackEntryCount() > 0) {
 
-                fragManager.L0(fragManager.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragManager.popBackStackImmediate(fragManager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception exception) {
             Logger.error("VERIFY", "Error: " + exception.getMessage());
@@ -143,8 +143,8 @@ public class CallerIdFragment extends BaseFragment {
     private void savePhoneNumbers() {
         CLock.getInstance().myLock();
         try {
-            Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp().mUserControl.GetCallerId();
+            Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().userAccountHandler.getCallerId()");
+            String callerId = getApp().userAccountHandler.getCallerId();
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             boolean hasSelectedEntry = false;
 
@@ -166,18 +166,18 @@ public class CallerIdFragment extends BaseFragment {
             toSave.toArray(phoneInfos);
 
             if (toSave.size() > 0) {
-                Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phoneInfos[0].phoneNr);
+                Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().userAccountHandler.setPhoneNumbers(), number[0]: " + phoneInfos[0].phoneNr);
             }
 
             // Called even when toSave is empty, which writes an empty number list.
-            getApp().mUserControl.SetPhoneNumbers(phoneInfos, false);
+            getApp().userAccountHandler.setPhoneNumbers(phoneInfos, false);
 
             // If the current caller ID is non-empty and no saved number matches it, the caller ID
             // is cleared so it never points at a removed number; an empty or null caller ID is
             // left as it is.
             if (callerId != null && callerId.compareTo("") != 0) {
                 if (!hasSelectedEntry) {
-                    getApp().mUserControl.SetCallerId("", false);
+                    getApp().userAccountHandler.setCallerId("", false);
                 }
             }
         } finally {
@@ -194,14 +194,14 @@ public class CallerIdFragment extends BaseFragment {
                 selectedEntry = null;
                 // Choosing "No CallerId" clears the caller ID with the second argument true,
                 // unlike selecting a number, which passes false.
-                getApp().mUserControl.SetCallerId("", true);
+                getApp().userAccountHandler.setCallerId("", true);
 
             } else {
                 // An unverified entry is ignored here, leaving the current selection unchanged
                 // apart from the refresh.
                 if (phoneentry.verified) {
                     selectedEntry = phoneentry;
-                    getApp().mUserControl.SetCallerId(phoneentry.phoneInfo.phoneNr, false);
+                    getApp().userAccountHandler.setCallerId(phoneentry.phoneInfo.phoneNr, false);
                 }
             }
 
@@ -237,9 +237,9 @@ public class CallerIdFragment extends BaseFragment {
             selectedEntry = null;
             phoneEntries.clear();
 
-            String callerId = getApp().mUserControl.GetCallerId();
+            String callerId = getApp().userAccountHandler.getCallerId();
 
-            UserAccount.PhoneNumberInfo data = getApp().mUserControl.GetPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo data = getApp().userAccountHandler.getPhoneNumberInfo();
 
             if (data.VoipInNr != null && data.VoipInNr.length() > 0) {
                 UserAccount.PhoneVerifyInfo entry = new UserAccount.PhoneVerifyInfo(new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.VOIPIn, data.VoipInNr), true);
@@ -270,7 +270,7 @@ public class CallerIdFragment extends BaseFragment {
 
             // The add row is left out for the Callmi application type, so on that type the list
             // always ends with the "No CallerId" row.
-            if (this.getBaseActivity().getApp().mUserControl.GetApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
+            if (this.getBaseActivity().getMobileVoipApplication().userAccountHandler.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
                 phoneEntries.add(addCallerIdEntry);
             }
 
@@ -303,7 +303,7 @@ public class CallerIdFragment extends BaseFragment {
                         // fixed rows, so the add row refuses further numbers once the adapter
                         // holds that many entries; the count includes both sentinel rows.
                         if (arg0.getCount() >= 7) {
-                            getApp().mUserControl.ShowMessage(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         } else {
                             Bundle args = new Bundle();
                             // With a SIM present the wizard starts in the auto-verify state,
@@ -328,7 +328,7 @@ public class CallerIdFragment extends BaseFragment {
                         selectPhoneEntry(phoneentry);
                     }
                 } else {
-                    getApp().mUserControl.PrepareVerification(phoneentry.phoneInfo.phoneNr);
+                    getApp().userAccountHandler.PrepareVerification(phoneentry.phoneInfo.phoneNr);
                     showVerificationDetails(phoneentry);
                 }
             }
@@ -477,7 +477,7 @@ public class CallerIdFragment extends BaseFragment {
             }
             if (!result) {
                 try {
-                    fragManager.H0();
+                    fragManager.popBackStack();
                     result = true;
                 } catch (Exception exception) {
                     Logger.error("VERIFY", "onBackPressed() Failed -> error: " + exception.getMessage());
@@ -512,7 +512,7 @@ public class CallerIdFragment extends BaseFragment {
                 // Removal defaults to true, so a failed verification drops the number unless the
                 // sender says otherwise.
                 boolean remove_number = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true);
-                DialogFactory.Verification.VerificationResultCode resultcode = DialogFactory.Verification.VerificationResultCode.fromValue(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", DialogFactory.Verification.VerificationResultCode.rcUnknown.getValue()));
+                DialogFactory.VerificationResult.VerificationResultCode resultcode = DialogFactory.VerificationResult.VerificationResultCode.fromValue(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", DialogFactory.VerificationResult.VerificationResultCode.rcUnknown.getValue()));
                 String message = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert");
                 String title = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
 
@@ -551,16 +551,16 @@ public class CallerIdFragment extends BaseFragment {
 
                 // The number is only remembered here; it is selected later in
                 // onVerificationUpdated once the account data reports it as verified.
-                if (success || resultcode == DialogFactory.Verification.VerificationResultCode.rcAlreadyVerified) {
+                if (success || resultcode == DialogFactory.VerificationResult.VerificationResultCode.rcAlreadyVerified) {
                     pendingPhoneNr = phoneNumber;
 
                     // The alert is shown only when both title and message are present and
                     // non-empty.
                     if (message != null && !message.isEmpty() && title != null && !title.isEmpty()) {
-                        getApp().mUserControl.ShowAlert(
+                        getApp().userAccountHandler.showDialog(
                             title,
                             message,
-                            new DialogFactory.Alert.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
+                            new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
                             null);
                     }
                 }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.comm.control.AppController;
+import app.comm.control.DialogFactory;
 import app.log.Logger;
 
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -37,7 +37,7 @@ import solredor.VoipGain.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import shared.MobileVoip.BroadcastHub;
+import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 
 public class FeedbackFragment extends BaseFragment {
@@ -72,7 +72,7 @@ public class FeedbackFragment extends BaseFragment {
 
 					CLock.getInstance().myLock();
 					try {
-						getApp().controller.getFeedbackState().cancel();
+						getApp().userAccountHandler.getFeedbackState().cancel();
 					} finally {
 						CLock.getInstance().myUnlock();
 					}
@@ -95,7 +95,7 @@ public class FeedbackFragment extends BaseFragment {
 
 		CLock.getInstance().myLock();
 		try {
-			final AppController.FeedbackState feedbacKState = getApp().controller.getFeedbackState();
+			final DialogFactory.FeedbackState feedbacKState = getApp().userAccountHandler.getFeedbackState();
 			// skip a state that has already been handled
 			if (!feedbacKState.isHandled()) {
 
@@ -109,10 +109,10 @@ public class FeedbackFragment extends BaseFragment {
 					break;
 				case Error:
 					hideProgress();
-					getApp().controller.showDialog(
+					getApp().userAccountHandler.showDialog(
 							getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
 							getBaseResources().getString(R.string.FeedbackActivity_ProgressError),
-							new AppController.DialogFactory.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressRetry), new DialogInterface.OnClickListener() {
+							new DialogFactory.DialogConfig.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressRetry), new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -120,19 +120,19 @@ public class FeedbackFragment extends BaseFragment {
 									try {
 										// Retry resubmits whatever is currently in the fields and
 										// spinner, not the values from the failed attempt.
-										getApp().controller.submitFeedback(usernameInput.getText().toString(), issueTypes.get(issueSpinner.getSelectedItemPosition()).getIssueType(), feedbackInput.getText().toString());
+										getApp().userAccountHandler.submitFeedback(usernameInput.getText().toString(), issueTypes.get(issueSpinner.getSelectedItemPosition()).getIssueType(), feedbackInput.getText().toString());
 									} finally {
 										CLock.getInstance().myUnlock();
 									}
 								}
-							}), new AppController.DialogFactory.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressBack), null));
+							}), new DialogFactory.DialogConfig.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressBack), null));
 					break;
 				case Submitted:
 					hideProgress();
-					getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, 0);
 					// Closing the fragment happens after the toast is queued; the handled flag set
 					// below keeps a later resume from closing it again.
-					getBaseActivity().closeFragment(getFragmentTag());
+					getBaseActivity().popBackStackToAny(getFragmentTag());
 				}
 
 				// Marked handled after every branch, including Idle and WaitResponse, so only a
@@ -244,19 +244,19 @@ public class FeedbackFragment extends BaseFragment {
 						mTracker.trackFirebaseEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service),
 								getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback)
 										+ " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
-						getApp().controller.submitFeedback(usernameInput.getText().toString(), ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
+						getApp().userAccountHandler.submitFeedback(usernameInput.getText().toString(), ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
 					} finally {
 						CLock.getInstance().myUnlock();
 					}
 
 				} else if (usernameInput.getText().toString().equals("")) {
 					usernameInput.requestFocus();
-					getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
 				} else if (feedbackInput.getText().toString().equals("")) {
 					feedbackInput.requestFocus();
-					getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
 				} else {
-					getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, 0);
 				}
 
 			}
@@ -305,8 +305,8 @@ public class FeedbackFragment extends BaseFragment {
 		// and editable on every resume.
 		CLock.getInstance().myLock();
 		try {
-			if (getApp().controller.getUserState() == UserState.LoggedOn) {
-				String accountName = getApp().controller.getAccountName();
+			if (getApp().userAccountHandler.getCurrentUserState() == UserState.LoggedOn) {
+				String accountName = getApp().userAccountHandler.getUserName();
 				usernameInput.setText(accountName != null ? accountName : "");
 				usernameInput.setEnabled(false);
 			} else {
@@ -353,7 +353,7 @@ public class FeedbackFragment extends BaseFragment {
 
 	@Override
 	protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription) {
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new BroadcastHub.BroadcastListener() {
+		broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new BroadcastEvents.BroadcastListener() {
 
 			@Override
 			public void receive(Intent intent) {

@@ -102,7 +102,7 @@ public class LocalAccessFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.begin();
         try {
-            UserAccount.PhoneNumberInfo numberInfo = getApp().mUserControl.getPhoneNumbers();
+            UserAccount.PhoneNumberInfo numberInfo = getApp().userAccountHandler.getPhoneNumberInfo();
             // The new array holds every existing number plus one slot at the end for the new one.
             // For example, with 2 stored numbers the array has 3 entries and the new number goes
             // at index 2.
@@ -123,8 +123,8 @@ public class LocalAccessFragment extends BaseFragment {
                     numbers[i] = numberInfo.phoneVerifyInfoList.get(i).phoneInfo;
                 }
             }
-            Logger.info("LOCALACCESS", "[LocalAccessFragment::addPhoneNumber]  getApp().mUserControl.SetPhoneNumbers()[" + numberOfPhoneNumbers + "], number[" + (numberOfPhoneNumbers-1) + "]: " + numbers[numberOfPhoneNumbers-1].phoneNr);
-            getApp().mUserControl.setPhoneNumbers(numbers, false);
+            Logger.info("LOCALACCESS", "[LocalAccessFragment::addPhoneNumber]  getApp().userAccountHandler.setPhoneNumbers()[" + numberOfPhoneNumbers + "], number[" + (numberOfPhoneNumbers-1) + "]: " + numbers[numberOfPhoneNumbers-1].phoneNr);
+            getApp().userAccountHandler.setPhoneNumbers(numbers, false);
         } finally {
             DebugLog.end();
             CLock.getInstance().myUnlock();
@@ -135,7 +135,7 @@ public class LocalAccessFragment extends BaseFragment {
         // At least 3 characters are needed. Shorter input shows a toast and returns false, so the
         // caller does not advance the wizard.
         if (phoneNumberEdit.getText().length() > 2) {
-            getApp().mLocalAccessControl.savePhoneNumber(phoneNumberEdit.getText().toString());
+            getApp().callEventsHandler.setOwnNumber(phoneNumberEdit.getText().toString());
             // The overview field is what addPhoneNumber later reads, so it must be filled before
             // the wizard finishes.
             phoneNumberValue.setText(phoneNumberEdit.getText());
@@ -160,9 +160,9 @@ public class LocalAccessFragment extends BaseFragment {
 
         // Save changes
         addPhoneNumber();
-        getApp().mUserControl.showToast(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
+        getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
 
-        getApp().mLocalAccessControl.markWizardCompleted();
+        getApp().callEventsHandler.setWizardCompleted();
 
         // Track completion of wizard (if possible ;-) )
         mTracker.trackEvent(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
@@ -190,7 +190,7 @@ public class LocalAccessFragment extends BaseFragment {
             }
             // The call is started before the fragment is popped, while getBaseActivity is still
             // available.
-            getApp().mLocalAccessControl.makeLocalAccessCall(getBaseActivity(), receiverValue.getText().toString(), "");
+            getApp().callEventsHandler.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), "");
         }
 
         // Finish the wizard fragment
@@ -219,7 +219,7 @@ public class LocalAccessFragment extends BaseFragment {
         nextArrow.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
         moreInfoDescription = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_what_description_f2);
-        String localAccessBrandName = getApp().getLocalAccessBrandName();
+        String localAccessBrandName = getApp().getAppName();
         // The brand name is formatted into the explanation text of the second screen.
         String what2Text =  String.format(getResources().getString(R.string.LayoutLocalAccess_MoreInfoExplained), localAccessBrandName);
 
@@ -238,7 +238,7 @@ public class LocalAccessFragment extends BaseFragment {
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Check for feature permission
-                if (getApp().mUserControl.checkFeatureAccess(DialogFactory.FeatureType.LocalAccess) ) {
+                if (getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.LocalAccess) ) {
                     // Track start of wizard
                     mTracker.trackEvent(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                                    getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
@@ -409,25 +409,25 @@ public class LocalAccessFragment extends BaseFragment {
         manager = (TelephonyManager) getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         // Get source info
-        ConfigStorage.CountryInfo country = getApp().mConfigStorage.getCountryInfo(manager.getSimCountryIso());
+        ConfigStorage.CountryInfo country = getApp().configStorage.getCountryByTwoCharCode(manager.getSimCountryIso());
         if (country != null) {
             simCountryText.setText(country.name);
             simCountryValue.setText(country.name);
         }
         else {
-            simCountryText.setText(getApp().mLocalAccessControl.getSimCountryName());
-            simCountryValue.setText(getApp().mLocalAccessControl.getSimCountryName());
+            simCountryText.setText(getApp().callEventsHandler.getSimCountryName());
+            simCountryValue.setText(getApp().callEventsHandler.getSimCountryName());
         }
 
         // Get destination info
-        country = getApp().mConfigStorage.getCountryInfo(manager.getNetworkCountryIso());
+        country = getApp().configStorage.getCountryByTwoCharCode(manager.getNetworkCountryIso());
         if (country != null) {
             callingCountryText.setText(country.name);
             callCountryValue.setText(country.name);
         }
         else {
-            callingCountryText.setText(getApp().mLocalAccessControl.getNetworkCountryName());
-            callCountryValue.setText(getApp().mLocalAccessControl.getNetworkCountryName());
+            callingCountryText.setText(getApp().callEventsHandler.getCallCountryName());
+            callCountryValue.setText(getApp().callEventsHandler.getCallCountryName());
         }
 
         // Set-text of the description text on the first screen of the wizard.
@@ -435,7 +435,7 @@ public class LocalAccessFragment extends BaseFragment {
         // When no sim card has been found, we give a reason and a SUGGESTION for how to test if local access works.
         DialogFactory.FeatureResult result = new DialogFactory.FeatureResult();
         // When the feature is unavailable, the reason is written into result.
-        if(getApp().mUserControl.isFeatureAvailable(DialogFactory.FeatureType.LocalAccess, result)){
+        if(getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.LocalAccess, result)){
             // Normal (success) text
             howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessage);
         }
@@ -481,15 +481,15 @@ public class LocalAccessFragment extends BaseFragment {
             }
 
             // Read/prefill phone number
-            if (getApp().mLocalAccessControl.getPhoneNumber().length() > 1) {
+            if (getApp().callEventsHandler.getOwnNumber().length() > 1) {
                 // Set in EditText
-                phoneNumberEdit.setText(getApp().mLocalAccessControl.getPhoneNumber());
+                phoneNumberEdit.setText(getApp().callEventsHandler.getOwnNumber());
 
                 // The following code is only used to check whether the entered phone number matches
                 // with the one from sim card, so prompt user to set sim card phone number if different.
                 if (simPhoneNumber != null && (simPhoneNumber.length() > 0)) {
                     // And show dialog only once.
-                    if ((getApp().mLocalAccessControl.getPhoneNumber().compareTo(simPhoneNumber) != 0) && !simNumberPrompted) {
+                    if ((getApp().callEventsHandler.getOwnNumber().compareTo(simPhoneNumber) != 0) && !simNumberPrompted) {
                         // This is set before the dialog is shown, so repeated prefills in the same
                         // resume do not show the dialog again.
                         simNumberPrompted = true;
@@ -497,7 +497,7 @@ public class LocalAccessFragment extends BaseFragment {
                         // A final copy is needed so the dialog's Yes listener can capture the
                         // number.
                         final String simNumber = simPhoneNumber;
-                        getApp().mUserControl.showDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
+                        getApp().userAccountHandler.showDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                                 String.format(Locale.US, getResources().getString(R.string.LocalAccessActivity_HelpText), simPhoneNumber),
                                 new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
                                     @Override
@@ -534,7 +534,7 @@ public class LocalAccessFragment extends BaseFragment {
     public void dialReceiver() {
         // Dials the receiver without a permission check, so it is meant for after CALL_PHONE has
         // been granted. An empty receiver is passed on as is.
-        getApp().mLocalAccessControl.makeLocalAccessCall(getBaseActivity(), receiverValue.getText().toString(), "");
+        getApp().callEventsHandler.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), "");
     }
 
     /**

@@ -42,7 +42,6 @@ import androidx.core.content.ContextCompat;
 import app.comm.control.AppUserControl;
 import app.comm.control.ConfigStorage;
 import app.comm.control.DialogFactory;
-import app.comm.plans.PlanEntry;
 import app.comm.plans.PlanRegistry;
 import app.log.DebugLog;
 import app.log.Logger;
@@ -50,7 +49,7 @@ import app.log.Logger;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipGain.R;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ import java.util.regex.Pattern;
 
 import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Diagnostics;
+import shared.MobileVoip.AppLog;
 import shared.MobileVoip.MobileApplication;
 
 public class RegistrationFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<ConfigStorage.CountryInfo>
@@ -116,61 +115,61 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		// First check if the user selected a provider label
 		if (label == null || label.length() == 0)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (userNameField.getText().toString().length() == 0)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (userNameField.getText().toString().length() < 4)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (userNameField.getText().toString().length() > 39)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (passwordField.getText().toString().length() == 0)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (passwordField.getText().toString().compareTo(repeatPasswordField.getText().toString()) != 0)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (emailField.getText().toString().length() == 0)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if ((emailField.getText().toString().contains("@") == false) || (emailField.getText().toString().contains(".") == false))
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
-		else if ((selectedCountry == null) || (selectedCountry.countryCodeAlpha3 == null))
+		else if ((selectedCountry == null) || (selectedCountry.dialingCode == null))
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_SelectYourCountryToast), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
 		else if (termsCheckBox != null && termsCheckBox.isChecked() == false)
 		{
-			getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 			     .getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 			return false;
 		}
@@ -356,15 +355,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		if (useDefault)
 		{
-			List<PlanEntry> cPlanList = PlanRegistry.getInstance().getPlans();
-			for (PlanEntry cPlanEntry : cPlanList)
+			List<DialogFactory.ProviderEntry> cPlanList = PlanRegistry.getInstance().getPlans();
+			for (DialogFactory.ProviderEntry cPlanEntry : cPlanList)
 			{
-				if (cPlanEntry.getWxxProduct() == wxxProduct)
+				if (cPlanEntry.wxxProduct == wxxProduct)
 				{
-					brand = cPlanEntry.getBrand();
-					product = cPlanEntry.getProduct();
-					wxxProduct = cPlanEntry.getWxxProduct();
-					label = cPlanEntry.getLabel();
+					brand = cPlanEntry.brand;
+					product = cPlanEntry.product;
+					wxxProduct = cPlanEntry.wxxProduct;
+					label = cPlanEntry.label;
 				}
 			}
 		}
@@ -464,10 +463,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	{
 		String message, header, ok;
 		header = getResources().getString(R.string.RegistrationActivity_Hint);
-		message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getApplicationName());
+		message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getAppName());
 		ok = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
 
-		getApp().userAccountHandler.showAlertDialog(header, message, null, new DialogFactory.DialogConfig.DialogButton(ok, null));
+		getApp().userAccountHandler.showDialog(header, message, null, new DialogFactory.DialogConfig.DialogButton(ok, null));
 	}
 
 	/**
@@ -489,7 +488,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		{
 			this.getActivity().setResult(Activity.RESULT_OK);
 
-			getApp().callEventsHandler.setRegistrationPending(false);
+			getApp().callEventsHandler.setCallBlocked(false);
 			/*** start analytics ***/
 			final BaseActivity finalCurrent3 = lCurrent;
 			final AppUserControl userAccount = this.getApp().userAccountHandler;
@@ -526,7 +525,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				}
 			};
 
-			getApp().userAccountHandler.showAlertDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), this.label),
+			getApp().userAccountHandler.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), this.label),
 			     new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), userAccountCallback),
 			     new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.close), null));
 
@@ -538,7 +537,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		{
 			// On failure, the server's error text and code are also written to the diagnostics log
 			// under the Creation category.
-			Diagnostics.DiagnosticsLog.add(Diagnostics.DiagnosticCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
+			AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
 			/*** start analytics ***/
 
 			if (lCurrent != null)
@@ -551,7 +550,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			/*** end analytics ***/
 
 			// Inform the user that registration failed
-			getApp().userAccountHandler.showAlertDialog(errorHeader, errorString, new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+			getApp().userAccountHandler.showDialog(errorHeader, errorString, new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 		}
 	}
 
@@ -563,9 +562,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	public void onTokenAdded(ConfigStorage.CountryInfo token)
 	{
 		selectedCountry = token;
-		if (selectedCountry.dialCode != null)
+		if (selectedCountry.dialingCode != null)
 		{
-			phonePrefixField.setText("+" + selectedCountry.dialCode);
+			phonePrefixField.setText("+" + selectedCountry.dialingCode);
 		}
 		else
 		{
@@ -697,7 +696,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		DebugLog.d(this, "onCreateView - Start");
+		DebugLog.debug(this, "onCreateView - Start");
 		mTitle = this.getResources().getString(R.string.register_fragment_title);
 
 		View rootView = inflater.inflate(getLayoutIds(), container, false);
@@ -894,7 +893,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					}
 					// selectedCountry is non-null here because validateInput rejects a missing
 					// country.
-					getApp().userAccountHandler.createMvUser(wxxProduct, product, brand, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.countryCode, emailField.getText().toString(),
+					getApp().userAccountHandler.createMvUser(wxxProduct, product, brand, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.dialingCode, emailField.getText().toString(),
 					     phoneNumber);
 					// The wait dialog is shown after the request is issued. onRegistrationResult
 					// dismisses it through stopWaiting.
@@ -923,7 +922,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					if (BaseActivity.canHandleIntent(getBaseActivity(), intent) == false)
 					{
-						getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
+						getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
 						     new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 					}
 					else
@@ -936,14 +935,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 						}
 						catch (ActivityNotFoundException exception)
 						{
-							getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+							getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 							     .getString(R.string.AppUserControl_OpenWebsiteFailed), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 						}
 					}
 				}
 				else
 				{
-					getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
+					getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources()
 					     .getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 				}
 			}
@@ -977,7 +976,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			});
 		}
 
-		DebugLog.d(this, "onCreateView - End");
+		DebugLog.debug(this, "onCreateView - End");
 		return rootView;
 	}
 
@@ -1096,7 +1095,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 						{
 							if (ContextCompat.checkSelfPermission(this.getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
 							{
-								Logger.i("PERMISSION", "[" + this.getClass().getName() + "] Start() -> We've not been granted the READ_PHONE_STATE");
+								Logger.info("PERMISSION", "[" + this.getClass().getName() + "] Start() -> We've not been granted the READ_PHONE_STATE");
 								isReadPhoneState = false;
 							}
 						}
@@ -1122,7 +1121,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					String simCountryIso = tMgr.getSimCountryIso();
 					if (simCountryIso != null && !simCountryIso.contentEquals(""))
 					{
-						ConfigStorage.CountryInfo cInfo = getApp().configStorage.getCountryByIso(simCountryIso);
+						ConfigStorage.CountryInfo cInfo = getApp().configStorage.getCountryByTwoCharCode(simCountryIso);
 						if (cInfo != null)
 						{
 							selectedCountry = cInfo;
@@ -1151,7 +1150,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		}
 		catch (Throwable t)
 		{
-			Logger.d("mobilevoip", "onCreate - Exception caught", t);
+			Logger.debug("mobilevoip", "onCreate - Exception caught", t);
 		}
 	}
 
@@ -1167,7 +1166,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	@Override
 	protected void registerBroadcastReceivers(BroadcastSubscription subscription)
 	{
-		subscription.a("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new BroadcastEvents.BroadcastListener()
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new BroadcastEvents.BroadcastListener()
 		{
 			@Override
 			public void receive(Intent intent)
@@ -1176,7 +1175,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			}
 		});
 
-		subscription.a("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastEvents.BroadcastListener()
+		subscription.subscribe("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastEvents.BroadcastListener()
 		{
 			@Override
 			public void receive(Intent intent)
@@ -1191,7 +1190,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			}
 		});
 
-		subscription.a("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.BroadcastListener()
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.BroadcastListener()
 		{
 			@Override
 			public void receive(Intent intent)

@@ -65,7 +65,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
                     aphoneinfo[j] = phonenumberinfo.phoneVerifyInfoList.get(j).phoneInfo;
 
             // aphoneinfo[0] always exists because the array has at least one element.
-            Logger.trace("PHONENUMBERS", (new StringBuilder()).append("[AutoVerifyCallerIdFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[").append(i).append("]").append(", number[0]: ").append(aphoneinfo[0].phoneNr).toString());
+            Logger.trace("PHONENUMBERS", (new StringBuilder()).append("[AutoVerifyCallerIdFragment::addPhoneNumber] call -> getApp().userAccountHandler.setPhoneNumbers()[").append(i).append("]").append(", number[0]: ").append(aphoneinfo[0].phoneNr).toString());
             // The whole list is sent, so any number not copied into aphoneinfo would be dropped
             // from the account.
             getApp().userAccountHandler.setPhoneNumbers(aphoneinfo, false);
@@ -113,13 +113,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
         DebugLog.enter();
         try
         {
-            VerificationResult verificationresult = getApp().userAccountHandler.getVerificationResult();
-            if (verificationresult != null && verificationresult.hasResult())
+            VerificationResult verificationresult = getApp().userAccountHandler.getVerificationRequestResult();
+            if (verificationresult != null && verificationresult.isCompleted())
             {
-                if (verificationresult.isSuccess())
+                if (verificationresult.isSuccessful())
                     broadcastVerified();
                 else
-                    broadcastResult(verificationresult.getResultCode(), verificationresult.getDetails());
+                    broadcastResult(verificationresult.getResultCode(), verificationresult.getErrorInfo());
             }
         }
         finally
@@ -164,12 +164,12 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
                     // Pops back to the number entry step, keeping it on the stack (flags 0).
                     // Failing that, it pops past the method selection step (flags 1) and reopens
                     // number entry.
-                    fragmentmanager.J0(CallerIdInfoFragment.class.getName(), 0);
+                    fragmentmanager.popBackStack(CallerIdInfoFragment.class.getName(), 0);
                 } else
                 if (fragmentmanager.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null)
                 {
-                    fragmentmanager.J0(VerificationSelectMethodFragment.class.getName(), 1);
-                    parentFragment.showAddCallerId(true);
+                    fragmentmanager.popBackStack(VerificationSelectMethodFragment.class.getName(), 1);
+                    parentFragment.addCallerIdFragment(true);
                 }
             }
             catch (Exception exception)
@@ -353,11 +353,11 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
         calleridinfofragment.setDetailsFragment(parentFragment);
         calleridinfofragment.setAutoSelectCountry(flag);
         FragmentManager fragmentmanager = parentFragment.getChildFragmentManager();
-        fragmentmanager.i0();
-        FragmentTransaction fragmenttransaction = fragmentmanager.i();
-        fragmenttransaction.s(R.id.verification_wizard, calleridinfofragment, CallerIdInfoFragment.class.getName());
-        fragmenttransaction.h(calleridinfofragment.getTag());
-        fragmenttransaction.j();
+        fragmentmanager.getFragments();
+        FragmentTransaction fragmenttransaction = fragmentmanager.beginTransaction();
+        fragmenttransaction.replace(R.id.verification_wizard, calleridinfofragment, CallerIdInfoFragment.class.getName());
+        fragmenttransaction.addToBackStack(calleridinfofragment.getTag());
+        fragmenttransaction.commit();
     }
 
     private Button proceedButton;

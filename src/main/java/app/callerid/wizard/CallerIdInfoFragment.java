@@ -29,7 +29,7 @@ import app.log.Logger;
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipGain.R;
 
 import java.util.Iterator;
@@ -187,9 +187,9 @@ public class CallerIdInfoFragment extends BaseFragment
                             // exactly, or valueOf throws IllegalArgumentException.
                             phonenumbertype = UserAccount.PhoneNumberType.valueOf(typeSpinner.getSelectedItem().toString());
                             mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                            detailsFragment.setPhoneNumber(s1, prefixField.getText().toString());
+                            detailsFragment.setPhoneNumberAndPrefix(s1, prefixField.getText().toString());
                             detailsFragment.setPhoneNumberType(phonenumbertype);
-                            detailsFragment.startVerification();
+                            detailsFragment.showSelectMethodStep();
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class CallerIdInfoFragment extends BaseFragment
                 // code, read under CLock.
                 if (s != null && !s.contentEquals(""))
                 {
-                    selectedCountry = getApp().configStorage.getCountryByIso(s);
+                    selectedCountry = getApp().configStorage.getCountryByTwoCharCode(s);
                 } else
                 {
                     CLock.getInstance().myLock();

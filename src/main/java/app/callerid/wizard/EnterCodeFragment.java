@@ -224,7 +224,7 @@ public class EnterCodeFragment extends BaseFragment {
 				// Clearing pendingResult lets refreshState handle the result of this new
 				// validation even if the controller returns the same object.
 				pendingResult = null;
-				getApp().controller.validateCode(detailsFragment.getPhoneNumber(), codeInput.getText().toString());
+				getApp().userAccountHandler.validateCode(detailsFragment.getPhoneNumber(), codeInput.getText().toString());
 			}
 			finally {
 				CLock.getInstance().myUnlock();
@@ -232,7 +232,7 @@ public class EnterCodeFragment extends BaseFragment {
 		}
 		else {
 			/* appropriate error message */
-			getApp().controller.showMessage(getBaseResources().getString(
+			getApp().userAccountHandler.showToast(getBaseResources().getString(
 					R.string.EnterVerificationCodeActivity_MissingFields), 1, Gravity.CENTER_HORIZONTAL
 					| Gravity.CENTER_VERTICAL);
 			
@@ -249,8 +249,8 @@ public class EnterCodeFragment extends BaseFragment {
 		DebugLog.begin();
 		try {
 			
-			VerificationResult verificationRequestResult = getApp().controller.getVerificationRequestResult();
-			VerificationResult validationRequestResult = getApp().controller.getValidationRequestResult();
+			VerificationResult verificationRequestResult = getApp().userAccountHandler.getVerificationRequestResult();
+			VerificationResult validationRequestResult = getApp().userAccountHandler.getValidationRequestResult();
 					
 			/* Ignore so far already processed results */
 			if (validationRequestResult != null && (pendingResult == null || pendingResult != validationRequestResult)) {
@@ -310,10 +310,10 @@ public class EnterCodeFragment extends BaseFragment {
 					// The lookup goes by the fragment class name as tag, so the tag these
 					// fragments were added with must match the class name for this step to run.
 					if (childFragmentManager.findFragmentByTag(CallerIdInfoFragment.class.getName()) != null) {
-						childFragmentManager.J0(CallerIdInfoFragment.class.getName(), 0);
+						childFragmentManager.popBackStack(CallerIdInfoFragment.class.getName(), 0);
 					}
 					else if (childFragmentManager.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null) {
-						childFragmentManager.J0(VerificationSelectMethodFragment.class.getName(), 1);
+						childFragmentManager.popBackStack(VerificationSelectMethodFragment.class.getName(), 1);
 						/*Add the Caller ID default info fragment too*/
 						detailsFragment.addCallerIdFragment(true);
 					}
@@ -343,7 +343,7 @@ public class EnterCodeFragment extends BaseFragment {
 		CLock.getInstance().myLock();
 		try {
 			
-			UserAccount.PhoneNumberInfo info = getApp().controller.getPhoneNumberInfo();
+			UserAccount.PhoneNumberInfo info = getApp().userAccountHandler.getPhoneNumberInfo();
 			int phoneListSize = info.phoneVerifyInfoList.size();
 			UserAccount.PhoneInfo[] contactNumbers = new UserAccount.PhoneInfo[phoneListSize];
 			
@@ -355,7 +355,7 @@ public class EnterCodeFragment extends BaseFragment {
 					contactNumbers[i].phoneNrType = detailsFragment.getPhoneNumberType();
 			}
 			
-			getApp().controller.updatePhoneNumbers(contactNumbers, true);
+			getApp().userAccountHandler.setPhoneNumbers(contactNumbers, true);
 		}
 		finally {
 			CLock.getInstance().myUnlock();
@@ -450,7 +450,7 @@ public class EnterCodeFragment extends BaseFragment {
 				
 				CLock.getInstance().myLock();
 				/* register a current verification result as pendingResult so it gets ignored during immediate processing */
-				pendingResult = getApp().controller.getValidationRequestResult();
+				pendingResult = getApp().userAccountHandler.getValidationRequestResult();
 				CLock.getInstance().myUnlock();
 				
 				break;
@@ -460,7 +460,7 @@ public class EnterCodeFragment extends BaseFragment {
 				
 				CLock.getInstance().myLock();
 				/* register a current verification result as pendingResult so it gets ignored during immediate processing */
-				pendingResult = getApp().controller.getValidationRequestResult();
+				pendingResult = getApp().userAccountHandler.getValidationRequestResult();
 				CLock.getInstance().myUnlock();
 				
 				break;
@@ -512,7 +512,7 @@ public class EnterCodeFragment extends BaseFragment {
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),(long) 1); 
 				
-				getApp().controller.requestVerificationCall(detailsFragment.getPhoneNumber());
+				getApp().userAccountHandler.requestCallVerification(detailsFragment.getPhoneNumber());
 				redialButton.setEnabled(false);
 				// Each redial restarts the full 30 second countdown and replaces the timer
 				// reference.
@@ -537,7 +537,7 @@ public class EnterCodeFragment extends BaseFragment {
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),(long) 1); 
 				
-				getApp().controller.requestVerificationSms(detailsFragment.getPhoneNumber());
+				getApp().userAccountHandler.requestTextVerification(detailsFragment.getPhoneNumber());
 				resendButton.setEnabled(false);
 				showProgress();
 				// Each resend restarts the full 20 second countdown and shows progress until it

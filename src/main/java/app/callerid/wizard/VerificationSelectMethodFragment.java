@@ -334,7 +334,7 @@ public class VerificationSelectMethodFragment extends BaseFragment
                     CLock.getInstance().myLock();
                     try {
                         // Start the automatic verification by SIM
-                        getApp().userAccountHandler.requestSimVerification();
+                        getApp().userAccountHandler.requestAutoVerify();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }

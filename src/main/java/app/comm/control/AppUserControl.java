@@ -467,7 +467,7 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", numberType(phoneNumber).getId());
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", pendingSelection.getValue());
-        intent.putExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE", resultCode);
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", resultCode);
         send(intent);
     }
 

@@ -15,7 +15,7 @@ import app.comm.control.ConfigStorage;
 import app.log.Logger;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipGain.R;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class CountryTextView extends TokenCompleteTextView<ConfigStorage.Country
                 }
                 // Only checked when no name word matched, so a country is never added twice.
                 if (!ok) {
-                    if(info.code.toLowerCase().startsWith(search.toLowerCase())) {
+                    if(info.dialingCode.toLowerCase().startsWith(search.toLowerCase())) {
                         suggestions.add(info);
                         continue;
                     }

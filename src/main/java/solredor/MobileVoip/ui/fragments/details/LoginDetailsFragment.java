@@ -45,6 +45,7 @@ import solredor.MobileVoip.ui.activities.DrawerBaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
 import solredor.MobileVoip.ui.widgets.NoDefaultSpinner;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipGain.R;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import shared.MobileVoip.BroadcastSubscription;
  * Login screen that turns user-state broadcasts into either the login form or a "logging in"
  * overlay with a frame-by-frame loader. It closes itself once the user is logged on.
  */
-public class LoginDetailsFragment extends BaseDetailFragment {
+public class LoginDetailsFragment extends BaseFragment {
 
     private LinearLayout loginHolder;
     private LinearLayout loginLayout;
@@ -150,7 +151,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                     if(errorString == null || errorString.isEmpty()){
                         errorString = this.getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultNoInternet);
                     }
-                    getApp().userManagementService.showMessage(errorTitle, errorString,  1, Gravity.CENTER);
+                    getApp().userAccountHandler.showErrorDialog(errorTitle, errorString,  1, Gravity.CENTER);
                     loginInProgress=false;
                     stopLoaderAnimation();
                 }
@@ -159,7 +160,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                     if(errorString == null || errorString.isEmpty()){
                         errorString = this.getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultFailed);
                     }
-                    getApp().userManagementService.showMessage(errorTitle , errorString,  1, Gravity.CENTER);
+                    getApp().userAccountHandler.showErrorDialog(errorTitle , errorString,  1, Gravity.CENTER);
                     loginInProgress=false;
                     stopLoaderAnimation();
                 }
@@ -183,7 +184,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
         try
         {
-            IUserAccount.UserAccountInfo accountInfo = getApp().userManagementService.userAccountInfo();
+            IUserAccount.UserAccountInfo accountInfo = getApp().userAccountHandler.getAccountInfo();
             stateUnknown = false;
 
             // A missing extra gives -1. Whatever that parses to, only states other than Unknown
@@ -261,20 +262,20 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                 // The sign-up button is touched only while the form is relevant. In the logged-on
                 // branch it keeps whatever visibility it had.
-                if ((getApp().userManagementService.isUserLoggedOff()) || (loginInProgress) || (stateUnknown))
+                if ((getApp().userAccountHandler.isUserLoggedOff()) || (loginInProgress) || (stateUnknown))
                 {
-                    if (getApp().sessionLimit.isFeatureEnabled(FeatureGate.Feature.sign_up))
+                    if (getApp().notificationHelper.isEnabled(FeatureGate.Feature.sign_up))
                         newUserButton.setVisibility(View.VISIBLE);
                     else
                         newUserButton.setVisibility(View.GONE);
                 }
 
-                if (getApp().sessionLimit.isFeatureEnabled(FeatureGate.Feature.forgot_username))
+                if (getApp().notificationHelper.isEnabled(FeatureGate.Feature.forgot_username))
                     forgotUsernameButton.setVisibility(View.VISIBLE);
                 else
                     forgotUsernameButton.setVisibility(View.GONE);
 
-                if (getApp().sessionLimit.isFeatureEnabled(FeatureGate.Feature.forgot_password))
+                if (getApp().notificationHelper.isEnabled(FeatureGate.Feature.forgot_password))
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                 else
                     forgotPasswordButton.setVisibility(View.GONE);
@@ -283,7 +284,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                 // The form stays on screen while logged off, while a login is running, or when the
                 // state was not recognised. Otherwise the user is treated as logged on and this
                 // fragment leaves.
-                if ((getApp().userManagementService.isUserLoggedOff()) || (loginInProgress) || (stateUnknown)) {
+                if ((getApp().userAccountHandler.isUserLoggedOff()) || (loginInProgress) || (stateUnknown)) {
                     loginLayout.setVisibility(View.VISIBLE);
                     if (secondaryLogo != null)
                         secondaryLogo.setVisibility(View.VISIBLE);
@@ -374,7 +375,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
      * again does not start a duplicate login.
      */
     private void attemptLogin() {
-        if (getApp().userManagementService.FeatureIsAvailable(DialogFactory.FeatureType.LogIn)) {
+        if (getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.LogIn)) {
             String username = usernameField.getText().toString();
             String password = passwordField.getText().toString();
 
@@ -386,16 +387,16 @@ public class LoginDetailsFragment extends BaseDetailFragment {
             // Both empty gets one combined prompt. Otherwise the first missing field is named, and
             // no login is attempted.
             if ((username == null || username.equalsIgnoreCase("")) && (password == null || password.equalsIgnoreCase(""))) {
-                getApp().userManagementService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), 0, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), 0, Gravity.CENTER);
                 return;
             }
             if (username == null || username.equalsIgnoreCase("")) {
-                getApp().userManagementService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), 0, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), 0, Gravity.CENTER);
                 return;
             }
 
             if (password == null || password.equalsIgnoreCase("")) {
-                getApp().userManagementService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), 0, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), 0, Gravity.CENTER);
                 return;
             }
 
@@ -406,16 +407,16 @@ public class LoginDetailsFragment extends BaseDetailFragment {
             if ((savedUsername != null) && !savedUsername.equalsIgnoreCase(username)) {
                 savedUsername = username;
                 savedPassword = password;
-                if(getApp().userManagementService.getActiveApplicationType() == IConfigurationStorage.ApplicationType.SipGo){
+                if(getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo){
                     performSipGoLogin();
                 }
                 else {
                     // If the engine refuses to start the login, the overlay is not shown and the
                     // saved credentials stay updated.
-                    if (!getApp().userManagementService.triggerLogInWithUserNameAndPasswordAndLogIn(username, password, "", "", -1, "", -1))
+                    if (!getApp().userAccountHandler.triggerLogInWithUserNameAndPasswordAndLogIn(username, password, "", "", -1, "", -1))
                         return;
                     CLock.getInstance().myLock();
-                    int loginState = getApp().userManagementService.getLoginState(username);
+                    int loginState = getApp().userAccountHandler.getLoginState(username);
                     // A login state of 0 from the engine is what brings up the overlay. For any
                     // other value the form stays as it is.
                     if (loginState == 0)
@@ -426,14 +427,14 @@ public class LoginDetailsFragment extends BaseDetailFragment {
             } else if ((savedPassword != null) && (savedPassword.compareTo(password) != 0)) {
                 savedPassword = password;
                 savedUsername = username;
-                if(getApp().userManagementService.getActiveApplicationType() == IConfigurationStorage.ApplicationType.SipGo){
+                if(getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo){
                     performSipGoLogin();
                 }
                 else {
-                    if (!getApp().userManagementService.triggerLogInWithUserNameAndPasswordAndLogIn(username, password, "", "", -1, "", -1))
+                    if (!getApp().userAccountHandler.triggerLogInWithUserNameAndPasswordAndLogIn(username, password, "", "", -1, "", -1))
                         return;
                     CLock.getInstance().myLock();
-                    int loginState = getApp().userManagementService.getLoginState(username);
+                    int loginState = getApp().userAccountHandler.getLoginState(username);
                     if (loginState == 0)
                         showLoggingInOverlay();
                     CLock.getInstance().myUnlock();
@@ -441,19 +442,19 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                 return;
             }
 
-            if(getApp().userManagementService.getActiveApplicationType() == IConfigurationStorage.ApplicationType.SipGo){
+            if(getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo){
                 performSipGoLogin();
             }
             else {
                 CLock.getInstance().myLock();
-                int loginState = getApp().userManagementService.getLoginState(username);
+                int loginState = getApp().userAccountHandler.getLoginState(username);
                 if (loginState == 0)
                     showLoggingInOverlay();
                 CLock.getInstance().myUnlock();
             }
 
         } else {
-            getApp().featureService.ShowNoFeatureDialog();
+            getApp().userAccountHandler.ShowNoFeatureDialog();
         }
     }
 
@@ -503,13 +504,13 @@ public class LoginDetailsFragment extends BaseDetailFragment {
             }
 
             CLock.getInstance().myLock();
-            getApp().userManagementService.triggerLogInWithTokenAndLogInForSipGoInstance(savedUsername, savedPassword, null, customServerString, proxyServerString, portNumber);
+            getApp().userAccountHandler.triggerLogInWithTokenAndLogInForSipGoInstance(savedUsername, savedPassword, null, customServerString, proxyServerString, portNumber);
             CLock.getInstance().myUnlock();
 
         } else {
 
             CLock.getInstance().myLock();
-            getApp().userManagementService.triggerLogInWithTokenAndLogInForSipGoInstance(savedUsername, savedPassword, selectedSipProvider, null, null, -1);
+            getApp().userAccountHandler.triggerLogInWithTokenAndLogInForSipGoInstance(savedUsername, savedPassword, selectedSipProvider, null, null, -1);
             CLock.getInstance().myUnlock();
         }
     }
@@ -537,7 +538,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
         Logger.log("FRAGMENT", "[" + LoginDetailsFragment.class.getName() + "] > fillSipProviderSpinner()");
         if (sipProvidersLoaded)
             return;
-        String[] sipProviderSet = getApp().userManagementService.GetSipGoProviders();
+        String[] sipProviderSet = getApp().userAccountHandler.GetSipGoProviders();
         if((sipProviderSet==null) || (sipProviderSet.length==0)){
             // An empty or missing list becomes a single blank entry. sipProvidersLoaded stays
             // false, so a later call asks the service again.
@@ -696,7 +697,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
         // The logo is looked up only for this application type, so logoImage stays null in every
         // other case.
-        if(getApp().userManagementService.getActiveApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
+        if(getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             logoImage = (ImageView) contentView.findViewById(R.id.imageLoginLogo);
             logoImage.setVisibility(View.VISIBLE);
         }
@@ -710,7 +711,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                 {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
-                        getApp().diagLogService
+                        getApp().testHandler
                                 .appendLog("\nStart testing, this can take serveral minutes ...\n",
                                         getBaseActivity().getProximitySensorInfo()
                                 );
@@ -755,7 +756,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                     }
                 }
                 else{
-                    getApp().userManagementService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
+                    getApp().userAccountHandler.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
                             getString(R.string.SettingsActivity_CreateUserNoConnection),
                             new DialogFactory.DialogConfig.DialogButton(getString(R.string.Global_ButtonTextOk),null),
                             null);
@@ -786,7 +787,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof DrawerBaseActivity)
                 {
-                    ((DrawerBaseActivity)activity).openForgotPassword();
+                    ((DrawerBaseActivity)activity).openForgotUsername();
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -863,7 +864,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
         showLoaderFrame();
 
         // The provider spinner is filled and shown only for SipGo.
-        if (getApp().userManagementService.getActiveApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
+        if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
             fillSipProviderSpinner2();
             sipProviderSpinner.setVisibility(View.VISIBLE);
         }
@@ -904,7 +905,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
             // Builds the same intent the state broadcast carries. Any state change missed while
             // paused or invisible is then applied now.
-            int currentStateId = getApp().userManagementService.getCurrentUserState().getId();
+            int currentStateId = getApp().userAccountHandler.getCurrentUserState().getId();
 
             Intent intent = new Intent();
             intent.putExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", currentStateId);

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.control.AccountControl.Verification;
+import app.comm.control.DialogFactory.Verification;
 import app.log.DebugLog;
 import app.log.Logger;
 import app.callerid.wizard.AutoVerifyCallerIdFragment;
@@ -54,7 +54,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 	private UserAccount.PhoneNumberType phoneNumberType = UserAccount.PhoneNumberType.Unspecified;
 	private String phoneNumber = null;
 	private String phoneNumberPrefix = "";
-	private Verification.VerificationType verificationType = Verification.VerificationType.Unspecified;
+	private Verification.Selection verificationType = Verification.Selection.Unspecified;
 	private String autoVerifyPhoneNumber = null;
 
 	private VerificationState state = VerificationState.unknown;
@@ -76,10 +76,10 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 					f.setAutoSelectCountry(autoLocated);
 
 					FragmentManager fm = getChildFragmentManager();
-					FragmentTransaction ft = fm.i();
-					ft.s(R.id.verification_wizard, f, CallerIdInfoFragment.class.getName());
-					ft.h(f.getTag());
-					ft.j();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.replace(R.id.verification_wizard, f, CallerIdInfoFragment.class.getName());
+					ft.addToBackStack(f.getTag());
+					ft.commit();
 					}
 				}
 
@@ -107,7 +107,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 						else nums[i] = sipData.phoneVerifyInfoList.get(i).phoneInfo;
 
 					Logger.info("PHONENUMBERS",
-					         "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[" + nums.length
+					         "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().userAccountHandler.setPhoneNumbers()[" + nums.length
 					         + "], number[0]: " + nums[0].phoneNr);
 					getApp().userAccountHandler.setPhoneNumbers(nums, false);
 					}
@@ -128,7 +128,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 				return this.phoneNumberType;
 				}
 
-	public Verification.VerificationType getVerificationType()
+	public Verification.Selection getVerificationType()
 				{
 				return this.verificationType;
 				}
@@ -172,12 +172,12 @@ public class VerificationWizardDetailFragment extends BaseFragment {
                 try
                    {
                    androidx.fragment.app.FragmentManager childFragmentManager = getChildFragmentManager();
-                   int nrFragment = childFragmentManager.d0();
+                   int nrFragment = childFragmentManager.getBackStackEntryCount();
 
                    if (nrFragment > 0)
                       {
                       // get last fragment
-                      List<Fragment> fragments = childFragmentManager.i0();
+                      List<Fragment> fragments = childFragmentManager.getFragments();
                       Fragment fragment = null;
 
                       if (fragments != null)
@@ -209,7 +209,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 								  }
                                }
 
-                            getApp().userAccountHandler.showMessage(MobileApplication.instance.getResources().getString(
+                            getApp().userAccountHandler.showToast(MobileApplication.instance.getResources().getString(
 									R.string.LayoutCurphone_CancelAutoVerifyInfo), Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                          }
@@ -217,7 +217,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
                       // With exactly one entry the stack is left as it is and false is returned.
                       if (nrFragment > 1)
 						{
-						getChildFragmentManager().H0();
+						getChildFragmentManager().popBackStack();
 						bHandled = Boolean.TRUE;
 						}
 					  }
@@ -251,8 +251,8 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 					phoneNumber = bundle.getString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
 					phoneNumberType = UserAccount.PhoneNumberType.parse(bundle.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype",
 							UserAccount.PhoneNumberType.Unspecified.getId()));
-					verificationType = Verification.VerificationType.fromValue(bundle.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype",
-							Verification.VerificationType.Unspecified.getValue()));
+					verificationType = Verification.Selection.fromValue(bundle.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype",
+							Verification.Selection.Unspecified.getValue()));
 					}
                 }
 
@@ -311,7 +311,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
                 super.onViewCreated(view, savedInstanceState);
 
                 FragmentManager fm = getChildFragmentManager();
-                int backStackEntryCount = fm.d0();
+                int backStackEntryCount = fm.getBackStackEntryCount();
 
                 // An empty child back stack means a fresh start, so the step for the restored
                 // state is opened; after recreation the stacked steps are kept as they are.
@@ -353,7 +353,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 					}
                 }
 
-	public void setVerificationType(Verification.VerificationType verificationType)
+	public void setVerificationType(Verification.Selection verificationType)
 				{
 				this.verificationType = verificationType;
 				}
@@ -365,7 +365,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 	 */
 	public void updatePhoneNumber(UserAccount.PhoneNumberInfo sipData)
 				{
-				List<Fragment> allFragments = getChildFragmentManager().i0();
+				List<Fragment> allFragments = getChildFragmentManager().getFragments();
 				VerificationSelectMethodFragment fragment = null;
 
 				if (allFragments != null)
@@ -411,9 +411,9 @@ public class VerificationWizardDetailFragment extends BaseFragment {
                     // step uses it; only the AutoVerify type moves the wizard on.
                     autoVerifyPhoneNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
                     final int verificationType = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", -1);
-                    final int result = intent.getIntExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE", -1);
+                    final int result = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", -1);
 
-                    if (verificationType == Verification.VerificationType.AutoVerify.getValue())
+                    if (verificationType == Verification.Selection.AutoVerify.getValue())
                        {
                        startAutoVerify();
                        }
@@ -449,11 +449,11 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 						AutoVerifyCallerIdFragment f = new AutoVerifyCallerIdFragment();
 						f.setVerifyNumber(autoVerifyPhoneNumber);
 						FragmentManager fm = getChildFragmentManager();
-						FragmentTransaction ft = fm.i();
+						FragmentTransaction ft = fm.beginTransaction();
 
-						ft.s(R.id.verification_wizard, f, AutoVerifyCallerIdFragment.class.getName());
-						ft.h(f.getTag());
-						ft.j();
+						ft.replace(R.id.verification_wizard, f, AutoVerifyCallerIdFragment.class.getName());
+						ft.addToBackStack(f.getTag());
+						ft.commit();
 						}
 					}
 				}
@@ -462,11 +462,11 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 				{
 				final EnterCodeFragment f = new EnterCodeFragment();
 				final FragmentManager fm = getChildFragmentManager();
-				final FragmentTransaction ft = fm.i();
+				final FragmentTransaction ft = fm.beginTransaction();
 
-				ft.s(R.id.verification_wizard, f, EnterCodeFragment.class.getName());
-				ft.h(f.getTag());
-				ft.j();
+				ft.replace(R.id.verification_wizard, f, EnterCodeFragment.class.getName());
+				ft.addToBackStack(f.getTag());
+				ft.commit();
 				}
 
 	/**
@@ -479,10 +479,10 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 
 				final VerificationSelectMethodFragment f = new VerificationSelectMethodFragment();
 				final FragmentManager fm = getChildFragmentManager();
-				final FragmentTransaction ft = fm.i();
+				final FragmentTransaction ft = fm.beginTransaction();
 
-				ft.s(R.id.verification_wizard, f, VerificationSelectMethodFragment.class.getName());
-				ft.h(f.getTag());
-				ft.j();
+				ft.replace(R.id.verification_wizard, f, VerificationSelectMethodFragment.class.getName());
+				ft.addToBackStack(f.getTag());
+				ft.commit();
 				}
 }
