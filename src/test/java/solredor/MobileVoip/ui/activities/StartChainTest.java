@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -55,6 +59,16 @@ public class StartChainTest {
     public void aFirstRunAsksForThePolicyAndThePermissionsBeforeTheMainScreen() throws Exception {
         Activity shown = afterSplash(AppStart.launch());
         assertTrue(AppStart.describe(shown), shown instanceof GetStartedActivity);
+
+        // The policy opens in a browser.
+        Intent policy = new Intent(Intent.ACTION_VIEW, Uri.parse(shown.getString(R.string.PolicyLink_Solredor)));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "some.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(shown.getPackageManager()).addResolveInfoForIntent(policy, browser);
+        shown.findViewById(R.id.view_privacy_policy).performClick();
+        assertEquals(policy.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
         // The button does nothing until the policy box is ticked.
         shown.findViewById(R.id.permission_button).performClick();
