@@ -35,7 +35,7 @@ import shared.MobileVoip.SmsRef;
 /**
  * Detail of the Messages tab: write an SMS to the numbers in the recipient field and send it
  * through the call model. The messages already exchanged with those numbers are listed above the
- * text, each outgoing one with its send status.
+ * text.
  */
 public class ComposeMessageFragment extends BaseFragment {
 
@@ -204,16 +204,8 @@ public class ComposeMessageFragment extends BaseFragment {
             }
 
             SmsStorage.SmsMessage message = getItem(position);
-            String header;
-            if (message.direction == SmsStorage.SmsMessage.Direction.incoming) {
-                header = message.ref.getBnr();
-            } else if (message.status == SmsStorage.SmsMessage.SendStatus.sendResponseSuccess) {
-                header = getString(R.string.ComposeMessage_StatusSent);
-            } else if (message.status == SmsStorage.SmsMessage.SendStatus.sendRequestSuccess) {
-                header = getString(R.string.ComposeMessage_StatusSending);
-            } else {
-                header = getString(R.string.ComposeMessage_StatusFailed);
-            }
+            // Incoming messages are headed by their sender; the own ones are not.
+            String header = message.direction == SmsStorage.SmsMessage.Direction.incoming ? message.ref.getBnr() : "";
 
             ((TextView) v.findViewById(R.id.history_sms_row_textview_contact)).setText(header);
             ((TextView) v.findViewById(R.id.history_sms_row_textview_preview)).setText(message.text);
