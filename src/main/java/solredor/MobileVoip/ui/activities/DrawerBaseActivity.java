@@ -1216,7 +1216,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 		if ( getMobileVoipApplication().userAccountHandler.isFeatureAllowed( DialogFactory.FeatureType.ForgotPassword ) == true ) {
 			Intent intentWebPage = null;
 
-			// Same rules as openForgotUsername: gated by canPerform, and the "mobicalls" brand
+			// Same rules as openForgotUsername: gated by isFeatureAllowed, and the "mobicalls" brand
 			// gets a different page.
 			if ( ( brandName != null ) && ( brandName.equalsIgnoreCase( "mobicalls" ) ) ) {
 				intentWebPage = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://www.partner-brand.example/mobile/retrieve_password" ) );
