@@ -520,6 +520,8 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
         VerificationIdGenerator generator = new VerificationIdGenerator(context);
 
         ArrayList<String> list = generator.generate();
+        // A package without a signing certificate (an unsigned test host) has no identity.
+        if (list.isEmpty()) return;
         Logger.info("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + list.get(0));
         preferenceStore.setConfigString("VerificationAppIdentity", list.get(0));
     }
