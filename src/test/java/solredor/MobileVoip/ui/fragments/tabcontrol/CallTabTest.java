@@ -203,17 +203,32 @@ public class CallTabTest {
     }
 
     @Test
-    public void aTelLinkWhileLoggedOnStartsTheCall() {
-        logOn();
+    public void aTelLinkIsCalledAtOnceWhenLoggedOnAndAfterTheLoginOtherwise() {
+        // While the login runs, the call waits in a dialog for it.
+        app.userAccountHandler.triggerLogInWithUserNameAndPasswordAndLogIn("alice", "secret", "", "", -1, "", -1);
+        CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggingOn.getId(), 0, "");
+        idle();
         controller.pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0207654321")));
+        controller.resume();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
 
+        logOn();
+        assertCallStarted("0207654321");
+
+        controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0201234567")));
+        assertCallStarted("0201234567");
+    }
 
+    private void assertCallStarted(String number) {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertNotNull(call);
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("VOIP Call", call.getStringExtra("MobibleVoipCallActivity_Call_Type"));
-        assertEquals("0201234567", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+        assertEquals(number, call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
     }
 
     @Test
