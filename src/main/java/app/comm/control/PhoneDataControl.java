@@ -131,7 +131,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
             MobileApplication app = MobileApplication.instance;
             if(app != null)
             {
-                app.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Contacts),
+                app.getVoipService().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_Contacts),
                         context.getResources().getString(R.string.AnalyticsEventAction_LoadContactsHeadless),
                         ex.getMessage(),
                         1L);
