@@ -7,19 +7,16 @@ import app.comm.control.FeatureGate;
 
 /**
  * One way of placing a call (VOIP Call, Call Back, Local Access, Message, Top Up) as listed by
- * CallTypeListBuilder: its icon, its name and the account and gate features it depends on.
+ * CallTypeListBuilder: its icon and its name. The account and gate features it was checked against
+ * are given by the builder but not kept: the list holds only the types those checks allowed.
  */
 public class CallType {
     private final Drawable icon;
     private final String name;
-    private final DialogFactory.FeatureType featureType;
-    private final FeatureGate.Feature gateFeature;
 
     public CallType(Drawable icon, String name, DialogFactory.FeatureType featureType, FeatureGate.Feature gateFeature) {
         this.icon = icon;
         this.name = name;
-        this.featureType = featureType;
-        this.gateFeature = gateFeature;
     }
 
     public Drawable getIcon() {
