@@ -44,8 +44,8 @@ public class CallerIdFragment extends BaseFragment {
 
     /**
      * Shared sentinel rows compared by identity throughout the fragment; they carry no real number
-     * and are never written back, because savePhoneNumbers only keeps entries whose type is not
-     * VOIPIn and these are added after the stored list on every refresh.
+     * and are never written back: savePhoneNumbers skips them, and they are added after the stored
+     * list on every refresh.
      */
     private static final UserAccount.PhoneVerifyInfo noCallerIdEntry = new UserAccount.PhoneVerifyInfo(new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Unspecified, "No CallerId"), false);
     private static final UserAccount.PhoneVerifyInfo addCallerIdEntry = new UserAccount.PhoneVerifyInfo(new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Unspecified, "Add CallerId"), false);
@@ -151,9 +151,10 @@ public class CallerIdFragment extends BaseFragment {
             ArrayList<UserAccount.PhoneInfo> toSave = new ArrayList<UserAccount.PhoneInfo>();
             for (UserAccount.PhoneVerifyInfo entry : phoneEntries) {
                 // The VoIP-in number is rebuilt from the account data on each refresh and is
-                // excluded here so it is not stored as an ordinary phone number; the sentinel rows
-                // pass this check but their type is Unspecified.
-                if (entry.phoneInfo != null && entry.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
+                // excluded here so it is not stored as an ordinary phone number; so are the
+                // sentinel rows, which are no numbers.
+                if (entry.phoneInfo != null && entry.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn
+                        && entry != noCallerIdEntry && entry != addCallerIdEntry) {
                     toSave.add(entry.phoneInfo);
 
                     if (callerId != null && callerId.compareToIgnoreCase(entry.phoneInfo.phoneNr) == 0) {

@@ -176,7 +176,8 @@ public class FeedbackFragment extends BaseFragment {
 		issueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-						Logger.debug("FRAGMENT", "Height = " + Integer.toString(v.getHeight()));
+						// A selection set before the spinner has laid out its row comes without a view.
+						Logger.debug("FRAGMENT", "Height = " + (v != null ? Integer.toString(v.getHeight()) : "-"));
 					}
 
 					@Override

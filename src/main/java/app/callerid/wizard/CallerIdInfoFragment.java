@@ -190,6 +190,9 @@ public class CallerIdInfoFragment extends BaseFragment
                             detailsFragment.setPhoneNumberAndPrefix(s1, prefixField.getText().toString());
                             detailsFragment.setPhoneNumberType(phonenumbertype);
                             detailsFragment.showSelectMethodStep();
+                            // The ways the account allows to verify the new number, asked for as a
+                            // tap on an unverified number asks for them (CallerIdFragment).
+                            getApp().userAccountHandler.PrepareVerification(s1);
                         }
                     }
                 }
