@@ -33,7 +33,7 @@ import app.log.Logger;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.DrawerBaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-import solredor.MobileVoip.ui.fragments.tabcontrol.CallTabControlFragment;
+import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
 import solredor.VoipGain.R;
 
 import java.text.SimpleDateFormat;
@@ -106,7 +106,7 @@ public class DiagnoseFragment extends BaseFragment
 	{
 		// Get a numer of events to include.
 		int eventLimit = getResources().getInteger(R.integer.eventsLimit);
-		ArrayList<AppLog.EventRecord> events = AppLog.DiagnosticsLog.getRecent(eventLimit);
+		ArrayList<AppLog.EventRecord> events = AppLog.DiagnosticsLog.getEvents(eventLimit);
 
 		// The result.
 		StringBuilder result = new StringBuilder();
@@ -194,7 +194,7 @@ public class DiagnoseFragment extends BaseFragment
 		result += "  - BoostSpeakerVolume : " + (AudioDeviceInfo.getInstance().isHtcOrSc6820Device() ? "1" : "0") + "\n";
 		result += "  - BoostMicrophoneVolume : " + (AudioDeviceInfo.getInstance().isDefaultBoost() ? "1" : "0") + "\n";
 		result += "  - AudioManagerForRinging : " + AudioDeviceInfo.getInstance().getDefaultRingingMode() + "\n";
-		result += "  - 16kHzMicrophone : " + (AudioDeviceInfo.getInstance().is16kHzMicrophone() ? "1" : "0") + "\n";
+		result += "  - 16kHzMicrophone : " + (AudioSettings.getInstance().is16kHzMicrophone() ? "1" : "0") + "\n";
 		result += "  - MicrophoneGainPercentage : " + AudioSettings.getInstance().getMicrophoneGain(true) + "\n";
 		result += "  - PreferredAudioMethod : " + AudioDeviceInfo.getInstance().getPreferredAudioMethod() + "\n";
 		result += "  - InvertProximitySensorValues : " + AudioDeviceInfo.getInstance().getProximitySensorType(proximitySensorName) + "\n";
@@ -289,7 +289,7 @@ public class DiagnoseFragment extends BaseFragment
 	{
 		// Build the result.
 		String result = "\nCLIENT SERVER SETTINGS\n\n";
-		for(Map.Entry<String, Object> entry : this.getApp().configStorage.getServerSettings().entrySet())
+		for(Map.Entry<String, Object> entry : this.getApp().configStorage.getPhoneSettingsMap().entrySet())
 		{
 			// Get the key and value.
 			String key = entry.getKey();
@@ -320,7 +320,7 @@ public class DiagnoseFragment extends BaseFragment
 		String result = "\nUSER SETTINGS\n\n";
 
 		// Iterate the user settings and add them to the result.
-		for(Map.Entry<String, Object> entry : this.getApp().configStorage.getUserSettings().entrySet())
+		for(Map.Entry<String, Object> entry : this.getApp().configStorage.getUserOverrideMap().entrySet())
 		{
 			// Get the key and value.
 			String key = entry.getKey();
@@ -342,7 +342,7 @@ public class DiagnoseFragment extends BaseFragment
 	public void startTest()
 	{
 		// Check if there are currently calls active or the call host is running already.
-		if (CallSessionManager.getInstance().getActiveCallCount() == 0 && !this.getApp().connectionsHost.isRunning())
+		if (CallSessionManager.getInstance().getActiveCallCount() == 0 && !this.getApp().testHandler.isInStep())
 		{
 			// Add an event to the event log.
 			AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Application, "-- start diagnose test --");
@@ -355,7 +355,7 @@ public class DiagnoseFragment extends BaseFragment
 			CLock.getInstance().myLock();
 			// connectionsHost is only asked to start when no call is active and no test is already
 			// running.
-			this.getApp().connectionsHost.startTest("\nStart testing, this can take serveral minutes ...\n", this.getBaseActivity().getProximitySensorInfo());
+			this.getApp().testHandler.start("\nStart testing, this can take serveral minutes ...\n", this.getBaseActivity().getProximitySensorInfo());
 			CLock.getInstance().myUnlock();
 		}
 	}
@@ -376,7 +376,7 @@ public class DiagnoseFragment extends BaseFragment
 		try
 		{
 			// Get the needed data from the call control.
-			DiagnoseReport diagnoseReport = this.getApp().connectionsHost.getReport();
+			DiagnoseReport diagnoseReport = this.getApp().testHandler.getResult();
 
 			// Create a string builder.
 			StringBuilder builder = new StringBuilder();
@@ -439,7 +439,7 @@ public class DiagnoseFragment extends BaseFragment
 				try
 				{
 					// Analytics tracking.
-					mTracker.d(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendDiagnose),
+					mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendDiagnose),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
 					// Start the intent.
@@ -449,7 +449,7 @@ public class DiagnoseFragment extends BaseFragment
 				{
 					// We could not start the email intent, just show a toast
 					// telling the user could not start an email client.
-					this.getApp().dialogs.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+					this.getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
 				}
 				catch (Exception ex)
 				{
@@ -459,7 +459,7 @@ public class DiagnoseFragment extends BaseFragment
 			{
 				// We could not start the email intent, just show a toast
 				// telling the user could not start an email client.
-				this.getApp().dialogs.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+				this.getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
 			}
 
 			// Save the application settings at this location.
@@ -486,7 +486,7 @@ public class DiagnoseFragment extends BaseFragment
 				Logger.write("PERMISSION", "[" + DiagnoseFragment.class.getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
 				// Ask for permission using a dialog with explanation to the user. If he presses OK, show the popup asking for permissions.
-				this.getApp().dialogs.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
+				this.getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
 						new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
 								new DialogInterface.OnClickListener()
 								{
@@ -616,7 +616,7 @@ public class DiagnoseFragment extends BaseFragment
 					if (baseActivity instanceof DrawerBaseActivity)
 					{
 						// Select the call screen (if currently not the callscreen).
-						((DrawerBaseActivity) baseActivity).selectFragment(CallTabControlFragment.class);
+						((DrawerBaseActivity) baseActivity).selectFragment(TabControlFragment.class);
 					}
 				}
 			}
@@ -686,7 +686,7 @@ public class DiagnoseFragment extends BaseFragment
 		try
 		{
 			// Stop the test.
-			this.getApp().connectionsHost.stop();
+			this.getApp().testHandler.cancel();
 
 			// Dismiss the progress bar.
 			if (this.progressDialog != null)
@@ -711,7 +711,7 @@ public class DiagnoseFragment extends BaseFragment
 		try
 		{
 			// Show the progress dialog if the test is running.
-			if (this.getApp().connectionsHost.isRunning())
+			if (this.getApp().testHandler.isInStep())
 			{
 				// Recreate the progress dialog.
 				if (this.progressDialog == null)
@@ -811,7 +811,7 @@ public class DiagnoseFragment extends BaseFragment
 		super.registerBroadcastReceivers(broadcastSubscription);
 
 		// Add the TEST_CHANGED broadcastsubscription.
-		broadcastSubscription.add("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.BroadcastListener()
+		broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.BroadcastListener()
 		{
 			@Override public void receive(android.content.Intent intent)
 			{
@@ -838,7 +838,7 @@ public class DiagnoseFragment extends BaseFragment
 							case inStep:
 							{
 								// Get the new diagnose info.
-								DiagnoseFragment.this.testInfo = getApp().connectionsHost.getTestInfo();
+								DiagnoseFragment.this.testInfo = getApp().testHandler.getStepText();
 								// Only an inStep event sets finished back to false.
 								// onActivityCreated restarts the test from a saved state only
 								// while this flag is false.
@@ -852,7 +852,7 @@ public class DiagnoseFragment extends BaseFragment
 							case finished_failed:
 							{
 								// Add the result text.
-								DiagnoseFragment.this.testInfo = getApp().connectionsHost.getTestInfo() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
+								DiagnoseFragment.this.testInfo = getApp().testHandler.getStepText() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
 
 								// Set the new text.
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

@@ -104,19 +104,19 @@ public class NotiboxFragment extends BaseFragment
         drawable = read.getDrawable();
         drawable.mutate().setColorFilter(ContextCompat.getColor(getContext(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
 
-        this.bottomSheet.e0(new BottomSheetBehavior.BottomSheetCallback()
+        this.bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
         {
 
             @Override
-            public void b(View bottomSheet2, int newState)
+            public void onStateChanged(View bottomSheet2, int newState)
             {
                 // keep expand mode for bottomsheet
                 if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                    bottomSheet.p0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
 
             @Override
-            public void a(View bottomSheet2, float slideOffset)
+            public void onSlide(View bottomSheet2, float slideOffset)
             {
 
             }
@@ -147,7 +147,7 @@ public class NotiboxFragment extends BaseFragment
                         if (message != null && message.m_OutboxStatus != IUserAccount.OutboxStatus.Read.getId())
                         {
                             message.m_OutboxStatus = IUserAccount.OutboxStatus.Read.getId();
-                            getApp().notibox.setMessageStatus(message, IUserAccount.OutboxStatus.Read);
+                            getApp().contactsHandler.setMessageStatus(message, IUserAccount.OutboxStatus.Read);
                             // The badge is recounted after each message changes to Read, so a
                             // selection of n unread messages updates the badge n times.
                             updateBadgeCount(messages);
@@ -198,9 +198,9 @@ public class NotiboxFragment extends BaseFragment
                     CLock.getInstance().myLock();
                     try
                     {
-                        getApp().notibox.removeMessage(message);
+                        getApp().contactsHandler.removeMessage(message);
 
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Notibox),
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Notibox),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NotiboxRemove),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
@@ -234,7 +234,7 @@ public class NotiboxFragment extends BaseFragment
             {
                 // The sheet collapses before the checked-array check, so closing always leaves
                 // selection mode even when nothing is checked.
-                bottomSheet.p0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 final SparseBooleanArray checked = listView.getCheckedItemPositions();
 
@@ -323,7 +323,7 @@ public class NotiboxFragment extends BaseFragment
                // Clicks toggle selection only while the sheet is expanded, i.e. in selection mode.
                // Returning true then stops the group from expanding; otherwise returning false
                // keeps normal expand and collapse.
-               if (bottomSheet.X() == BottomSheetBehavior.STATE_EXPANDED)
+               if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
                {
                    NotiboxMessage message = messages.get(grpPosition);
                    message.m_bSelected = ! expandableListView.isItemChecked(expandableListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grpPosition)));
@@ -365,7 +365,7 @@ public class NotiboxFragment extends BaseFragment
                 if (message.m_OutboxStatus != IUserAccount.OutboxStatus.Read.getId())
                 {
                     message.m_OutboxStatus = IUserAccount.OutboxStatus.Read.getId();
-                    getApp().notibox.setMessageStatus(message, IUserAccount.OutboxStatus.Read);
+                    getApp().contactsHandler.setMessageStatus(message, IUserAccount.OutboxStatus.Read);
                     updateBadgeCount(messages);
                 }
             }
@@ -391,7 +391,7 @@ public class NotiboxFragment extends BaseFragment
                 // A long press on a group enters selection mode only when the sheet is not already
                 // expanded. Child rows and long presses made during selection fall through to
                 // default handling.
-                if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP && bottomSheet.X() != BottomSheetBehavior.STATE_EXPANDED)
+                if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP && bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED)
                 {
                     int i;
                     // Every group is collapsed before checking, so that flat positions equal group
@@ -401,7 +401,7 @@ public class NotiboxFragment extends BaseFragment
                         listView.collapseGroup(i);
                     }
 
-                    bottomSheet.p0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                     int pos = ((ExpandableListView)adapterView).getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position));
                     ((ExpandableListView)adapterView).setItemChecked(pos, true);
@@ -537,7 +537,7 @@ public class NotiboxFragment extends BaseFragment
             {
                 try
                 {
-                    fragmentManager.H0();
+                    fragmentManager.popBackStack();
                     result = true;
                 }
                 catch (Exception ex)
@@ -618,7 +618,7 @@ public class NotiboxFragment extends BaseFragment
         Bundle bundle = this.getArguments();
         // Loading is asynchronous as far as this fragment is concerned. The list is filled only
         // when the PUSH_MESSAGES_LOADED broadcast arrives.
-        getApp().notibox.loadMessages();
+        getApp().contactsHandler.loadMessages();
     }
 
     @Override
@@ -633,7 +633,7 @@ public class NotiboxFragment extends BaseFragment
             {
                 Activity activity = getBaseActivity();
                 Logger.info("NOTIBOX", "Received: BROADCASTID_PUSH_MESSAGES_LOADED -> getAllCachedMessges()");
-                ArrayList<NotiboxMessage> messages = getApp().notibox.getAllCachedMessages();
+                ArrayList<NotiboxMessage> messages = getApp().contactsHandler.getAllCachedMessages();
                 if (messages != null)
                 {
                     // The fragment list is replaced by the cached list before fillView, so
@@ -650,7 +650,7 @@ public class NotiboxFragment extends BaseFragment
             public void receive(Intent intent)
             {
                 Activity activity = getBaseActivity();
-                ArrayList<NotiboxMessage> messages = getApp().notibox.getAllCachedMessages();
+                ArrayList<NotiboxMessage> messages = getApp().contactsHandler.getAllCachedMessages();
                 if (messages != null)
                 {
                     NotiboxFragment.this.messages = messages;

@@ -61,7 +61,7 @@ public class CallSessionManager {
             }
 
             if (activity != null && activity instanceof CallActivity) {
-                ((CallActivity) activity).finishCall();
+                ((CallActivity) activity).stopCallActivity();
             }
 
             // Runs under the CLock, so the call count change and broadcast are serialized with the
@@ -194,7 +194,7 @@ public class CallSessionManager {
                 if (!app.callEventsHandler.checkCallerIdBeforeCall(message, phone, name)) {
                     activity.startCall(message, phone, name);
                 }
-                app.getVoipService().sendEvent(sipId,
+                app.getVoipService().sendEventWithValue(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -202,7 +202,7 @@ public class CallSessionManager {
             // Call Back
             else if (message.equalsIgnoreCase("Call Back")) {
                 app.callEventsHandler.startCallBack(activity, phone, name);
-                app.getVoipService().sendEvent(sipId,
+                app.getVoipService().sendEventWithValue(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -210,7 +210,7 @@ public class CallSessionManager {
             // Local Access
             else if (message.equalsIgnoreCase("Local Access")) {
                 app.callEventsHandler.startLocalAccess(activity, phone, name);
-                app.getVoipService().sendEvent(sipId,
+                app.getVoipService().sendEventWithValue(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -224,7 +224,7 @@ public class CallSessionManager {
                 data.putString("name", name);
                 activity.goToTabWithArgs(TabFragmentType.Message, data);
                 //SMS
-                app.getVoipService().sendEvent(sipId,
+                app.getVoipService().sendEventWithValue(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -234,7 +234,7 @@ public class CallSessionManager {
                 Bundle data = new Bundle();
                 data.putString("phonenumber", phone);
                 activity.goToTabWithArgs(TabFragmentType.MobileTopUp, data);
-                app.getVoipService().sendEvent(sipId,
+                app.getVoipService().sendEventWithValue(sipId,
                         activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);

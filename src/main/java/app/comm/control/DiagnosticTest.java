@@ -6,7 +6,7 @@ import GarleLin.Test.Test;
 import android.content.Context;
 import android.content.Intent;
 
-import app.comm.test.TestListener;
+import app.comm.diagnostics.TestListener;
 
 import java.util.Locale;
 

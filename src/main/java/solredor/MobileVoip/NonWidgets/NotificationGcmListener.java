@@ -288,7 +288,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
         // Add Analytics
         if (MobileApplication.instance != null)
-            MobileApplication.instance.getVoipService().sendEvent(getBaseContext().getResources().getString(R.string.AnalyticsCategories_PushRequest), getBaseContext().getResources().getString(R.string.AnalyticsEventAction_PushRequestViewType), sViewType, 1);
+            MobileApplication.instance.getVoipService().sendEventWithValue(getBaseContext().getResources().getString(R.string.AnalyticsCategories_PushRequest), getBaseContext().getResources().getString(R.string.AnalyticsEventAction_PushRequestViewType), sViewType, 1);
 
         // Check, what to do due to the eViewType content
         // (true: handled here, nothing is stored or shown)
@@ -312,7 +312,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
                         limit = Integer.parseInt(messageData.get("timelimit").toString());
                     }
 
-                    MobileApplication.instance.configStorage.putInt("DynamicTestTimeLimit", limit);
+                    MobileApplication.instance.configStorage.setGeneralInt("DynamicTestTimeLimit", limit);
                     bTryInsert = true;
                 } else {
                     // Start the dynamic test

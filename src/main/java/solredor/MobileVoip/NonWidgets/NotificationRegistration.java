@@ -79,7 +79,7 @@ public class NotificationRegistration extends IntentService {
 
                 // Save the value in the local storage
                 MobileApplication application = MobileApplication.instance;
-                application.configStorage.setString("PushToken", token);
+                application.configStorage.setConfigString("PushToken", token);
             }
             else
             {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.comm.control.CallSessionManager;
 import app.log.DebugLog;
 import app.log.Logger;
 
@@ -95,9 +94,9 @@ public class MobileVoipApplication extends MobileApplication {
                 ActiveCallService.LocalBinder localBinder = (ActiveCallService.LocalBinder) binder;
                 activeCallService = localBinder.getService();
                 serviceBound = true;
-                // Assumes CallActivity.instance exists when the service connects; if it is null
+                // Assumes the call screen exists when the service connects; if it is null
                 // this throws, but the lock is still released by the finally block.
-                CallActivity.instance.onCallServiceConnected();
+                CallActivity.instance2.onCallServiceConnected();
             } finally{
                 DebugLog.end();
                 CLock.getInstance().myUnlock();
@@ -114,9 +113,9 @@ public class MobileVoipApplication extends MobileApplication {
         return callEventsHandler.isCallInProgress();
     }
 
-    /** The call screen was opened with no call to show: the session ends and the screen closes. */
+    /** The call screen was opened for a new call: the call service is bound, and once it is connected the screen starts the call. */
     public void handleNoPendingCall() {
-        CallSessionManager.getInstance().endCall(CallActivity.instance2);
+        if (isServiceBound()) CallActivity.instance2.onCallServiceConnected(); else bindCallService();
     }
 
     /**

@@ -102,7 +102,7 @@ public class AnalyticsTracker {
             mFirebaseAnalytics.logEvent(category, bundle);
         }
     }
-    public void sendEventWithValue(String category, String action, String label, Long value) {
+    public void sendEventWithValue(String category, String action, String label, long value) {
         //Google Analytic
         if (mTracker != null){
             Logger.debug("ANALYTICSTRACKER","category: " + category + ", action: " + action + ", label: " + label + ", value: " + value);
@@ -117,8 +117,6 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("action", action);
             bundle.putString("label", label);
-            // value is unboxed here, so a null Long throws a NullPointerException after the Google
-            // Analytics hit has already been sent.
             bundle.putLong("value", value);
             mFirebaseAnalytics.logEvent(category, bundle);
         }

@@ -186,26 +186,26 @@ public class CallActivity extends BaseActivity {
         // Any other type leaves callFragment unchanged. On a first call it is still null and the
         // no-fragment branch below ends the session.
         if(callType.equalsIgnoreCase("VOIP Call")) {
-            callFragment = (BaseFragment)fm.Y(ActiveCallFragment.class.getName());        
+            callFragment = (BaseFragment)fm.findFragmentByTag(ActiveCallFragment.class.getName());        
             // An existing fragment is reused only when the lookup returns one. Otherwise a new one
             // is created.
             if(callFragment == null) callFragment = new ActiveCallFragment();
         }
         else if (callType.equalsIgnoreCase("Call Back")) {
-            callFragment = (BaseFragment)fm.Y(Phone2PhoneCallFragment.class.getName());        
+            callFragment = (BaseFragment)fm.findFragmentByTag(Phone2PhoneCallFragment.class.getName());        
             if(callFragment == null) callFragment = new Phone2PhoneCallFragment();
         }
 
-        FragmentTransaction t = fm.i();
+        FragmentTransaction t = fm.beginTransaction();
         if (callFragment != null) {
             // A failing transaction is only logged, and the start logic below still runs.
             try{
                 if(!callFragment.isAdded()) {
-                    t.d(R.id.main_pane, callFragment, callFragment.getClass().getName());
+                    t.add(R.id.main_pane, callFragment, callFragment.getClass().getName());
                 }
-                else t.s(R.id.main_pane, callFragment, callFragment.getClass().getName());
-                t.h(callFragment.getClass().getName());
-                t.j();
+                else t.replace(R.id.main_pane, callFragment, callFragment.getClass().getName());
+                t.addToBackStack(callFragment.getClass().getName());
+                t.commit();
             } catch (Throwable ex) {
                 Logger.info("CALL_ACTIVITY", "[" + CallActivity.class.getName() + "] StartCall() -> Exception: " + ex.getMessage());
             }
@@ -256,6 +256,14 @@ public class CallActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The call service is bound (MobileVoipApplication): the call of this screen starts now, so its
+     * ongoing-call notification can be shown from the first state on.
+     */
+    public void onCallServiceConnected() {
+        startCall();
+    }
+
     public void stopCallActivity() {
         // Turns SCO off if on, then finishes.
         Logger.debug("CALL_ACTIVITY", "[" + CallActivity.class.getName() + "] StopCallActivity() > mAlertDialog: " + alertDialog + ", Is bluetooth on: " + audioManager.isBluetoothScoOn());
@@ -299,7 +307,7 @@ public class CallActivity extends BaseActivity {
         }        
         instance2 = this;
         
-        if (MobileApplication.current.isNetworkAvailable()) {
+        if (MobileApplication.instance.isNetworkAvailable()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         else {
@@ -331,10 +339,10 @@ public class CallActivity extends BaseActivity {
             if(hasPendingCall()) {
                 // A VoIPOut direction maps to "VOIP Call" and anything else to "Call Back". The
                 // callback number is blanked.
-                callType = (getMobileVoipApplication().callEventsHandler.getCallDirection() == CallModel.CallDirection.VoIPOut)?"VOIP Call":"Call Back";
-                phoneNumber = getMobileVoipApplication().callEventsHandler.getPhoneNumber();
+                callType = (getMobileVoipApplication().callEventsHandler.getCallType() == CallModel.CallType.VoIPOut)?"VOIP Call":"Call Back";
+                phoneNumber = getMobileVoipApplication().callEventsHandler.getCurrentNumber();
                 callBackNumber = "";
-                callerName = getMobileVoipApplication().callEventsHandler.getCallerName();
+                callerName = getMobileVoipApplication().callEventsHandler.getCurrentName();
                 callStarted = true;
                 startCall();
             }

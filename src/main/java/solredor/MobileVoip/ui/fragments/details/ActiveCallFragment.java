@@ -161,7 +161,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
         		Logger.error("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
 			}
 
-			AudioSession.getInstance().stop();
+			AudioSession.getInstance().dumpEchoTrace();
         	CallSessionManager.getInstance().endCall((BaseActivity) getActivity());
         	finishScheduled = false;
         }
@@ -207,9 +207,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 		
 		getApp().mediaHandler.getAudioState().speakerOn = false;
 		getApp().mediaHandler.getAudioState().microphoneMuted = false;
-		AudioSession.getInstance().stop();
+		AudioSession.getInstance().dumpEchoTrace();
 
-		getApp().callEventsHandler.endCall();
+		getApp().callEventsHandler.stopCall();
 	}
  
 	/**
@@ -227,8 +227,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 		if (app != null) {
 			AppCommunicationControl acc = getApp().callEventsHandler;
 			if (acc != null) {
-				if (acc.getCallStartTime() != null) {
-					startTimeInMillis = acc.getCallStartTime().getTime();
+				if (acc.getConnectTime() != null) {
+					startTimeInMillis = acc.getConnectTime().getTime();
 					success = true;
 				}
 			} else {
@@ -423,7 +423,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 	@Override
 	public void onVolumeChanged(int p_iAudioStreamType, int p_iVolume) {
 		Logger.info("CALL", "audioStreamType: " + p_iAudioStreamType + ", volume: " + p_iVolume);
-		AudioController.getInstance().volumeChanged2(p_iVolume);
+		AudioController.getInstance().volumeChanged(p_iVolume);
 	}
 	
 	private CallModel.CallState callState = null;
@@ -504,19 +504,19 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 			public void onClick(View v) {
 				// A microphone gain of 0 opens the volume screen instead of toggling mute.
 				if(AudioSettings.getInstance().getMicrophoneGain(true) == 0) {
-					getBaseActivity().showFragment(SetVolumeFragment.class, null);
+					getBaseActivity().showFragment2(VolumeControlFragment.class, null, null, null);
 					return;
 				}
-				getApp().mediaHandler.toggleMicrophone();
+				getApp().mediaHandler.toggleMute();
 				AudioState current = getApp().mediaHandler.getAudioState();
 				if(current.microphoneMuted) {
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 				            getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 				            1);
 				} else {
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 				            getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -532,7 +532,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 			dialerButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-						mTracker.trackEvent(
+						mTracker.sendEventWithValue(
 			            		getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 			            		getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer),
 			            		getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -549,7 +549,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 		bluetoothButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
 		bluetoothButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mTracker.trackEvent(
+				mTracker.sendEventWithValue(
 	            		getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 	            		getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth),
 	            		getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -573,13 +573,13 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 				getApp().mediaHandler.toggleSpeaker();
 				AudioState speakerState = getApp().mediaHandler.getAudioState();
 				if(speakerState.speakerOn) {
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 				            getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 				            1);
 				} else {
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 				            getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -596,7 +596,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 				// endingCall prevents a second end request from repeated taps. It is reset to
 				// false each time the view is created.
 				if (!endingCall) {
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 				            getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall),
 				            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -764,8 +764,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 				insertDigit("*");
 			}
 		});						
-		String number = getApp().callEventsHandler.getPhoneNumber();
-		String contactName = getApp().callEventsHandler.getContactName();
+		String number = getApp().callEventsHandler.getCurrentNumber();
+		String contactName = getApp().callEventsHandler.getCurrentName();
 		// A separate name line is shown only when a contact name exists and differs from the
 		// number, ignoring case. Otherwise the number goes into the name-or-number field and the
 		// number field is hidden.
@@ -801,9 +801,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 		// an exception cannot leave the lock held.
 		CLock.getInstance().myLock();
 		try {
-			showCharge(getApp().callEventsHandler.getSetupCharge(), getApp().callEventsHandler.getCharge());
+			showCharge(getApp().callEventsHandler.getSetupCharge(), getApp().callEventsHandler.getChargeText());
 			
-			contactInfo = getApp().contactsHandler.findContact(getApp().callEventsHandler.getPhoneNumber());
+			contactInfo = getApp().contactsHandler.loadAvatar(getApp().callEventsHandler.getCurrentNumber());
 			if (contactInfo != null) {
 				if (getApp().notificationHelper.isEnabled(FeatureGate.Feature.show_SmallContactAvatars)) {
 			        if(contactInfo.smallAvatar != null) {

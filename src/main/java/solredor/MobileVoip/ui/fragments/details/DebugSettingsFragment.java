@@ -49,7 +49,7 @@ import solredor.VoipGain.R;
 
 import java.util.ArrayList;
 
-public class DebugSettingsFragment extends BaseDetailFragment {
+public class DebugSettingsFragment extends BaseFragment {
     private EditText addressInput;
     private EditText portInput;
     private EditText addressSpInput;
@@ -672,9 +672,9 @@ public class DebugSettingsFragment extends BaseDetailFragment {
         // The stored values are written into the fields before the text watchers and check
         // listeners are added below. This keeps initial population from writing the settings back
         // or calling TraceManager. Defaults are port 7600 and network traces off.
-        networkTracesAddressInput.setText(getApp().settings.getString("NetworkTraces_IP", ""));
-        networkTracesPortInput.setText(Integer.toString(getApp().settings.getInt("NetworkTraces_port", 7600)));
-        networkTraceCheckBox.setChecked(getApp().settings.getBoolean("NetworkTraces_enabled", false));
+        networkTracesAddressInput.setText(getApp().configStorage.getConfigString("NetworkTraces_IP", ""));
+        networkTracesPortInput.setText(Integer.toString(getApp().configStorage.getGeneralInt("NetworkTraces_port", 7600)));
+        networkTraceCheckBox.setChecked(getApp().configStorage.getConfigBool("NetworkTraces_enabled", false));
 
         //Network traces checkbox
         networkTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -694,7 +694,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
                         //IF IP aadress isnt filled in show Message
                         if (networkTracesAddressInput.getText().toString().isEmpty()) {
-                            getApp().messages.showMessage("Before enabling network traces fill in the IP-adress field", 0, 17);
+                            getApp().userAccountHandler.showToast("Before enabling network traces fill in the IP-adress field", 0, 17);
                             networkTraceCheckBox.setChecked(false);
                             return;
                         }
@@ -702,20 +702,20 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
                         //IF no port is set Show message
                         if (networkTracesPortInput.getText().toString().isEmpty()) {
-                            getApp().messages.showMessage("Before enabling network traces fill in the port field", 0, 17);
+                            getApp().userAccountHandler.showToast("Before enabling network traces fill in the port field", 0, 17);
                             networkTraceCheckBox.setChecked(false);
                             return;
                         }
 
-                        getApp().settings.putString("NetworkTraces_IP", networkTracesAddressInput.getText().toString());
+                        getApp().configStorage.setConfigString("NetworkTraces_IP", networkTracesAddressInput.getText().toString());
                         // The IP and port are stored before the enabled flag, so
                         // updateNetworkTrace sees a complete target when tracing turns on.
-                        getApp().settings.putInt("NetworkTraces_port", Integer.parseInt(networkTracesPortInput.getText().toString()));
-                        getApp().settings.putBoolean("NetworkTraces_enabled", true);
+                        getApp().configStorage.setGeneralInt("NetworkTraces_port", Integer.parseInt(networkTracesPortInput.getText().toString()));
+                        getApp().configStorage.setGeneralBool("NetworkTraces_enabled", true);
                         TraceManager.getInstance().updateNetworkTrace();
                     } else {
                         networkTraceCheckBox.setChecked(false);
-                        getApp().settings.putBoolean("NetworkTraces_enabled", false);
+                        getApp().configStorage.setGeneralBool("NetworkTraces_enabled", false);
                         TraceManager.getInstance().updateNetworkTrace();
                     }
                 } finally {
@@ -726,7 +726,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
         });
 
         //Logcat traces checkbox
-        logcatTraceCheckBox.setChecked(getApp().settings.getBoolean("LogCatTraces_enabled", true));
+        logcatTraceCheckBox.setChecked(getApp().configStorage.getConfigBool("LogCatTraces_enabled", true));
         logcatTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -735,7 +735,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
                 DebugLog.begin();
                 try {
-                    getApp().settings.putBoolean("LogCatTraces_enabled", isChecked);
+                    getApp().configStorage.setGeneralBool("LogCatTraces_enabled", isChecked);
                     TraceManager.getInstance().updateLogCatTrace();
                 } finally {
                     DebugLog.end();
@@ -745,7 +745,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
         });
 
         //File traces checkbox
-        fileTraceCheckBox.setChecked(getApp().settings.getBoolean("FileTraces_enabled", false));
+        fileTraceCheckBox.setChecked(getApp().configStorage.getConfigBool("FileTraces_enabled", false));
         fileTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -754,7 +754,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
                 DebugLog.begin();
                 try {
-                    getApp().settings.putBoolean("FileTraces_enabled", isChecked);
+                    getApp().configStorage.setGeneralBool("FileTraces_enabled", isChecked);
                     TraceManager.getInstance().updateFileTrace();
                 } finally {
                     DebugLog.end();
@@ -781,7 +781,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
                 DebugLog.begin();
                 try {
-                    getApp().settings.putString("NetworkTraces_IP", networkTracesAddressInput.getText().toString());
+                    getApp().configStorage.setConfigString("NetworkTraces_IP", networkTracesAddressInput.getText().toString());
                     TraceManager.getInstance().updateNetworkTrace();
                 } finally {
                     DebugLog.end();
@@ -820,7 +820,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
                         return;
                     }
 
-                    getApp().settings.putInt("NetworkTraces_port", newPortNumber);
+                    getApp().configStorage.setGeneralInt("NetworkTraces_port", newPortNumber);
                     TraceManager.getInstance().updateNetworkTrace();
                 } finally {
                     DebugLog.end();
@@ -844,7 +844,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
                 try {
                     // Both values go through Integer.decode, so hex and octal forms are accepted.
                     // A parse failure is logged, and the previous disruption stays in effect.
-                    getApp().callModel.setUdpDisruption(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
+                    getApp().callEventsHandler.setUdpDisruptionTimers(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
                 } catch (Throwable th) {
                     Logger.logException("SetTestCallUdpDisruption", th);
                 } finally {
@@ -860,7 +860,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
                 try {
                     // A delay of 0 and a duration of 0 clear the disruption. loadSettings shows
                     // these same zeros when no settings object exists.
-                    getApp().callModel.setUdpDisruption(0, 0);
+                    getApp().callEventsHandler.setUdpDisruptionTimers(0, 0);
                 } catch (Throwable th) {
                     Logger.logException("SetTestCallUdpDisruption CLEAR", th);
                 } finally {
@@ -911,11 +911,11 @@ public class DebugSettingsFragment extends BaseDetailFragment {
             vtpCheckBox.setChecked(testConnectionServer.vtp);
             sslVtpCheckBox.setChecked(testConnectionServer.overrule_ssl_vtp);
 
-            CallModel.UdpDisruptionSettings udpSettings = getApp().callModel.getUdpDisruption();
+            CallModel.UdpDisruptionSettings udpSettings = getApp().callEventsHandler.getUdpDisruption();
             // A null disruption is shown as 0/0, which matches what the clear button sends.
             if (null != udpSettings) {
-                udpDelayInput.setText(Integer.toString(udpSettings.getDelay()));
-                udpDurationInput.setText(Integer.toString(udpSettings.getDuration()));
+                udpDelayInput.setText(Integer.toString(udpSettings.getFirstTimeout()));
+                udpDurationInput.setText(Integer.toString(udpSettings.getSecondTimeout()));
             } else {
                 udpDelayInput.setText("0");
                 udpDurationInput.setText("0");
@@ -1050,7 +1050,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
         recordMicCheckBox = (CheckBox) view.findViewById(R.id.RecordMic_checkbox);
         // The stored value is applied before the listener is attached, so restoring it does not
         // write EnableMicRecording back.
-        recordMicCheckBox.setChecked(getApp().settings.getBoolean("EnableMicRecording", false));
+        recordMicCheckBox.setChecked(getApp().configStorage.getConfigBool("EnableMicRecording", false));
         recordMicCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -1059,7 +1059,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
                 DebugLog.begin();
                 try {
-                    getApp().settings.putBoolean("EnableMicRecording", isChecked);
+                    getApp().configStorage.setGeneralBool("EnableMicRecording", isChecked);
                 } finally {
                     DebugLog.end();
                     CLock.getInstance().myUnlock();
@@ -1089,15 +1089,15 @@ public class DebugSettingsFragment extends BaseDetailFragment {
         try {
             // If another child fragment is open, then go back to the previous
             // fragment
-            if (getChildFragmentManager().d0() > 0) {
-                getChildFragmentManager().H0();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
             }
 
             // As there are no other children, go back to the parent fragment (i.e go back to the dialerview)
             else {
                 TabBarController
                         .getInstance()
-                        .goToTab3(this, BodyFragmentType.Dialer);
+                        .goToTab(this, BodyFragmentType.Dialer);
 
             }
         } catch (Exception ex) {

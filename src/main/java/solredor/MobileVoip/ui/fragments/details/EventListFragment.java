@@ -20,6 +20,7 @@ import solredor.MobileVoip.NonWidgets.StateChangeLog;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipGain.R;
 import shared.MobileVoip.AppLog.EventRecord;
 
@@ -32,7 +33,7 @@ import java.util.Locale;
  * Detail fragment that lists either recorded state changes or logged events, chosen by the
  * "ListType" argument; with Unknown the list stays empty.
  */
-public class EventListFragment extends BaseDetailFragment
+public class EventListFragment extends BaseFragment
 {
 	private ListView listView = null;
 	private StateChangeLog stateChangeLog = null;

@@ -712,7 +712,7 @@ public class LoginDetailsFragment extends BaseFragment {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
                         getApp().testHandler
-                                .appendLog("\nStart testing, this can take serveral minutes ...\n",
+                                .start("\nStart testing, this can take serveral minutes ...\n",
                                         getBaseActivity().getProximitySensorInfo()
                                 );
 
@@ -749,7 +749,7 @@ public class LoginDetailsFragment extends BaseFragment {
                 if (activity instanceof BaseActivity)
                     {
                         activity.replaceFragment(RegistrationFragment.class);
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser),
                                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                             1L);
@@ -772,7 +772,7 @@ public class LoginDetailsFragment extends BaseFragment {
                 if (activity instanceof DrawerBaseActivity)
                 {
                     ((DrawerBaseActivity)activity).openForgotPassword();
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                     1L);
@@ -788,7 +788,7 @@ public class LoginDetailsFragment extends BaseFragment {
                 if (activity instanceof DrawerBaseActivity)
                 {
                     ((DrawerBaseActivity)activity).openForgotUsername();
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
@@ -816,7 +816,7 @@ public class LoginDetailsFragment extends BaseFragment {
             public void onClick(View v) {
                 // The click is tracked even when validation stops the login.
                 attemptLogin();
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
+                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);

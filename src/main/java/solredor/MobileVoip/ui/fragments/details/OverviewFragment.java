@@ -29,7 +29,7 @@ import solredor.VoipGain.R;
  * Detail fragment that shows every state group with its key/value pairs and can open the list of
  * state changes.
  */
-public class OverviewFragment extends BaseDetailFragment
+public class OverviewFragment extends BaseFragment
 {
 	private ListView groupList;
 	private Button refreshButton;
@@ -102,10 +102,10 @@ public class OverviewFragment extends BaseDetailFragment
 			// itself threw.
 			CLock.getInstance().myLock();
 			
-			StateRegister.instance.Set("Phone", "CountryCode", getApp().telephony.getCountryCode());
-			StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().telephony.getOperatorCountryCode());
-			StateRegister.instance.Set("Phone", "OperatorCode", getApp().telephony.getOperatorCode());
-			StateRegister.instance.Set("Phone", "IsoCountry", getApp().telephony.getIsoCountry());
+			StateRegister.instance.Set("Phone", "CountryCode", getApp().contactsHandler.getSimMobileCountryCodeValue());
+			StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().contactsHandler.getNetworkMobileCountryCodeValue());
+			StateRegister.instance.Set("Phone", "OperatorCode", getApp().contactsHandler.getSimMobileNetworkCodeValue());
+			StateRegister.instance.Set("Phone", "IsoCountry", getApp().contactsHandler.getSimCountryDialCode());
 		}
 		catch(Throwable t)
 		{

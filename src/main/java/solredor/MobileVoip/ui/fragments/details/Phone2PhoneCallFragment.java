@@ -23,7 +23,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipGain.R;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.events.BroadcastListener;
+import shared.MobileVoip.BroadcastEvents.BroadcastListener;
 
 /**
  * This fragment is displayed when a phone to phone call is started.
@@ -125,7 +125,7 @@ public class Phone2PhoneCallFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.onLock();
         try {
-            IPhone2PhoneControl.CallInformation callInformation = getApp().callEventsHandler.getCallInformation();
+            IPhone2PhoneControl.CallInformation callInformation = getApp().callEventsHandler.getPhone2PhoneInfo();
             if (callInformation != null) {
                 aSideNumberText.setText(callInformation.ASideInfo.Nr);
                 aSideStateText.setText(describePhoneState(callInformation.ASideInfo.State));
@@ -137,9 +137,9 @@ public class Phone2PhoneCallFragment extends BaseFragment {
                 } else {
                     aSideChargeText.setVisibility(View.VISIBLE);
                     aSideSetupChargeText.setVisibility(View.VISIBLE);
-                    aSideChargeText.setText(getApp().callEventsHandler.formatTariff(callInformation.ASideInfo.Charge.Tariff,
+                    aSideChargeText.setText(getApp().callEventsHandler.formatCharge(callInformation.ASideInfo.Charge.Tariff,
                             callInformation.ASideInfo.Charge.Interval));
-                    aSideSetupChargeText.setText(getApp().callEventsHandler.formatCharge(callInformation.ASideInfo.Charge.SetupCharge));
+                    aSideSetupChargeText.setText(getApp().callEventsHandler.formatSetupCharge(callInformation.ASideInfo.Charge.SetupCharge));
                 }
 
                 // The extra number view exists only in some layouts, so it may be null.
@@ -156,9 +156,9 @@ public class Phone2PhoneCallFragment extends BaseFragment {
                 } else {
                     bSideChargeText.setVisibility(View.VISIBLE);
                     bSideSetupChargeText.setVisibility(View.VISIBLE);
-                    bSideChargeText.setText(getApp().callEventsHandler.formatTariff(callInformation.BSideInfo.Charge.Tariff,
+                    bSideChargeText.setText(getApp().callEventsHandler.formatCharge(callInformation.BSideInfo.Charge.Tariff,
                             callInformation.BSideInfo.Charge.Interval));
-                    bSideSetupChargeText.setText(getApp().callEventsHandler.formatCharge(callInformation.BSideInfo.Charge.SetupCharge));
+                    bSideSetupChargeText.setText(getApp().callEventsHandler.formatSetupCharge(callInformation.BSideInfo.Charge.SetupCharge));
                 }
             } else {
                 // No call information means the call has ended, so the notification is cleared and
@@ -227,7 +227,7 @@ public class Phone2PhoneCallFragment extends BaseFragment {
                     CLock.getInstance().myLock();
                     DebugLog.onLock();
                     try {
-                        getApp().callEventsHandler.disconnectCall();
+                        getApp().callEventsHandler.endPhone2PhoneCall();
                         // Refreshes the views while still holding the lock, right after the
                         // disconnect request.
                         updateCallInfo();

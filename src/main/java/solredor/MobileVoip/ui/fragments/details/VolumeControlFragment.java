@@ -21,12 +21,13 @@ import app.audio.mode.AudioDeviceInfo;
 import app.audio.mode.AudioSettings;
 import app.log.Logger;
 
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipGain.R;
 
 /**
  * Mic and speaker sliders plus the boost toggles; every change goes to AudioController at once.
  */
-public class VolumeControlFragment extends BaseDetailFragment {
+public class VolumeControlFragment extends BaseFragment {
 
 	public VolumeControlFragment()
 				{
@@ -61,19 +62,19 @@ public class VolumeControlFragment extends BaseDetailFragment {
 
 				if (gain == 75)
 					{
-					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
 							Toast.LENGTH_LONG,
 							Gravity.CENTER);
 					}
 				else if (gain <= 60)
 					{
-					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
 							Toast.LENGTH_LONG,
 							Gravity.CENTER);
 					}
 				else if (gain >= 350)
 					{
-					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
+					getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
 							Toast.LENGTH_LONG,
 							Gravity.CENTER);
 					}
@@ -161,7 +162,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
                        AudioController.getInstance().setMicrophoneGain(newGain);
 					   updateMicIcon(arg1 == 0);
 
-                       mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+                       mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 							   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
 							   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                        }
@@ -193,7 +194,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int arg1, boolean arg2)
                     {
-                        mTracker.trackEvent(
+                        mTracker.sendEventWithValue(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -240,7 +241,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
                             checkedStatus = "[off]";
                         }
 
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + checkedStatus,
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
@@ -272,7 +273,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
                             checkedStatus = "[off]";
                         }
 
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + checkedStatus,
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
