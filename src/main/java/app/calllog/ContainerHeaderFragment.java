@@ -148,7 +148,7 @@ public class ContainerHeaderFragment extends BaseFragment {
                         searchInput.setVisibility(View.VISIBLE);
                         searchInput.requestFocus();
 
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SearchContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SearchContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                     }
                 }
@@ -227,7 +227,7 @@ public class ContainerHeaderFragment extends BaseFragment {
                         // showError.
                         if (BaseActivity.canHandleIntent(getBaseActivity(), intent) == true) {
                             try {
-                                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 getBaseActivity().startActivity(intent);
                             } catch (ActivityNotFoundException ex) {
                                 getApp().userAccountHandler.showToast(
@@ -266,7 +266,7 @@ public class ContainerHeaderFragment extends BaseFragment {
                         final int statusBarHeight = getStatusBarHeight();
                         view.getLocationOnScreen(location);
 
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                         filterPopup.showActionSheet2(location[1] - statusBarHeight, location[0] + view.getWidth(), view.getHeight(), getNavigationBarHeight());
 
                     }

@@ -601,13 +601,13 @@ public class DialerFragment extends BaseFragment {
                                     // separate analytics actions.
                                     if (contact.isLastCalled()) {
                                         //THIS IS A LAST CALLED ITEM, TRACK IT IN IT'S OWN EVENT ACTION
-                                        mTracker.sendEvent(
+                                        mTracker.sendEventWithValue(
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LastCalledContact),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                                 1);
                                     } else {
-                                        mTracker.sendEvent(
+                                        mTracker.sendEventWithValue(
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_PredictiveContact),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

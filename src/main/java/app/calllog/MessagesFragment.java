@@ -200,7 +200,7 @@ public class MessagesFragment extends BaseFragment {
                 m_onItemSelectedListener.onDisplayDetailFragment(b, MessagesFragment.this, new ComposeMessageFragment(), ContainerFragment.class, true);
 
                 // Analytics
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
             }
         });

@@ -219,7 +219,7 @@ public class CallerIdFragment extends BaseFragment {
         args.putString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneentry.phoneInfo.phoneNr);
         args.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneentry.phoneInfo.phoneNrType.getId());
 
-        mTracker.trackEvent(
+        mTracker.sendEventWithValue(
             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify),
             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -316,7 +316,7 @@ public class CallerIdFragment extends BaseFragment {
                                 args.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.addCallerId.getValue());
                             }
 
-                            mTracker.trackEvent(
+                            mTracker.sendEventWithValue(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdAdd),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -361,7 +361,7 @@ public class CallerIdFragment extends BaseFragment {
                                     // the account data.
                                     phoneEntries.remove(entry);
 
-                                    mTracker.trackEvent(
+                                    mTracker.sendEventWithValue(
                                         getResources().getString(R.string.AnalyticsCategories_CallerID),
                                         getResources().getString(R.string.AnalyticsEventAction_CallerIdRemove),
                                         getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

@@ -236,13 +236,13 @@ public class FeedbackFragment extends BaseFragment {
 					// controller state.
 					CLock.getInstance().myLock();
 					try {
-						mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback),
+						mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback),
 								getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback)
 										+ " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]",
 								getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 								(long) 1);
 						
-						mTracker.trackFirebaseEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service),
+						mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service),
 								getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback)
 										+ " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
 						getApp().userAccountHandler.submitFeedback(usernameInput.getText().toString(), ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());

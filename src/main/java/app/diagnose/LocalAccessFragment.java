@@ -165,7 +165,7 @@ public class LocalAccessFragment extends BaseFragment {
         getApp().callEventsHandler.setWizardCompleted();
 
         // Track completion of wizard (if possible ;-) )
-        mTracker.trackEvent(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+        mTracker.sendEventWithValue(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                        getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                        1);
@@ -240,7 +240,7 @@ public class LocalAccessFragment extends BaseFragment {
                 // Check for feature permission
                 if (getApp().userAccountHandler.isFeatureAllowed(DialogFactory.FeatureType.LocalAccess) ) {
                     // Track start of wizard
-                    mTracker.trackEvent(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+                    mTracker.sendEventWithValue(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                                    getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
                                    getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                    1);
@@ -256,7 +256,7 @@ public class LocalAccessFragment extends BaseFragment {
         moreInfoText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Track that the user requested to see more info
-                mTracker.trackEvent(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+                mTracker.sendEventWithValue(    getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                                getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessMoreInfo),
                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                1);

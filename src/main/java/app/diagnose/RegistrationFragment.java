@@ -239,12 +239,12 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		if (p_openPrivacyPolicy)
 		{
 			uri = Uri.parse(getProviderUrl(p_label) + "privacy");
-			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), p_label, 1);
+			mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), p_label, 1);
 		}
 		else
 		{
 			uri = Uri.parse(getProviderUrl(p_label) + "terms_of_use");
-			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), p_label, 1);
+			mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), p_label, 1);
 		}
 
 		final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -495,10 +495,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 			if (finalCurrent3 != null)
 			{
-				mTracker.trackEvent(finalCurrent3.getResources().getString(R.string.AnalyticsCategories_NewUser), finalCurrent3.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk), finalCurrent3.getResources()
+				mTracker.sendEventWithValue(finalCurrent3.getResources().getString(R.string.AnalyticsCategories_NewUser), finalCurrent3.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk), finalCurrent3.getResources()
 				     .getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
-				mTracker.logEvent(finalCurrent3.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), finalCurrent3.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
+				mTracker.sendEvent(finalCurrent3.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), finalCurrent3.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
 			}
 			/*** end analytics ***/
 
@@ -512,7 +512,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					{
 						if (finalCurrent3 != null)
 						{
-							mTracker.trackEvent(finalCurrent3.getResources().getString(R.string.AnalyticsCategories_Registration), finalCurrent3.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), finalCurrent3
+							mTracker.sendEventWithValue(finalCurrent3.getResources().getString(R.string.AnalyticsCategories_Registration), finalCurrent3.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), finalCurrent3
 							     .getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 						}
 
@@ -542,10 +542,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 			if (lCurrent != null)
 			{
-				mTracker.trackEvent(lCurrent.getResources().getString(R.string.AnalyticsCategories_NewUser), lCurrent.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk), lCurrent.getResources()
+				mTracker.sendEventWithValue(lCurrent.getResources().getString(R.string.AnalyticsCategories_NewUser), lCurrent.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk), lCurrent.getResources()
 				     .getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
-				mTracker.logEvent(lCurrent.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), lCurrent.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
+				mTracker.sendEvent(lCurrent.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), lCurrent.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
 			}
 			/*** end analytics ***/
 
@@ -723,7 +723,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				{
 					headerText.setText(String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
 					// send label selected event to analytics
-					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources()
+					mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources()
 					     .getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1);
 				}
 
@@ -929,7 +929,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					{
 						try
 						{
-							mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label,
+							mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label,
 							     1);
 							getBaseActivity().startActivity(intent);
 						}

@@ -186,7 +186,7 @@ public class CallerIdInfoFragment extends BaseFragment
                             // The spinner's entries must match PhoneNumberType constant names
                             // exactly, or valueOf throws IllegalArgumentException.
                             phonenumbertype = UserAccount.PhoneNumberType.valueOf(typeSpinner.getSelectedItem().toString());
-                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                            mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             detailsFragment.setPhoneNumberAndPrefix(s1, prefixField.getText().toString());
                             detailsFragment.setPhoneNumberType(phonenumbertype);
                             detailsFragment.showSelectMethodStep();
@@ -204,7 +204,7 @@ public class CallerIdInfoFragment extends BaseFragment
             @Override
             public final void onClick(View view1)
             {
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 // The account info read for the dialog text is accessed under the shared CLock.
                 // The finally block releases the lock even if building the dialog throws.
                 CLock.getInstance().myLock();

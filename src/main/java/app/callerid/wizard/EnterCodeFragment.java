@@ -476,7 +476,7 @@ public class EnterCodeFragment extends BaseFragment {
 
 				try {
 					
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 							getBaseActivity()
 									.getResources()
 									.getString(
@@ -508,7 +508,7 @@ public class EnterCodeFragment extends BaseFragment {
 				
 				try {
 					
-				mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+				mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),(long) 1); 
 				
@@ -533,7 +533,7 @@ public class EnterCodeFragment extends BaseFragment {
 				
 				try {
 				
-				mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+				mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),(long) 1); 
 				

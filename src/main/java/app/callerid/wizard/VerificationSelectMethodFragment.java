@@ -276,7 +276,7 @@ public class VerificationSelectMethodFragment extends BaseFragment
                     }
 
                     // Send information about the verification type with Analytics tracker
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyText),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1);
@@ -301,7 +301,7 @@ public class VerificationSelectMethodFragment extends BaseFragment
                     }
 
                     // Send information about the verification type with Analytics tracker
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1);
@@ -316,7 +316,7 @@ public class VerificationSelectMethodFragment extends BaseFragment
                 // entry.
                 if(parentFragment.getPhoneNumber() != null)
                 {
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1);
@@ -340,7 +340,7 @@ public class VerificationSelectMethodFragment extends BaseFragment
                     }
 
                     // Send information about the verification type with Analytics tracker
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1);

@@ -267,12 +267,12 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
         MobileApplication application = MobileApplication.instance;
         if (application != null) {
             application.getVoipService().
-                    trackEvent(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+                    sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCause,
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
             MobileApplication.instance.getVoipService().
-                    trackFirebaseEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
+                    sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                             context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCause);
         }
 
@@ -923,7 +923,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                 Logger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_PROXIES] -> HANDLE SILENTLY");
                 MobileApplication application = MobileApplication.instance;
                 if (application != null)
-                    application.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_PushRequest), context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
+                    application.getVoipService().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_PushRequest), context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
                             context.getResources().getString(R.string.AnalyticsEventLabel_Triggered), 1L);
 
                 handleSilentPush(intent);
@@ -936,7 +936,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                 Logger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> HANDLE SILENTLY");
                 MobileApplication application = MobileApplication.instance;
                 if (application != null)
-                    application.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_PushRequest), context.getResources().getString(R.string.AnalyticsEventAction_PushRequestDynamicTest),
+                    application.getVoipService().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_PushRequest), context.getResources().getString(R.string.AnalyticsEventAction_PushRequestDynamicTest),
                             context.getResources().getString(R.string.AnalyticsEventLabel_Triggered), 1L);
                 MobileApplication.instance.startDynamicTestRun("Push Request", null, true);
             }
@@ -1337,9 +1337,9 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
             else
                 sEventLabel = context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
 
-            MobileApplication.instance.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall), context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCause,
+            MobileApplication.instance.getVoipService().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall), context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCause,
                     sEventLabel, 1L);
-            MobileApplication.instance.getVoipService().trackFirebaseEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
+            MobileApplication.instance.getVoipService().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCause);
             DebugLog.trace(this, "End -> sEndCause = %s, sEventLabel = %s", endCause, sEventLabel);
             AppLog.DiagnosticsLog.log(AppLog.DiagnosticCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", endCause.toString(), sEventLabel.toString()));
@@ -1852,7 +1852,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                 sessionMonitor.releaseWifiLock();
                 audioController.playEndTone();
                 MobileApplication.instance.getVoipService().
-                        trackFirebaseEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
+                        sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                                 context.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
             }
             else {
@@ -2674,10 +2674,10 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                                         IUserAccount.OutboxStatus.New.getId(), "");
                                 MobileApplication.instance.userAccountHandler.setNotiboxMessageStatus(message, IUserAccount.OutboxStatus.Opened);
                             }
-                            MobileApplication.instance.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
+                            MobileApplication.instance.getVoipService().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened),
                                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                            MobileApplication.instance.getVoipService().trackFirebaseEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
+                            MobileApplication.instance.getVoipService().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened));
                         }
                         // Carries all push extras, including ViewType and Url, to the
@@ -2692,10 +2692,10 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                     public void onClick(DialogInterface arg0, int arg1) {
                         MobileApplication application = MobileApplication.instance;
                         if (application != null) {
-                            application.getVoipService().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
+                            application.getVoipService().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored),
                                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                            MobileApplication.instance.getVoipService().trackFirebaseEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
+                            MobileApplication.instance.getVoipService().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored));
                         }
                     }

@@ -1535,7 +1535,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
             m_figaSocketTypes.remove(iSystemReference);
             Connections.getInstance().ConnectionResultUdpConnectionClosed(iSystemReference, ErrorCode.eNoError.getCode(), "");
             if (MobileApplication.instance != null) {
-                MobileApplication.instance.getVoipService().trackEvent(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+                MobileApplication.instance.getVoipService().sendEventWithValue(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         m_context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedUDP),
                         m_context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -1595,7 +1595,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
             m_figaSocketTypes.remove(iSystemReference);
             Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, eError.getCode(), sError);
             if (MobileApplication.instance != null) {
-                MobileApplication.instance.getVoipService().trackEvent(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+                MobileApplication.instance.getVoipService().sendEventWithValue(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         m_context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedSSL),
                         m_context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -1644,7 +1644,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
             Connections.getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ErrorCode.eNoError.getCode(), "");
 
             if (MobileApplication.instance != null) {
-                MobileApplication.instance.getVoipService().trackEvent(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+                MobileApplication.instance.getVoipService().sendEventWithValue(m_context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         m_context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedTCP),
                         m_context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);

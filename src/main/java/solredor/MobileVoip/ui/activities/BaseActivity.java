@@ -1108,7 +1108,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 Logger.debug("BASEACTIVITY", "[askForExit()] >>> Application will Exit <<<");
                 exitRequested = true;
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getVoipService().logEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), BaseActivity.this.getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
+                    MobileApplication.instance.getVoipService().sendEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), BaseActivity.this.getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
                 }
 
                 MobileVoipApplication app = (MobileVoipApplication) getApplication();
@@ -1122,7 +1122,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getVoipService().logEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), BaseActivity.this.getResources().getString(R.string.AnalyticsEventAction_LogoutCanceled));
+                    MobileApplication.instance.getVoipService().sendEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut), BaseActivity.this.getResources().getString(R.string.AnalyticsEventAction_LogoutCanceled));
                 }
             }
         });

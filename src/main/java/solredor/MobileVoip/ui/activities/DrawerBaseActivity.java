@@ -193,10 +193,10 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					MobileApplication.instance.getVoipService().sendEventWithValue( getResources().getString( R.string.AnalyticsCategories_SlidingMenu ), item.getTitle(),
 							getResources().getString( R.string.AnalyticsEventLabel_TotalClicks ), 1L );
 					if ( activeAdapter == loggedOnAdapter ) {
-						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ), item.getTitle(),
+						MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ), item.getTitle(),
 								getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 					} else {
-						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ), item.getTitle(),
+						MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ), item.getTitle(),
 								getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 					}
 				}
@@ -771,7 +771,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 							getResources().getString( R.string.AnalyticsEventAction_MenuHome ),
 							getResources().getString( R.string.AnalyticsEventLabel_TotalClicks ), 1L );
 					if ( MobileApplication.instance != null ) {
-						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+						MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 								getResources().getString( R.string.AnalyticsEventAction_MenuHome ),
 								getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 					}
@@ -787,11 +787,11 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 							DebugLog.enter();
 							try {
 								if ( MobileApplication.instance != null ) {
-									MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+									MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 											getResources().getString( R.string.AnalyticsEventAction_BuyCredit ),
 											getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 									String adID = MobileApplication.instance.getAdvertisingId();
-									MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_BuyCredits ),
+									MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_BuyCredits ),
 											getResources().getString( R.string.AnalyticsEventAction_BuyCreditMenu ), adID );
 								}
 								getMobileVoipApplication().userAccountHandler.startInAppBilling();
@@ -874,7 +874,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
                                     // Send analytics
                                     if ( MobileApplication.instance != null ) {
-                                        MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+                                        MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
                                                 getResources().getString( R.string.AnalyticsEventAction_ProximitySensor ),
                                                 getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
                                     }
@@ -898,7 +898,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						public void onClick ( View v ) {
 							// Send analytics
 							if ( MobileApplication.instance != null ) {
-								MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+								MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 										getResources().getString( R.string.AnalyticsEventAction_Notibox ),
 										getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 							}
@@ -937,7 +937,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 							try {
 								// Send analytics
 								if ( MobileApplication.instance != null ) {
-									MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+									MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 											getResources().getString( R.string.AnalyticsEventAction_Share ),
 											getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 								}
@@ -964,7 +964,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						try {
 							// Send analytics
 							if ( MobileApplication.instance != null ) {
-								MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+								MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 										getResources().getString( R.string.AnalyticsEventAction_LogOut ),
 										getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 							}
@@ -984,7 +984,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					public void onClick ( View v ) {
 						// Send analytics
 						if ( MobileApplication.instance != null ) {
-							MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+							MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 									getResources().getString( R.string.AnalyticsEventAction_RegistrationPrivacyPolicy ),
 									getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 						}
@@ -1002,7 +1002,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					public void onClick ( View v ) {
 						// Send analytics
 						if ( MobileApplication.instance != null ) {
-							MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+							MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 									getResources().getString( R.string.AnalyticsEventAction_CloseApp ),
 									getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 						}
@@ -1032,7 +1032,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					MobileApplication.instance.getVoipService().sendEventWithValue( getResources().getString( R.string.AnalyticsCategories_SlidingMenu ),
 							getResources().getString( R.string.AnalyticsEventAction_MenuHome ),
 							getResources().getString( R.string.AnalyticsEventLabel_TotalClicks ), 1L );
-					MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+					MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 							getResources().getString( R.string.AnalyticsEventAction_MenuHome ),
 							getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 				}
@@ -1047,7 +1047,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						@Override
 						public void onClick ( View v ) {
 							// Send analytics
-							MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+							MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 									getResources().getString( R.string.AnalyticsEventAction_ForgotUsername ),
 									getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 							openForgotUsername();
@@ -1062,7 +1062,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						@Override
 						public void onClick ( View v ) {
 							// Send analytics
-							MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+							MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 									getResources().getString( R.string.AnalyticsEventAction_ForgotPassword ),
 									getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 							openForgotPassword();
@@ -1077,7 +1077,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						@Override
 						public void onClick ( View v ) {
 							// Send analytics
-							MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+							MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 									getResources().getString( R.string.AnalyticsEventAction_Notibox ),
 									getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 							openNotibox2();
@@ -1105,7 +1105,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					@Override
 					public void onClick ( View v ) {
 						// Send analytics
-						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+						MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 								getResources().getString( R.string.AnalyticsEventAction_RegistrationPrivacyPolicy ),
 								getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 						openPolicyLink( getString( R.string.app_name  ) );
@@ -1121,7 +1121,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 					@Override
 					public void onClick ( View v ) {
 						// Send analytics
-						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+						MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 								getResources().getString( R.string.AnalyticsEventAction_CloseApp ),
 								getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
 						showExitDialog();
@@ -1184,7 +1184,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						MobileApplication.instance.getVoipService().sendEventWithValue( getResources().getString( R.string.AnalyticsCategories_TitleBar ),
 								getResources().getString( R.string.AnalyticsEventAction_MenuOpened ),
 								getResources().getString( R.string.AnalyticsEventLabel_TotalClicks ), 1L );
-						MobileApplication.instance.getVoipService().sendSimpleEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 								getResources().getString( R.string.AnalyticsEventAction_MenuOpened ) );
 					}
 				}
@@ -1195,7 +1195,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 						MobileApplication.instance.getVoipService().sendEventWithValue( getResources().getString( R.string.AnalyticsCategories_TitleBar ),
 								getResources().getString( R.string.AnalyticsEventAction_MenuClosed ),
 								getResources().getString( R.string.AnalyticsEventLabel_TotalClicks ), 1L );
-						MobileApplication.instance.getVoipService().sendSimpleEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
+						MobileApplication.instance.getVoipService().sendEvent( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 								getResources().getString( R.string.AnalyticsEventAction_MenuClosed ) );
 					}
 				}

@@ -64,7 +64,7 @@ public class GetStartedActivity extends BaseActivity {
                 try {
                     {
                         if(MobileApplication.instance != null)
-                            MobileApplication.instance.getVoipService().trackEvent(
+                            MobileApplication.instance.getVoipService().sendEventWithValue(
                                     getResources().getString(R.string.AnalyticsCategories_Permissions),
                                     getResources().getString(R.string.AnalyticsEventAction_PermissionsViewPrivacy),
                                     policyFor,
@@ -126,7 +126,7 @@ public class GetStartedActivity extends BaseActivity {
         instance3 = this;
         
         if (MobileApplication.instance != null) {
-            MobileApplication.instance.getVoipService().trackScreen("Get Started");
+            MobileApplication.instance.getVoipService().sendScreenView("Get Started");
         }
         policyCheckBox = (CheckBox) findViewById(R.id.policy_checkbox);
         permissionButton = (Button) findViewById(R.id.permission_button);
@@ -150,7 +150,7 @@ public class GetStartedActivity extends BaseActivity {
                 // With the box unticked, a click does nothing.
                 if (policyCheckBox.isChecked()) {
                     if (MobileApplication.instance != null) {
-                        MobileApplication.instance.getVoipService().trackEvent(
+                        MobileApplication.instance.getVoipService().sendEventWithValue(
                                 getResources().getString(R.string.AnalyticsCategories_Permissions),
                                 getResources().getString(R.string.AnalyticsEventAction_PermissionsAcceptPrivacy),
                                 getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

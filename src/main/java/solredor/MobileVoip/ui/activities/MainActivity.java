@@ -85,7 +85,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                 MainActivity.this.openCallScreen();
 
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getVoipService().trackEvent(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_ActiveCall), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    MobileApplication.instance.getVoipService().sendEventWithValue(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_ActiveCall), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
             finally {
@@ -110,9 +110,9 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
                     // A logged-on user with buy_credit disabled gets no response from this click
                     // at all.
                     if (MainActivity.this.getMobileVoipApplication().notificationHelper.isEnabled(FeatureGate.Feature.buy_credit)) {
-                        MobileApplication.instance.getVoipService().trackEvent(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        MobileApplication.instance.getVoipService().sendEventWithValue(MainActivity.this.getResources().getString(R.string.AnalyticsCategories_TitleBar), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), MainActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                         String id = MobileApplication.instance.getAdvertisingId();
-                        MobileApplication.instance.getVoipService().logEvent(MainActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), id);
+                        MobileApplication.instance.getVoipService().sendEventWithLabel(MainActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits), MainActivity.this.getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), id);
                         MobileApplication.instance.userAccountHandler.startInAppBilling();
                     }
                 }

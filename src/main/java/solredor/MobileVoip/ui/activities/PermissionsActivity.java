@@ -111,7 +111,7 @@ public class PermissionsActivity extends BaseActivity {
         instance4 = this;
         
         if (MobileApplication.instance != null) {
-            MobileApplication.instance.getVoipService().trackScreen("Permissions");
+            MobileApplication.instance.getVoipService().sendScreenView("Permissions");
         }
         pendingPermissions = new ArrayList<String>();
         permissionButton = (Button) findViewById(R.id.permission_button);
@@ -168,7 +168,7 @@ public class PermissionsActivity extends BaseActivity {
             // event.
             if (!analyticsAction.isEmpty()) {
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getVoipService().trackEvent(
+                    MobileApplication.instance.getVoipService().sendEventWithValue(
                             getBaseContext().getResources().getString(R.string.AnalyticsCategories_Permissions),
                             analyticsAction,
                             getBaseContext().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

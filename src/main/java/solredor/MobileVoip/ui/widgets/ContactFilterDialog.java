@@ -107,7 +107,7 @@ public class ContactFilterDialog
 
                     if (MobileApplication.instance != null)
                     {
-                        MobileApplication.instance.getVoipService().trackEvent(ContactFilterDialog.this.activity.getResources().getString(R.string.AnalyticsCategories_Contacts),
+                        MobileApplication.instance.getVoipService().sendEventWithValue(ContactFilterDialog.this.activity.getResources().getString(R.string.AnalyticsCategories_Contacts),
                                 ContactFilterDialog.this.activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterBegin) + filterItem.getTitle() + ContactFilterDialog.this.activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterEnd),
                                 ContactFilterDialog.this.activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }

@@ -567,8 +567,8 @@ public class TabControlFragment extends BaseFragment
             // container, so analytics names the real screen.
             String scrName = (currentSelectedFragment instanceof ContainerFragment) ? ((ContainerFragment) currentSelectedFragment).getBodyFragmentTag() : currentSelectedFragment.getFragmentTag();
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), currentSelectedFragment.getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-            mTracker.setScreenName(scrName);
+            mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), currentSelectedFragment.getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+            mTracker.sendScreenView(scrName);
         }
     }
 
