@@ -383,7 +383,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
     private void stopActiveCall(final String fragmentTag) {
 
         Logger.info("CONTROL", "StopActiveCall -> FragmentTag: " + fragmentTag);
-        if (CallActivity.instance != null) {
+        if (CallActivity.instance2 != null) {
 
             final BaseActivity target = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.instance;
 
@@ -406,7 +406,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                                 target.openCallScreen();
 
                             }
-                            FragmentManager fragmentManager = CallActivity.instance.getSupportFragmentManager();
+                            FragmentManager fragmentManager = CallActivity.instance2.getSupportFragmentManager();
 
                             if (fragmentManager.getBackStackEntryCount() > 0) {
                                 // Takes the top back-stack entry and looks its fragment up by the
@@ -422,8 +422,8 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                         // Falls back to the fragment tracked by CallActivity when nothing was
                         // found in the back stack, which always happens while the app is in the
                         // background.
-                        if (currentFragment == null && CallActivity.instance.currentFragment != null) {
-                            currentFragment = CallActivity.instance.currentFragment;
+                        if (currentFragment == null && CallActivity.instance2.callFragment != null) {
+                            currentFragment = CallActivity.instance2.callFragment;
                             fragmentClass = currentFragment.getClass();
                         }
 

@@ -667,6 +667,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 		setCallState(getApp().callEventsHandler.getCallState());	
 		
 		bluetoothPanel = (LinearLayout)view.findViewById(R.id.linearLayoutBluetooth);
+		avatarImage = (ImageView)view.findViewById(R.id.imageviewAvatar);
 		
 		button1 = (ImageButton)view.findViewById(R.id.imagebutton1);		
 		button1.setSoundEffectsEnabled(false);
@@ -894,9 +895,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 		case Ended:
 			if(!finishScheduled) {
 				//Ensure finishing is done properly
-				CallActivity.instance.runOnUiThread(new Runnable() { 
+				CallActivity.instance2.runOnUiThread(new Runnable() { 
 					public void run() {
-						ActiveCallFragment activeCall = (ActiveCallFragment) CallActivity.instance.getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
+						ActiveCallFragment activeCall = (ActiveCallFragment) CallActivity.instance2.getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
 						if (activeCall != null) {
 							activeCall.scheduleFinish();
 						}
@@ -1062,7 +1063,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 			}
 		});
 		
-		subscription.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastEvents.BroadcastListener() {
+		subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new BroadcastEvents.BroadcastListener() {
 			@Override
 			public void receive(Intent data) {
 				Logger.info("FRAGMENT", String.format(Locale.US, "receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getFragmentTag()));
