@@ -14,6 +14,9 @@ import GarleLin.UserAccount.IUserAccount;
 import GarleLin.UserAccount.UserAccount;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -96,6 +100,7 @@ public class DiagnoseScreensTest {
     }
 
     private MobileApplication app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -104,7 +109,8 @@ public class DiagnoseScreensTest {
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.getSharedPreferences(MainActivity.class.getName(), 0).edit().putBoolean("FirstTimeRun", false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
     }
 
@@ -238,11 +244,17 @@ public class DiagnoseScreensTest {
 
     @org.junit.Test
     public void aPushMessageLandsInTheNotificationBoxWhereItIsReadFollowedAndRemoved() throws Exception {
+        // The app is in the background: the message is stored and shown as a system notification.
+        controller.pause();
         NotificationGcmListener listener = Robolectric.setupService(NotificationGcmListener.class);
         listener.onMessageReceived(new RemoteMessage.Builder("push@example.net")
                 .addData("messagestatusid", "77").addData("messagestatuscreated", "1700000000000")
                 .addData("title", "Cheaper calls").addData("content", "Calls to Spain now 1 cent")
                 .addData("viewtype", "13").addData("buttontext", "Tell us").build());
+        idle();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112);
+        assertEquals("Cheaper calls", shadowOf(shown).getContentTitle().toString());
+        controller.resume();
         idle();
 
         ExpandableListView list = openNotifications();
