@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -47,6 +48,7 @@ public class StartChainTest {
         assertTrue(splash instanceof SplashScreenActivity);
         for (int i = 0; i < 50 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return AppStart.follow(splash);
     }
