@@ -119,10 +119,11 @@ public class AppConnectivityControlTest {
 
             // Only the length the engine gives is sent, not the whole buffer.
             engine.ConnectionsSendData(11, "hello-unused".getBytes(StandardCharsets.UTF_8), 5);
-            byte[] received = new byte[5];
+            engine.ConnectionsSendData(11, "!-unused".getBytes(StandardCharsets.UTF_8), 1);
+            byte[] received = new byte[6];
             InputStream input = peer.getInputStream();
-            for (int n = 0; n < 5; ) n += input.read(received, n, 5 - n);
-            assertEquals("hello", new String(received, StandardCharsets.UTF_8));
+            for (int n = 0; n < 6; ) n += input.read(received, n, 6 - n);
+            assertEquals("hello!", new String(received, StandardCharsets.UTF_8));
 
             peer.getOutputStream().write("world".getBytes(StandardCharsets.UTF_8));
             assertEquals("tcp data 11 world", next());
