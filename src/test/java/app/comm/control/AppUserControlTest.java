@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.AppStart;
+import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.VoipGain.R;
 
 /**
@@ -133,8 +135,8 @@ public class AppUserControlTest {
     }
 
     @Test
-    public void engineAlertShowsAsDialogAndStatusAsToast() throws Exception {
-        AppStart.launch();
+    public void engineAlertShowsAsDialogAndStatusAsToast() {
+        Robolectric.buildActivity(MainActivity.class).setup();
 
         CGarleLin.getInstance().UserAlertAlert("Maintenance tonight");
         shadowOf(Looper.getMainLooper()).idle();
