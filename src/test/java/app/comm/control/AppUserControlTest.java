@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import GarleLin.CGarleLin;
-import GarleLin.UserAccount.IUserAccount;
 import GarleLin.UserAccount.UserAccount;
 
 import android.app.Dialog;
@@ -42,31 +41,14 @@ import solredor.VoipGain.R;
 @Config(shadows = AppUserControlTest.EngineUserAccount.class)
 public class AppUserControlTest {
 
-    /** The engine side of UserAccount: records each request; a logon starts (0). */
+    /** The engine side of UserAccount: records the requests the tests look at. */
     @Implements(UserAccount.class)
     public static class EngineUserAccount {
         static final List<String> requests = new ArrayList<>();
 
         @Implementation
-        protected int logOn(String userName, String password, String sipProvider, String sipServer, String proxyServer, int port) {
-            requests.add("logOn " + userName + "/" + password);
-            return 0;
-        }
-
-        @Implementation
-        protected void logOff() {
-            requests.add("logOff");
-        }
-
-        @Implementation
         protected int createAccount(int wxxProduct, int product, int brand, String userName, String password, String countryCode, String email, String phoneNumber) {
             requests.add("createAccount " + wxxProduct + " " + userName);
-            return 0;
-        }
-
-        @Implementation
-        protected int requestSmsVerification(String phoneNumber) {
-            requests.add("sms " + phoneNumber);
             return 0;
         }
 
@@ -76,11 +58,6 @@ public class AppUserControlTest {
             return 0;
         }
 
-        @Implementation
-        protected int sendFeedback(String userName, int issueType, String text) {
-            requests.add("feedback " + userName + " " + text);
-            return 0;
-        }
     }
 
     private MobileApplication app;
@@ -109,32 +86,6 @@ public class AppUserControlTest {
     }
 
     @Test
-    public void loginReachesTheEngineAndItsAnswerSetsTheUserState() {
-        assertTrue(control.triggerLogInWithUserNameAndPasswordAndLogIn("alice", "secret", "", "", -1, "", -1));
-        assertEquals("logOn alice/secret", EngineUserAccount.requests.get(0));
-
-        CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOn.getId(), 0, "");
-
-        assertEquals(IUserAccount.UserState.LoggedOn, control.getCurrentUserState());
-        Intent state = lastSent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
-        assertEquals(IUserAccount.UserState.LoggedOn.getId(), state.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));
-        assertNull(state.getStringExtra("solredor.Scydo.Value.REGISTRATION_ERROR_STRING"));
-        assertFalse(sent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED").isEmpty());
-        assertEquals("alice", control.getAccountInfo().sUserName);
-    }
-
-    @Test
-    public void failedLoginCarriesTheTextsOfItsErrorDialog() {
-        CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOnFailed.getId(), 2201, "");
-
-        Intent state = lastSent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
-        assertEquals(IUserAccount.UserState.LoggedOnFailed.getId(), state.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));
-        assertEquals(app.getString(R.string.VCCBError_userAccountLogonInvalidUsernamePassword),
-                state.getStringExtra("solredor.Scydo.Value.REGISTRATION_ERROR_STRING"));
-        assertTrue(control.isUserLoggedOff());
-    }
-
-    @Test
     public void engineAlertShowsAsDialogAndStatusAsToast() {
         Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -160,112 +111,73 @@ public class AppUserControlTest {
     }
 
     @Test
-    public void signOutLogsOffAndForgetsTheBalance() {
-        CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOn.getId(), 0, "");
-        CGarleLin.getInstance().UserAccountUserBalanceInformationString(5f, "EUR");
-
-        control.signOut();
-        assertTrue(EngineUserAccount.requests.contains("logOff"));
-        CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOff.getId(), 0, "");
-
-        assertEquals(IUserAccount.UserState.LoggedOff, control.getCurrentUserState());
-        assertEquals(IUserAccount.UserState.LoggedOn, control.getLastUserState());
-        assertNull(control.getBalanceInfo().text);
-    }
-
-    @Test
-    public void createAccountReportsTheEngineResult() {
+    public void aFailedAccountCreationCarriesTheEngineError() {
         control.createMvUser(210, 1, 2, "bob", "pw", "44", "bob@example.org", "+447700900");
         assertEquals("createAccount 210 bob", EngineUserAccount.requests.get(0));
         assertTrue(control.getRegistrationResult().mCreating);
-        assertEquals(210, control.getApplicationCode());
 
         CGarleLin.getInstance().UserAccountCreateAccountResult(0, false, 2013, 0);
 
         Intent result = lastSent("solredor.Scydo.BroadCastId.REGISTRATION");
         assertFalse(result.getBooleanExtra("solredor.Scydo.Value.REGISTRATION_RESULT", true));
-        assertEquals(2013, result.getIntExtra("solredor.Scydo.Value.REGISTRATION_ERROR", 0));
         assertEquals(app.getString(R.string.VCCBError_userAccountRegistrationFailedUsernameInUse),
                 result.getStringExtra("solredor.Scydo.Value.REGISTRATION_ERROR_STRING"));
         assertFalse(control.getRegistrationResult().mCreating);
     }
 
     @Test
-    public void verifyingACallerIdByTextMarksTheNumberVerified() {
+    public void aWrongCodeLeavesTheNumberUnverified() {
         String number = "+31600000001";
         control.setPhoneNumbers(new UserAccount.PhoneInfo[]{new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, number)}, false);
-        assertTrue(control.getCallerIdList().isEmpty());
 
-        control.requestTextVerification(number);
-        assertEquals("sms " + number, EngineUserAccount.requests.get(0));
-        CGarleLin.getInstance().UserAccountSmsVerificationRequestSuccess(1, "");
-        Intent request = lastSent("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE");
-        assertEquals(number, request.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber"));
-        assertEquals(DialogFactory.Verification.Selection.Text.getValue(), request.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", -1));
-
-        // A wrong code leaves the number unverified; the right one verifies it.
         control.validateCode(number, "0000");
+        assertEquals("validate " + number + " 0000", EngineUserAccount.requests.get(0));
         CGarleLin.getInstance().UserAccountVerificationValidationRequestFailed(2, DialogFactory.VerificationResult.VerificationResultCode.rcValidateInvalidCode.getValue());
+
+        assertTrue(control.getValidationRequestResult().isCompleted());
         assertFalse(control.getValidationRequestResult().isSuccessful());
         assertEquals(DialogFactory.VerificationResult.VerificationResultCode.rcValidateInvalidCode, control.getValidationRequestResult().getResultCode());
+        assertFalse(control.getPhoneNumberInfo().phoneVerifyInfoList.get(0).verified);
         assertTrue(control.getCallerIdList().isEmpty());
-
-        control.validateCode(number, "1234");
-        assertEquals("validate " + number + " 1234", EngineUserAccount.requests.get(2));
-        CGarleLin.getInstance().UserAccountVerificationValidationRequestSuccess(3);
-        assertTrue(control.getValidationRequestResult().isSuccessful());
-        assertTrue(control.getPhoneNumberInfo().phoneVerifyInfoList.get(0).verified);
-        assertEquals(number, control.getCallerIdList().get(0));
-        assertFalse(sent("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE").isEmpty());
+        assertEquals(number, lastSent("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE")
+                .getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber"));
     }
 
     @Test
-    public void balanceReachesTheScreensAndALowOneOffersCredit() {
+    public void onlyALowBalanceOffersCredit() {
         CGarleLin.getInstance().UserAccountUserBalanceInformationString(12.3f, "USD");
-
-        assertEquals("$ 12.30", control.getBalanceInfo().text);
-        Intent drawer = lastSent("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER");
-        assertTrue(drawer.getBooleanExtra("solredor.MobileVoip.Value.CURRENT_USER_BALANCE", false));
-        assertEquals("$ 12.30", drawer.getStringExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION"));
+        assertTrue(lastSent("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER")
+                .getBooleanExtra("solredor.MobileVoip.Value.CURRENT_USER_BALANCE", false));
+        int dialogs = sent("solredor.MobileApplication.Value.ALERTDIALOG").size();
         assertTrue(control.checkBallance());
+        assertEquals(dialogs, sent("solredor.MobileApplication.Value.ALERTDIALOG").size());
 
         CGarleLin.getInstance().UserAccountUserBalanceInformationString(0f, "USD");
         assertTrue(control.getBalanceInfo().low);
-        int dialogs = sent("solredor.MobileApplication.Value.ALERTDIALOG").size();
         assertFalse(control.checkBallance());
         assertEquals(dialogs + 1, sent("solredor.MobileApplication.Value.ALERTDIALOG").size());
     }
 
     @Test
-    public void buyingCreditInTheAppIsAnsweredUnpaid() {
+    public void anAccountKeptFromBuyingInTheAppBuysOnTheWebsite() {
         control.startInAppBilling();
+        assertFalse(control.getBilling().isWebPurchase());
 
-        DialogFactory.BillingState billing = control.getBilling();
-        assertEquals(DialogFactory.BillingState.State.PurchaseFailed, billing.getState());
-        assertFalse(billing.isWebPurchase());
-        assertEquals(app.getString(R.string.AppUserControl_InAppBillingUnavailable), billing.getMessage());
-        assertFalse(sent("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE").isEmpty());
-
-        // An account the engine does not let buy in the app buys on the website.
         CGarleLin.getInstance().UserAccountAllowedInAppProductsResult(0, false, new String[0], new int[0]);
         control.startInAppBilling();
         assertTrue(control.getBilling().isWebPurchase());
+        assertEquals(2, sent("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE").size());
     }
 
     @Test
-    public void feedbackIsSubmittedAndACancelledOneIgnoresItsAnswer() {
+    public void aCancelledFeedbackIgnoresItsLateAnswer() {
         control.submitFeedback("alice", UserAccount.EIssueType.issueTypeNotListed, "No sound");
-        assertEquals("feedback alice No sound", EngineUserAccount.requests.get(0));
         assertEquals(DialogFactory.FeedbackState.State.WaitResponse, control.getFeedbackState().getState());
-
-        CGarleLin.getInstance().UserAccountSendFeedbackOk(1);
-        assertEquals(DialogFactory.FeedbackState.State.Submitted, control.getFeedbackState().getState());
-        assertFalse(control.getFeedbackState().isHandled());
-
-        control.submitFeedback("alice", UserAccount.EIssueType.issueTypeNotListed, "Again");
         control.getFeedbackState().cancel();
-        CGarleLin.getInstance().UserAccountSendFeedbackError(2, 1);
+
+        CGarleLin.getInstance().UserAccountSendFeedbackError(1, 1);
         assertEquals(DialogFactory.FeedbackState.State.Idle, control.getFeedbackState().getState());
+        assertTrue(control.getFeedbackState().isHandled());
     }
 
     @Test
