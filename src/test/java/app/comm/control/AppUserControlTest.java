@@ -23,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import shared.MobileVoip.MobileApplication;
@@ -34,38 +31,17 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.VoipGain.R;
 
 /**
- * The account controller as the app builds it: requests go to the engine facade (recorded by the
- * shadow below), answers come in as the engine gives them, through CGarleLin.
+ * The rules of the account controller as the app builds it; the engine's answers come in as the
+ * engine gives them, through CGarleLin. The screen tests follow each job from its screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppUserControlTest.EngineUserAccount.class)
 public class AppUserControlTest {
-
-    /** The engine side of UserAccount: records the requests the tests look at. */
-    @Implements(UserAccount.class)
-    public static class EngineUserAccount {
-        static final List<String> requests = new ArrayList<>();
-
-        @Implementation
-        protected int createAccount(int wxxProduct, int product, int brand, String userName, String password, String countryCode, String email, String phoneNumber) {
-            requests.add("createAccount " + wxxProduct + " " + userName);
-            return 0;
-        }
-
-        @Implementation
-        protected int validateVerificationCode(String phoneNumber, String code) {
-            requests.add("validate " + phoneNumber + " " + code);
-            return 0;
-        }
-
-    }
 
     private MobileApplication app;
     private AppUserControl control;
 
     @Before
     public void setUp() {
-        EngineUserAccount.requests.clear();
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         control = app.userAccountHandler;
     }
@@ -113,7 +89,6 @@ public class AppUserControlTest {
     @Test
     public void aFailedAccountCreationCarriesTheEngineError() {
         control.createMvUser(210, 1, 2, "bob", "pw", "44", "bob@example.org", "+447700900");
-        assertEquals("createAccount 210 bob", EngineUserAccount.requests.get(0));
         assertTrue(control.getRegistrationResult().mCreating);
 
         CGarleLin.getInstance().UserAccountCreateAccountResult(0, false, 2013, 0);
@@ -131,7 +106,6 @@ public class AppUserControlTest {
         control.setPhoneNumbers(new UserAccount.PhoneInfo[]{new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, number)}, false);
 
         control.validateCode(number, "0000");
-        assertEquals("validate " + number + " 0000", EngineUserAccount.requests.get(0));
         CGarleLin.getInstance().UserAccountVerificationValidationRequestFailed(2, DialogFactory.VerificationResult.VerificationResultCode.rcValidateInvalidCode.getValue());
 
         assertTrue(control.getValidationRequestResult().isCompleted());
