@@ -1806,16 +1806,16 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
     public void onRecentCalls(CallLogManager.RecentCallsTask task, CallLogManager.CallLogEntry[] calls)
     {
         // Call log state, entries and avatars are guarded by callLogLock; onRecentCalls rebuilds
-        // both lists under it so readers never see a half-built list.
+        // both lists under it so readers never see a half-built list. CLock is taken before
+        // callLogLock, never inside it: readers come in holding CLock.
+        CLock.getInstance().myLock();
+        try {
+            DebugLog.log(this, "(%s) CallLogResolved - calls.size=%d", mType.name(), calls == null ? 0 : calls.length);
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
         synchronized (callLogLock)
         {
-            CLock.getInstance().myLock();
-            try {
-                DebugLog.log(this, "(%s) CallLogResolved - calls.size=%d", mType.name(), calls == null ? 0 : calls.length);
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
-
             callLogs.clear();
             callLogEntries.clear();
             mCallLogResolveState = CallLogResolveState.Resolved;
