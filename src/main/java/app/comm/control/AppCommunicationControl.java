@@ -164,7 +164,6 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
         // Listeners are registered before start, so no broadcast arrives without a handler.
         registerBroadcasts(broadcastSubscription);
         broadcastSubscription.register();
-        registerPhoneListener();
         anonymousCallerIdPrefs = context.getSharedPreferences("anonymous_callerid", 0);
     }
 
@@ -2578,6 +2577,8 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
         smsWarned = preferenceStore.getConfigBool("smswarned", false);
         callerIdWarned = this.preferenceStore.getConfigBool("calleridwarned", false);
         generateVerificationAppId();
+        // The phone listener is told the call state as soon as it registers, which reads dataStore.
+        registerPhoneListener();
     }
 
     public void showPushNotificationDialog(final Intent intent) {
