@@ -353,7 +353,7 @@ public class DiagnoseFragment extends BaseFragment
 			// lifecycle methods take. A TEST_CHANGED event therefore cannot update the views
 			// halfway through the start.
 			CLock.getInstance().myLock();
-			// connectionsHost is only asked to start when no call is active and no test is already
+			// The test handler is only asked to start when no call is active and no test is already
 			// running.
 			this.getApp().testHandler.start("\nStart testing, this can take serveral minutes ...\n", this.getBaseActivity().getProximitySensorInfo());
 			CLock.getInstance().myUnlock();
