@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,10 @@ public final class AppStart {
         List<ResolveInfo> launchers = pm.queryIntentActivities(main, 0);
         if (launchers.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
         main.setClassName(app, launchers.get(0).activityInfo.name);
+        // Each launch is a new process: the launcher's static resume count starts at 0 again.
+        Field resumed = Class.forName(main.getComponent().getClassName()).getDeclaredField("mResumed");
+        resumed.setAccessible(true);
+        resumed.setInt(null, 0);
         return follow(start(main));
     }
 
@@ -56,15 +61,22 @@ public final class AppStart {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
-    /** Lets the main thread run, then starts each activity the app asked for; returns the one on top. */
-    public static Activity follow(Activity top) throws ClassNotFoundException {
+    /**
+     * Lets the main thread run, then starts each activity the app asked for, until none is asked for during
+     * a second of real time (a screen may wait on a thread of its own); returns the one on top.
+     */
+    public static Activity follow(Activity top) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 20; i++) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) break;
-            if (next.getComponent() == null) continue;
-            top = start(next);
+            if (next == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            if (next.getComponent() != null) top = start(next);
+            quietSince = System.currentTimeMillis();
         }
         return top;
     }
