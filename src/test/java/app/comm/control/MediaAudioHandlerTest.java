@@ -14,6 +14,8 @@ import GarleLin.Media.Media;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's start-audio callback records and plays through Media; its stop callback stops both and reports back. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,13 @@ public class MediaAudioHandlerTest {
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
             return size;
         }
+    }
+
+    /** Media is a singleton: it is made afresh so that it takes this test's shadow, and dropped after. */
+    @Before
+    @After
+    public void newMedia() {
+        ReflectionHelpers.setStaticField(Media.class, "instance", null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
