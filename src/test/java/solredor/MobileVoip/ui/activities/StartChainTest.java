@@ -14,13 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,32 +30,13 @@ import solredor.VoipGain.R;
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
 
-    @Before
-    @After
-    public void forgetTheLauncherStep() throws Exception {
-        // EntryActivity counts its resumes in a static; a new process starts at 0.
-        Field resumed = EntryActivity.class.getDeclaredField("mResumed");
-        resumed.setAccessible(true);
-        resumed.setInt(null, 0);
-    }
-
-    /** The splash opens the next screen from its own thread after 500 ms. */
-    private static Activity afterSplash(Activity splash) throws Exception {
-        assertTrue(splash instanceof SplashScreenActivity);
-        for (int i = 0; i < 50 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return AppStart.follow(splash);
-    }
-
     private static SharedPreferences startupPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
     }
 
     @Test
     public void aFirstRunAsksForThePolicyAndThePermissionsBeforeTheMainScreen() throws Exception {
-        Activity shown = afterSplash(AppStart.launch());
+        Activity shown = AppStart.launch();
         assertTrue(AppStart.describe(shown), shown instanceof GetStartedActivity);
 
         // The policy opens in a browser.
@@ -97,7 +74,7 @@ public class StartChainTest {
     public void aLaterStartGoesFromTheSplashStraightToTheMainScreen() throws Exception {
         startupPrefs().edit().putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
 
-        Activity shown = afterSplash(AppStart.launch());
+        Activity shown = AppStart.launch();
 
         assertEquals(MainActivity.class, shown.getClass());
     }
