@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.NonWidgets.NotificationGcmListener;
@@ -103,8 +105,16 @@ public class DiagnoseScreensTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
+    /** The engine facades are singletons: they are made afresh so that they take this test's shadows, and dropped after. */
+    @After
+    public void newFacades() {
+        for (Class<?> facade : new Class<?>[] { Test.class, Connections.class, Media.class, CallControl.class, UserAccount.class })
+            ReflectionHelpers.setStaticField(facade, "instance", null);
+    }
+
     @Before
     public void setUp() {
+        newFacades();
         requests.clear();
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

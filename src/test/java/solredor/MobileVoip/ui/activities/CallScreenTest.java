@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.mode.AudioSettings;
 import shared.MobileVoip.MobileApplication;
@@ -80,8 +82,16 @@ public class CallScreenTest {
     private MainActivity main;
     private ActiveCallService callService;
 
+    /** The engine facades are singletons: they are made afresh so that they take this test's shadows, and dropped after. */
+    @After
+    public void newFacades() {
+        for (Class<?> facade : new Class<?>[] { CallControl.class, Media.class, Phone2PhoneControl.class })
+            ReflectionHelpers.setStaticField(facade, "instance", null);
+    }
+
     @Before
     public void setUp() {
+        newFacades();
         Engine.requests.clear();
         EnginePhone2Phone.information = null;
         app = (MobileApplication) RuntimeEnvironment.getApplication();
