@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ public final class AppStart {
                 Robolectric.setupContentProvider(c, p.authority);
             }
         }
+        bindableServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = pm.queryIntentActivities(main, 0);
         if (launchers.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
@@ -52,6 +55,28 @@ public final class AppStart {
         resumed.setAccessible(true);
         resumed.setInt(null, 0);
         return follow(start(main));
+    }
+
+    /**
+     * Android creates a service when the app binds it; Robolectric hands onServiceConnected only a binder it
+     * was given. This creates each manifest service that answers onBind and gives its binder for its intent.
+     */
+    public static void bindableServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        if (services == null) return;
+        for (ServiceInfo info : services) {
+            @SuppressWarnings("unchecked")
+            Class<Service> c = (Class<Service>) Class.forName(info.name);
+            try {
+                c.getDeclaredMethod("onBind", Intent.class);
+            } catch (NoSuchMethodException notOwnBinder) {
+                continue;
+            }
+            Service service = Robolectric.setupService(c);
+            Intent bind = new Intent(app, c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        }
     }
 
     /** Starts one activity from an intent, as the system would. */

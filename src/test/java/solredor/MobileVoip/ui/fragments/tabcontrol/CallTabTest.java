@@ -53,8 +53,9 @@ public class CallTabTest {
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (MobileApplication) RuntimeEnvironment.getApplication();
+        AppStart.bindableServices();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH);
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         Robolectric.setupContentProvider(PhoneRowsProvider.class, ContactsContract.AUTHORITY);
