@@ -291,7 +291,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 this.sendDetailsBroadcast(ComposeMessageFragment.class, args, null, true);
                                 break;
                             case MobileTopUp: {
-                                String value = args.getString("phonenumber", null);
+                                String value = args == null ? null : args.getString("phonenumber", null);
                                 if (value == null || !value.isEmpty()) {
                                     Intent topUpIntent = new Intent("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER");
                                     topUpIntent.putExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER", value);

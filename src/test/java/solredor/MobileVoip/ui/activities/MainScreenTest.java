@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,11 @@ public class MainScreenTest {
         installAppFor(share);
         tapRow(main, "Share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+
+        // A push message's "top up" view opens the Top-up tab (it carries no number).
+        main.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Switch_to_View").putExtra("ViewType", "14"));
+        idle();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     private static List<String> tabs(MainActivity main) {
