@@ -413,7 +413,7 @@ public class DialerFragment extends BaseFragment {
             }
             else
             {
-                Logger.debug("DIALER", "[" + DialerFragment.class.getName() + "] > updateContent() -> getApp().contactsHandler.GetHistorySequenceCalls()");
+                Logger.debug("DIALER", "[" + DialerFragment.class.getName() + "] > updateContent() -> getApp().mPhoneDataControl.GetHistorySequenceCalls()");
                 ArrayList<CallHistoryData.CallEntry> history = getApp().contactsHandler.getHistorySequenceCalls();
                 // History is deduplicated by number first, so the same number never appears twice
                 // in the list.

@@ -143,7 +143,7 @@ public class CallerIdFragment extends BaseFragment {
     private void savePhoneNumbers() {
         CLock.getInstance().myLock();
         try {
-            Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().userAccountHandler.getCallerId()");
+            Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
             String callerId = getApp().userAccountHandler.getCallerId();
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             boolean hasSelectedEntry = false;
@@ -167,7 +167,7 @@ public class CallerIdFragment extends BaseFragment {
             toSave.toArray(phoneInfos);
 
             if (toSave.size() > 0) {
-                Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().userAccountHandler.setPhoneNumbers(), number[0]: " + phoneInfos[0].phoneNr);
+                Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phoneInfos[0].phoneNr);
             }
 
             // Called even when toSave is empty, which writes an empty number list.

@@ -123,7 +123,7 @@ public class LocalAccessFragment extends BaseFragment {
                     numbers[i] = numberInfo.phoneVerifyInfoList.get(i).phoneInfo;
                 }
             }
-            Logger.info("LOCALACCESS", "[LocalAccessFragment::addPhoneNumber]  getApp().userAccountHandler.setPhoneNumbers()[" + numberOfPhoneNumbers + "], number[" + (numberOfPhoneNumbers-1) + "]: " + numbers[numberOfPhoneNumbers-1].phoneNr);
+            Logger.info("LOCALACCESS", "[LocalAccessFragment::addPhoneNumber]  getApp().mUserControl.SetPhoneNumbers()[" + numberOfPhoneNumbers + "], number[" + (numberOfPhoneNumbers-1) + "]: " + numbers[numberOfPhoneNumbers-1].phoneNr);
             getApp().userAccountHandler.setPhoneNumbers(numbers, false);
         } finally {
             DebugLog.end();

@@ -65,7 +65,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
                     aphoneinfo[j] = phonenumberinfo.phoneVerifyInfoList.get(j).phoneInfo;
 
             // aphoneinfo[0] always exists because the array has at least one element.
-            Logger.trace("PHONENUMBERS", (new StringBuilder()).append("[AutoVerifyCallerIdFragment::addPhoneNumber] call -> getApp().userAccountHandler.setPhoneNumbers()[").append(i).append("]").append(", number[0]: ").append(aphoneinfo[0].phoneNr).toString());
+            Logger.trace("PHONENUMBERS", (new StringBuilder()).append("[AutoVerifyCallerIdFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[").append(i).append("]").append(", number[0]: ").append(aphoneinfo[0].phoneNr).toString());
             // The whole list is sent, so any number not copied into aphoneinfo would be dropped
             // from the account.
             getApp().userAccountHandler.setPhoneNumbers(aphoneinfo, false);

@@ -107,7 +107,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 						else nums[i] = sipData.phoneVerifyInfoList.get(i).phoneInfo;
 
 					Logger.info("PHONENUMBERS",
-					         "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().userAccountHandler.setPhoneNumbers()[" + nums.length
+					         "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[" + nums.length
 					         + "], number[0]: " + nums[0].phoneNr);
 					getApp().userAccountHandler.setPhoneNumbers(nums, false);
 					}
