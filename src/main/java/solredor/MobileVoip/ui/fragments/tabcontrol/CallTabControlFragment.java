@@ -42,7 +42,6 @@ public class CallTabControlFragment extends BaseFragment
         Logger.info("CALLTABCONTROL", "CallTabControlFragment > newInstance type: " + tabFragmentType);
         CallTabControlFragment fragment = new CallTabControlFragment();
         fragment.m_eTabFragmentType = tabFragmentType;
-        fragment.getArguments().putSerializable("TabFragmentType", tabFragmentType);
         return fragment;
     }
 
