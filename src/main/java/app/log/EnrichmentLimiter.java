@@ -1,14 +1,13 @@
 package app.log;
 
 /**
- * Holds contact enrichment back while a call is being set up: block(minutes) holds it for at most
- * that many minutes, unblock() releases it at the end of the call.
+ * Traces when contact enrichment is held back for a call set-up: block(minutes) with the most
+ * minutes the hold may last, unblock() at the end of the call. EnrichmentController does the
+ * holding itself.
  */
 public final class EnrichmentLimiter
 {
     private static final EnrichmentLimiter INSTANCE = new EnrichmentLimiter();
-
-    private long blockedUntil = 0;
 
     private EnrichmentLimiter()
     {
@@ -19,15 +18,13 @@ public final class EnrichmentLimiter
         return INSTANCE;
     }
 
-    public synchronized void block(final int minutes)
+    public void block(final int minutes)
     {
-        blockedUntil = System.currentTimeMillis() + minutes * 60000L;
         Logger.info("ENRICH", "Enrichment blocked for at most " + minutes + " min");
     }
 
-    public synchronized void unblock()
+    public void unblock()
     {
-        blockedUntil = 0;
         Logger.info("ENRICH", "Enrichment unblocked");
     }
 }
