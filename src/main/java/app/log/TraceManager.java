@@ -198,7 +198,7 @@ public final class TraceManager
     }
 
     // ---------------------------------------------------------------------------------
-    public final synchronized void popIndent(final int iCount)
+    public final void popIndent(final int iCount)
     {
         indentLevel -= iCount;
         if (indentLevel < 0)
@@ -227,7 +227,7 @@ public final class TraceManager
     }
 
     // ---------------------------------------------------------------------------------
-    public final synchronized void pushIndent(final int iCount)
+    public final void pushIndent(final int iCount)
     {
         final Thread currentThread = Thread.currentThread();
         if (lastPushThreadId != -1)
