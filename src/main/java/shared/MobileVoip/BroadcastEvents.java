@@ -46,10 +46,6 @@ public class BroadcastEvents implements BroadcastSubscription
     /** Starts receiving the actions subscribed so far. */
     public synchronized void register()
     {
-        if (receiver != null)
-        {
-            context.unregisterReceiver(receiver);
-        }
         final IntentFilter filter = new IntentFilter();
         for (String action : listeners.keySet())
         {
