@@ -109,7 +109,6 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
     }
 
     private DialogFactory dialogHelper;
-    private FeatureGate featureGate;
     private Hashtable<Integer, SmsStorage.SmsMessage> pendingSms = new Hashtable<>();
     private CallHistoryData dataStore;
     private EnrichmentController appSettings;
@@ -1010,7 +1009,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                             return;
                         }
 
-                        boolean isBuyCreditAllowed = featureGate.isEnabled(FeatureGate.Feature.buy_credit);
+                        boolean isBuyCreditAllowed = MobileApplication.instance.notificationHelper.isEnabled(FeatureGate.Feature.buy_credit);
                         if (isBuyCreditAllowed) {
                             CLock.getInstance().myLock();
                             DebugLog.enterScope();
@@ -1101,7 +1100,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                         ));
                 return true;
             }
-            else if (featureGate.isEnabled(FeatureGate.Feature.caller_id) &&
+            else if (MobileApplication.instance.notificationHelper.isEnabled(FeatureGate.Feature.caller_id) &&
                     (callerId == null || callerId.contentEquals("")) && !callerIdWarned) {
 
                 setCallerIdWarned(true);
@@ -2571,7 +2570,6 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
         this.preferenceStore = preferenceStore;
         this.dataStore = dataStore;
         this.appSettings = limiter;
-        this.featureGate = notificationHelper;
         // The warning flags are restored from preferences, so each warning is shown at most once
         // across restarts.
         smsWarned = preferenceStore.getConfigBool("smswarned", false);
@@ -2629,7 +2627,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                 break;
 
             case TopUp:
-                boolean isTopUpAllowed = featureGate.isEnabled(FeatureGate.Feature.show_mobile_top_up);
+                boolean isTopUpAllowed = MobileApplication.instance.notificationHelper.isEnabled(FeatureGate.Feature.show_mobile_top_up);
                 if (!isTopUpAllowed) {
                     Logger.info("APPCOMM", ">>> SHOW DIALOG -> DENIED!! -> isTopUpAllowed: " + isTopUpAllowed);
                     return;
