@@ -3,7 +3,6 @@ package app.comm.control;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.provider.Settings;
 
 import app.log.Logger;
 
@@ -19,11 +18,9 @@ public class DtmfTonePlayer {
             ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_S, ToneGenerator.TONE_DTMF_P
     };
 
-    private final Context context;
     private ToneGenerator toneGenerator;
 
     public DtmfTonePlayer(Context context) {
-        this.context = context;
         try {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME * 80 / 100);
         } catch (RuntimeException e) {
@@ -33,11 +30,7 @@ public class DtmfTonePlayer {
     }
 
     public void playTone(int digit) {
-        if (toneGenerator == null || digit < 0 || digit >= TONES.length) {
-            return;
-        }
-        // The system's "dial pad tones" setting switches the key tones off.
-        if (Settings.System.getInt(context.getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 0) {
+        if (toneGenerator == null) {
             return;
         }
         toneGenerator.startTone(TONES[digit], TONE_LENGTH_MS);
