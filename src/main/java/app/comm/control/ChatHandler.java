@@ -53,8 +53,7 @@ public class ChatHandler implements ContactSyncHandler {
             }
         }
         synchronized (this) {
-            contacts.put(contactId, new VoipContact(internalName == null ? "" : internalName,
-                    userId == null ? "" : userId, voipAddress == null ? "" : voipAddress, addresses));
+            contacts.put(contactId, new VoipContact(internalName, userId, voipAddress, addresses));
         }
         notifyChanged();
     }
