@@ -265,7 +265,7 @@ public class AudioSettings
         try
         {
             int defaultValue = 0;
-            // Uses getInt and not readInt, and takes no CLock, unlike its neighbors.
+            // Uses getGeneralInt and not getPhoneInt, and takes no CLock, unlike its neighbors.
             defaultValue = MobileApplication.instance.configStorage.getGeneralInt("EnableMicRecording", defaultValue);
             DebugLog.log(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;

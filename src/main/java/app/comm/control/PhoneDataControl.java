@@ -270,7 +270,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
                 loadVoipContactsForFilter(contacts, filter, false); // voip all
                 break;
         }
-        // An empty result is cached as null, so hasContacts() reports false and getters schedule a
+        // An empty result is cached as null, so hasResults() reports false and getters schedule a
         // reload.
         synchronized (contactsLock)
         {
@@ -994,7 +994,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
     {
         Logger.info("APPPHONECONTROL", "[" + getClass().getName() + "] getForcedContacts() -> " +
                 "mCurrentContactView: " + mCurrentContactView + ", mLoadedContactView: " + mLoadedContactView);
-        // Unlike getContacts2, the view is ignored here; only a cached, same-filter result is
+        // Unlike getContacts, the view is ignored here; only a cached, same-filter result is
         // returned.
         if(cachedContacts != null && mLoadedFilter == filter) {
             return cachedContacts;
@@ -2019,7 +2019,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         synchronized (callLogLock)
         {
             Logger.debug("APPPHONECONTROL", "RefreshCallLog - mCallLogResolveState= " + mCallLogResolveState);
-            // Unlike getCallLogSequence, a Resolved state also starts a new fetch; a fetch already
+            // Unlike getHistorySequenceCalls, a Resolved state also starts a new fetch; a fetch already
             // Resolving is not repeated.
             switch (mCallLogResolveState) {
                 case Idle:

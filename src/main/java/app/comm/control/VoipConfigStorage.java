@@ -410,8 +410,8 @@ public class VoipConfigStorage implements ConfigStorage
 		try
 		{
 			// Returns false only when no username is stored. An empty password means values were
-			// stored in plain form; a non-empty one reads them with that password through h(). It
-			// must be the same password used when storing.
+			// stored in plain form; a non-empty one reads them with that password through
+			// getString(password, key). It must be the same password used when storing.
 			if(this.accountSettings.contains("usr"))
 			{
 				cAccount.sPassword = "";
@@ -589,7 +589,7 @@ public class VoipConfigStorage implements ConfigStorage
 	{
 		DebugLog.debug(this, "IConfigurationStorageStoreProxyIpAddressArray", new Object[0]);
 		SettingsStore.SettingsCursor cursor = this.proxySettings.openCursor();
-		// a() is called before writing, and each entry is advanced with i(). The load loop reads
+		// reset() is called before writing, and each entry is advanced with next(). The load loop reads
 		// the same per-entry fields in the same order.
 		cursor.reset();
 		for(IConfigurationStorage.CProxyAddress ca : cProxyAddressArray)
