@@ -39,7 +39,7 @@ public class MobileApplicationTest {
     @Test
     public void aStoppedApplicationCannotStartAgain() {
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
-        app.stop();
+        app.userAccountHandler.shutdown(); // what the exit dialog does before the process ends
         assertFalse(app.isRunning());
         assertTrue(app.isShuttingDown());
         assertFalse(app.start());

@@ -1019,6 +1019,8 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         shutDown = true;
         if (callModel != null)
             callModel.abortAllCalls();
+        // The app exits after this: its handlers stop and it leaves the engine.
+        app.stop();
         synchronized (dialogConfigs) {
             dialogConfigs.clear();
         }
