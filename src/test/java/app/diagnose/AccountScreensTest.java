@@ -297,6 +297,37 @@ public class AccountScreensTest {
         enterCodes("+31612345678");
     }
 
+    private boolean offered(int row) {
+        return wizardStep().getView().findViewById(row).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theMethodPageOffersWhatTheEngineAllowsForEachNewNumber() {
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        startLoggedOn();
+        main.selectFragment(CallerIdFragment.class);
+        idle();
+        String[] numbers = {"612345678", "687654321"};
+        VerificationType.VerifyType[] allowed = {VerificationType.VerifyType.tpSms, VerificationType.VerifyType.tpNarrator};
+        for (int i = 0; i < 2; i++) {
+            tapRow("Add CallerId");
+            idle();
+            type(wizardStep(), R.id.phone_number, numbers[i]);
+            click(wizardStep(), R.id.button_verify);
+            idle();
+            assertTrue(wizardStep() instanceof VerificationSelectMethodFragment);
+            assertFalse(offered(R.id.RelLayoutVerificationTypeSelectionText) || offered(R.id.RelLayoutVerificationTypeSelectionPhonecall));
+
+            engineAllows(allowed[i]);
+            idle();
+            assertEquals(i == 0, offered(R.id.RelLayoutVerificationTypeSelectionText));
+            assertEquals(i == 1, offered(R.id.RelLayoutVerificationTypeSelectionPhonecall));
+            assertTrue(offered(R.id.RelLayoutVerificationTypeSelectionHavecode));
+            main.selectFragment(CallerIdFragment.class);
+            idle();
+        }
+    }
+
     @Test
     public void aListedNumberIsVerifiedByCall() {
         addNumber("+31600000002", false);
@@ -332,6 +363,8 @@ public class AccountScreensTest {
 
     @Test
     public void theSimNumberIsVerifiedAutomatically() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        aDialerTakes("tel:+31851111111");
         startLoggedOn();
         main.selectFragment(CallerIdFragment.class);
         idle();
@@ -339,17 +372,20 @@ public class AccountScreensTest {
         tapRow("Add CallerId");
         idle();
         assertTrue(EngineUserAccount.requests.contains("autoVerify"));
-        CGarleLin.getInstance().UserAccountAutoVerificationRequestSuccess(1, "+31611111111");
+        CGarleLin.getInstance().UserAccountAutoVerificationRequestSuccess(1, "+31851111111");
         idle();
         assertTrue(wizardStep() instanceof AutoVerifyCallerIdFragment);
-        assertTrue(AppStart.texts(wizardStep().getView()).toString().contains("+31611111111"));
+        assertTrue(AppStart.texts(wizardStep().getView()).toString().contains("+31851111111"));
 
-        // Proceed: the verification call rings and ends, the engine judges it, the user comes back.
+        // Proceed dials the engine's number; that call rings and ends, the engine judges it, the user comes back.
         click(wizardStep(), R.id.button_proceed);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+31851111111", call.getDataString());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
-        assertTrue(EngineUserAccount.requests.contains("completeAutoVerify +31611111111"));
+        assertTrue(EngineUserAccount.requests.contains("completeAutoVerify +31851111111"));
         CGarleLin.getInstance().UserAccountAutoVerificationRequestSuccess(2, "+31611111111");
         controller.pause().resume();
         idle();
@@ -377,16 +413,20 @@ public class AccountScreensTest {
         assertTrue(account.getPhoneNumberInfo().phoneVerifyInfoList.isEmpty());
     }
 
-    @Test
-    public void localAccessIsSetUpAndDialsTheAccessNumberTheEngineGives() {
-        shadowOf(telephony).setSimOperator("20404");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+31201234567"));
+    /** A phone app that takes calls to that tel: address. */
+    private static void aDialerTakes(String tel) {
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "some.dialer";
         dialer.activityInfo.name = "Dialer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CALL, Uri.parse(tel)), dialer);
+    }
+
+    @Test
+    public void localAccessIsSetUpAndDialsTheAccessNumberTheEngineGives() {
+        shadowOf(telephony).setSimOperator("20404");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        aDialerTakes("tel:+31201234567");
         startLoggedOn();
 
         // The dialer's "Local Access" call type, before the set-up was ever done.

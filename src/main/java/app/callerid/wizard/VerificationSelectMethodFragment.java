@@ -4,6 +4,7 @@ import GarleLin.CLock;
 import GarleLin.UserAccount.VerificationType;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -18,6 +19,9 @@ import androidx.core.content.ContextCompat;
 
 import app.comm.control.DialogFactory;
 import app.log.Logger;
+
+import shared.MobileVoip.BroadcastEvents;
+import shared.MobileVoip.BroadcastSubscription;
 
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -381,6 +385,21 @@ public class VerificationSelectMethodFragment extends BaseFragment
         // reads it.
         loadStoredResults();
         updateVisibility();
+    }
+
+    /** The engine's answer to PrepareVerification comes after the page is shown. */
+    @Override
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription)
+    {
+        super.registerBroadcastReceivers(subscription);
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new BroadcastEvents.BroadcastListener() {
+            @Override
+            public void receive(Intent intent)
+            {
+                loadStoredResults();
+                updateVisibility();
+            }
+        });
     }
 
     public static int getLayoutIds()

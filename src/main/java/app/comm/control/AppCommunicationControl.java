@@ -2540,12 +2540,20 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
     }
 
     /**
-     * Arms auto-verification for the number: when the phone next returns to idle, the
-     * verification call has ended and the account handler completes the verification.
+     * Places the verification call to the engine's number from this phone, as ILocalAccessResultOk
+     * dials. Once the dialler is started, the phone's next return to idle ends the call and the
+     * account handler completes the verification.
      */
     public void startAutoVerify(String number) {
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!BaseActivity.canHandleIntent(context, intent) || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+            dialogHelper.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+            return;
+        }
         autoVerifyNumber = number;
         autoVerifyPending = true;
+        context.startActivity(intent);
     }
 
     public void setCallType(CallModel.CallType value) {

@@ -401,9 +401,13 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         return list;
     }
 
-    /** Asks which ways of verifying the number the account allows ("allowed_types"). */
+    /**
+     * Asks which ways of verifying the number the account allows ("allowed_types"). The answer for
+     * an earlier number is dropped first.
+     */
     public void PrepareVerification(String phoneNumber) {
         verifyingNumber = phoneNumber;
+        app.getSharedPreferences("allowed_types", 0).edit().clear().commit();
         UserAccount.getInstance().RequestAllowedVerificationTypes(phoneNumber);
     }
 
@@ -636,7 +640,7 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         send("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE");
     }
 
-    /** Stored as one flag per verification type, for the method choice screen. */
+    /** Stored as one flag per verification type; PHONE_VERIFICATION_UPDATE tells the method choice screen. */
     @Override
     public void IUserAccountGetAllowedVerificationTypesRequestSuccess(int iSystemReference, int iAllowedTypesCount, VerificationType[] arrVerificationTypes) {
         SharedPreferences.Editor editor = app.getSharedPreferences("allowed_types", 0).edit();
@@ -646,6 +650,7 @@ public class AppUserControl implements DialogFactory, IUserAccount, IUserAlert {
         for (int i = 0; i < iAllowedTypesCount; i++)
             editor.putBoolean(arrVerificationTypes[i].type.toString(), true);
         editor.commit();
+        send("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE");
     }
 
     @Override
