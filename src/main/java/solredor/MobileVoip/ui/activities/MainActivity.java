@@ -882,7 +882,7 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
 
     /**
      * The number is stored under "nr" before dispatch. The saved "calltype" chooses the route:
-     * "VOIP Call" and "Call Back" go through startCall, and "Local Access" goes through the
+     * "VOIP Call" goes through startCall, and "Call Back" and "Local Access" go through the
      * session manager. If the type is missing or unknown, nothing is dialled and only "nr" is
      * written.
      */
@@ -897,11 +897,11 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
 
         if (calltype != null)
         {
-            if ((calltype.equalsIgnoreCase("VOIP Call") == true) || (calltype.equalsIgnoreCase("Call Back") == true))
+            if (calltype.equalsIgnoreCase("VOIP Call") == true)
             {
                 this.startCall(calltype, phoneNumber, null);
             }
-            else if (calltype.equalsIgnoreCase("Local Access"))
+            else if (calltype.equalsIgnoreCase("Local Access") || calltype.equalsIgnoreCase("Call Back"))
             {
                 CallSessionManager.getInstance().placeCall("Posponed", calltype, phoneNumber, "", this);
             }

@@ -12,12 +12,16 @@ import GarleLin.Media.Media;
 import GarleLin.Phone2PhoneControl.IPhone2PhoneControl;
 import GarleLin.Phone2PhoneControl.Phone2PhoneControl;
 import GarleLin.UserAccount.IUserAccount;
+import GarleLin.UserAccount.UserAccount;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -34,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.mode.AudioSettings;
@@ -51,7 +57,7 @@ import solredor.VoipGain.R;
  * ongoing-call notification of the bound call service, the volume screen and a call-back call.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CallScreenTest.Engine.class, CallScreenTest.EngineMedia.class, CallScreenTest.EnginePhone2Phone.class})
+@Config(shadows = {CallScreenTest.Engine.class, CallScreenTest.EngineMedia.class, CallScreenTest.EnginePhone2Phone.class, CallScreenTest.EngineUserAccount.class})
 public class CallScreenTest {
 
     /** The engine side of the call facades: what the app asked for. */
@@ -78,7 +84,18 @@ public class CallScreenTest {
         @Implementation protected IPhone2PhoneControl.CallInformation getInformation(int reference) { return information; }
     }
 
+    /** The account's one verified number, the caller ID a call back starts from. */
+    @Implements(UserAccount.class)
+    public static class EngineUserAccount {
+        @Implementation protected UserAccount.PhoneNumberInfo getPhoneNumberInfo() {
+            UserAccount.PhoneNumberInfo info = new UserAccount.PhoneNumberInfo();
+            info.phoneVerifyInfoList.add(new UserAccount.PhoneVerifyInfo(new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, "0687654321"), true));
+            return info;
+        }
+    }
+
     private MobileApplication app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ActiveCallService callService;
 
@@ -100,7 +117,8 @@ public class CallScreenTest {
         // The system binds the manifest's call service; Robolectric hands its binder over when told to.
         callService = Robolectric.setupService(ActiveCallService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ActiveCallService.class), callService.onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         app.userAccountHandler.triggerLogInWithUserNameAndPasswordAndLogIn("alice", "secret", "", "", -1, "", -1);
         CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOn.getId(), 0, "");
         idle(0);
@@ -202,5 +220,32 @@ public class CallScreenTest {
         idle(2000);
         assertTrue("the call screen closes", call.isFinishing());
         assertFalse(app.callEventsHandler.isCallInProgress());
+    }
+
+    @Test
+    public void aTelLinkWithCallBackSavedStartsTheCallBackLoggedOnAndAfterTheLogin() throws Exception {
+        Spinner callTypes = main.findViewById(R.id.call_type);
+        for (int i = 0; i < callTypes.getCount(); i++)
+            if (callTypes.getItemAtPosition(i).toString().equals("Call Back")) callTypes.setSelection(i);
+        String[] numbers = {"0611111111", "0622222222"};
+        for (int i = 0; i < numbers.length; i++) {
+            if (i == 1)
+                CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOff.getId(), 0, "");
+            controller.pause();
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + numbers[i])));
+            controller.resume();
+            idle(0);
+            if (i == 1)
+                CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOn.getId(), 0, "");
+            idle(0);
+
+            // The caller ID to be called back on.
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            CallActivity call = openCall();
+            assertTrue(Engine.requests.toString(), Engine.requests.contains("callback 0687654321 " + numbers[i]));
+            CGarleLin.getInstance().Phone2PhoneControlCallEnd(21, IPhone2PhoneControl.EndCause.Normal.getId(), IPhone2PhoneControl.EndLocation.ASide.getId());
+            idle(2000);
+            assertTrue(call.isFinishing());
+        }
     }
 }

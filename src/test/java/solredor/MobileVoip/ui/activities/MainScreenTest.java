@@ -145,7 +145,10 @@ public class MainScreenTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
         installAppFor(share);
         tapRow(main, "Share");
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Call cheaply with me over the internet. Get the app at www."));
 
         // A push message's "top up" view opens the Top-up tab (it carries no number).
         main.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Switch_to_View").putExtra("ViewType", "14"));

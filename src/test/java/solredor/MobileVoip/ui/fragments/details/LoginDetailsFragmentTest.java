@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.fragments.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.diagnose.DiagnoseFragment;
+import app.diagnose.FeedbackFragment;
 import solredor.MobileVoip.AppStart;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
@@ -154,6 +157,26 @@ public class LoginDetailsFragmentTest {
         assertEquals("logOn alice/secret", EngineUserAccount.requests.get(1));
         engineAnswers(IUserAccount.UserState.LoggedOn, 0);
         assertTrue(mainPane() instanceof TabControlFragment);
+    }
+
+    @Test
+    public void withoutInternetTheOverlayOffersCloseFeedbackAndDiagnose() {
+        int[] buttons = {R.id.LayoutSettings_Close, R.id.LayoutSettings_Feedback, R.id.LayoutSettings_Diagnose};
+        Class<?>[] opens = {LoginDetailsFragment.class, FeedbackFragment.class, DiagnoseFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            engineAnswers(IUserAccount.UserState.NoInternet, 0);
+            assertFalse(mainPane().getView().findViewById(R.id.LinearLayoutLoginHolder).isShown());
+            for (int button : buttons)
+                assertTrue(mainPane().getView().findViewById(button).isShown());
+
+            click(buttons[i]);
+            assertTrue(opens[i].isInstance(mainPane()));
+            if (i == 0)
+                assertTrue(mainPane().getView().findViewById(R.id.LinearLayoutLoginHolder).isShown());
+            else
+                main.onBackPressed();
+            idle();
+        }
     }
 
     @Test
