@@ -63,7 +63,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallEntry> {
 					continue;
 				if(calls.date == null)
 					continue;
-				int callrecord = (calls.date.get(Calendar.YEAR) + 1900) * 10000 + calls.date.get(Calendar.MONTH) * 100 + calls.date.get(Calendar.DAY_OF_MONTH);
+				int callrecord = calls.date.get(Calendar.YEAR) * 10000 + calls.date.get(Calendar.MONTH) * 100 + calls.date.get(Calendar.DAY_OF_MONTH);
 
 				// Only the first entry of today and of yesterday gets a header, so the list is
 				// expected newest first.
