@@ -59,8 +59,10 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 		int pos = 0;
 		for (Contact points : items) {
 			if(!points.isFavorite()){
-				if(points == null || points.getName() == null)
+				if(points == null || points.getName() == null || points.getName().isEmpty()) {
+					pos++;
 					continue;
+				}
 
 				if(points.getName() != null) {
 					nextLetter = points.getName().substring(0, 1);
@@ -81,7 +83,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 				if(specialHeader){
 					switch (mode){
 						case Favorites:
-							if(points == null || points.getName() == null)
+							if(points == null || points.getName() == null || points.getName().isEmpty())
 								break;
 							if(points.getName() != null) {
 								nextLetter = points.getName().substring(0, 1);
@@ -107,7 +109,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 					}
 				}
 			}
-			// pos is not advanced for non-favorites skipped by the continue above.
+			// Non-favorites skipped by the continue above advance pos before continuing.
 			pos++;
 		}
 
@@ -252,11 +254,12 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
 			// Text
 			if(phone != null){
-				// Only the first number is shown; with no numbers, the recycled row keeps its old
-				// text.
+				// Only the first number is shown; with no numbers, the text is cleared.
 				ArrayList<String> numbers = (ArrayList<String>)point.getNumberList();
 				if(numbers.size() > 0)
 					phone.setText(numbers.get(0));
+				else
+					phone.setText("");
 			}
 
 			// Avatar
@@ -326,12 +329,28 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
 	@Override
 	public int getPositionForSection(int position) {
-		return position;
+		int result = 0;
+		int i = 0;
+		for (Integer key : sectionLabels.keySet()) {
+			if (i > position)
+				break;
+			result = key;
+			i++;
+		}
+		return result;
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return position;
+		int section = 0;
+		int i = 0;
+		for (Integer key : sectionLabels.keySet()) {
+			if (key > position)
+				break;
+			section = i;
+			i++;
+		}
+		return section;
 	}
 
 	@Override
