@@ -46,17 +46,25 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
     }
 		
 	/**
-	 * The value is passed straight to Date, which takes milliseconds, so a seconds value prints a
-	 * time near 1970.
+	 * A seconds value is converted to milliseconds before it is passed to Date; a value already in
+	 * milliseconds is used as is.
 	 */
 	private String formatTimestamp(long epochSeconds)
 	{
-		Date date = new Date(epochSeconds);
+		Date date = new Date(epochSeconds < 1_000_000_000_000L ? epochSeconds * 1000 : epochSeconds);
 		// Uses the default locale and time zone, e.g. "05/03 14:07".
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM HH:mm");
 		String dateFormatted = formatter.format(date);
     	Logger.debug("NOTIBOXADAPTER", "Epoch seconds: " + epochSeconds + ", formated: "+ dateFormatted);
     	return dateFormatted;
+	}
+
+	private int parseViewType(String viewtype) {
+		try {
+			return Integer.parseInt(viewtype);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private String formatRelativeTime(long epochSeconds) {
@@ -195,9 +203,8 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		    	
 		    	btAction.setBackground(ContextCompat.getDrawable(application, R.drawable.custom_btn));
 
-				// Integer.parseInt throws NumberFormatException for a non-numeric viewtype, which
-				// the JSONException handler does not catch.
-				if((viewtype != null && !viewtype.isEmpty()) && (Integer.parseInt(viewtype) > 0 && Integer.parseInt(viewtype) != PushNotificationViewType.Notibox.getNumericType())) {
+				// A non-numeric viewtype is treated as 0, so the button is hidden.
+				if((viewtype != null && !viewtype.isEmpty()) && (parseViewType(viewtype) > 0 && parseViewType(viewtype) != PushNotificationViewType.Notibox.getNumericType())) {
 					btAction.setVisibility(View.VISIBLE);
 					btAction.setText(buttonText);
 				}
