@@ -83,10 +83,12 @@ public class PhoneRowAdapter extends ArrayAdapter<ContactItem> {
                     ContactDetailsFragment f = (ContactDetailsFragment) this.fragment;
                     if (f.getSelectedPosition() == position) {
                         if(phoneRowImage != null) {
-                            // The checked image is set but never cleared, so a recycled row can
-                            // keep the radio of an earlier selected position.
+                            // The checked image is set for the selected row; other rows have it
+                            // cleared, so a recycled row drops an earlier radio.
                             phoneRowImage.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
                         }
+                    } else if (phoneRowImage != null) {
+                        phoneRowImage.setBackground(null);
                     }
                 }
             }
