@@ -86,7 +86,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
     }
 
     @Override
-    public void onSpeakerThreadStopped(boolean errorOccurred, String errorMessage)
+    public synchronized void onSpeakerThreadStopped(boolean errorOccurred, String errorMessage)
     {
         Logger.info("MICSPEAKER", "[" + AudioThreadController.class.getName() + "] > ISpeakerThread_Stopped() -> m_bRecorderStopped: " + this.micStopped + ", errorOccured: " + errorOccurred + ", error: " + errorMessage );
 
@@ -151,7 +151,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
     }
 
     @Override
-    public void onMicThreadStopped(boolean errorOccurred, String errorMessage )
+    public synchronized void onMicThreadStopped(boolean errorOccurred, String errorMessage )
     {
         Logger.info("MICSPEAKER", "[" + AudioThreadController.class.getName() + "] > IMicThread_Stopped() -> m_bPlayerStopped: " + this.speakerStopped + ", errorOccured: " + errorOccurred + ", error: " + errorMessage );
 
@@ -215,7 +215,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
      * Clears the error state, then starts each idle thread, or queues a restart for a thread that
      * is still stopping.
      */
-    public void start(int micSampleRate, int speakerSampleRate, Context context)
+    public synchronized void start(int micSampleRate, int speakerSampleRate, Context context)
     {
         this.context    = context;
         errorOccurred   = false;
@@ -274,7 +274,7 @@ public class AudioThreadController implements SpeakerThreadListener, MicThreadLi
      * Asks the running threads to stop; the state stays at stateStopping until each thread's
      * callback arrives.
      */
-    public void stop()
+    public synchronized void stop()
     {
         switch ( this.micState )
         {
