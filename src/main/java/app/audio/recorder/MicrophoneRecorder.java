@@ -37,7 +37,7 @@ public class MicrophoneRecorder implements Runnable {
         sampleRate = iSampleFreq;
         frameSize = 0;
         this.context = context;
-        running = false;
+        running = true;
         logTag = "media_recorder";
         errorMessage = "";
     }
@@ -83,7 +83,7 @@ public class MicrophoneRecorder implements Runnable {
 		CLock.getInstance().myLock();
         if (bInitializeRecorder) {
 
-	        // running is set true only in run() and cleared by stop(), so a stop() that landed
+	        // running is set true only in the constructor and cleared by stop(), so a stop() that landed
 	        // before this point makes initialisation fail instead of opening a recorder nobody
 	        // will release.
 	        if(running)	{
@@ -198,13 +198,15 @@ public class MicrophoneRecorder implements Runnable {
 	    	
 	    	// A recorder that is no longer recording is treated as a zero-sample read, which only
 	    	// logs and loops again until running is cleared.
-	    	if(!running || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
+	    	CLock.getInstance().myLock();
+	    	if(!running || recorder == null || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
 	    		samplesRead = 0;
 	    	}
 	    	else{
 		        // Note that read() is blocking
 	        	samplesRead = recorder.read(saAudioData, 0, frameSize);
 	    	}
+	    	CLock.getInstance().myUnlock();
 	     
 		    if(running && samplesRead > 0){
 
@@ -321,7 +323,6 @@ public class MicrophoneRecorder implements Runnable {
     @Override
     public void run(){
     	boolean result;
-    	running = true;
     	// The thread id in the tag separates log lines of successive recorder threads.
     	logTag = "media_recorder" + " [" + Thread.currentThread().getId() + "] ";
 			
@@ -365,6 +366,10 @@ public class MicrophoneRecorder implements Runnable {
 	    }
 	    
 	    CLock.getInstance().myLock();
+	    if(recorder != null){
+	    	recorder.release();
+	    	recorder = null;
+	    }
 	    if (listener != null){
 			Logger.debug(logTag, "["+MicrophoneRecorder.class.getName()+"] > run(), MicThread is STOPPED!!");
 	    	listener.onMicThreadStopped(result, errorMessage);
