@@ -272,7 +272,8 @@ public class SpeakerThread implements Runnable
 
             if (this.running == true)
             {
-                if(this.audioTrack != null && this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
+                CLock.getInstance().myLock();
+                if(this.running == true && this.audioTrack != null && this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
                 {
                     // Give the samples to m_cAudioTrack-audiotrack to play
                     writebytes = this.audioTrack.write(piDataBuffer, 0, this.samplesPerFrame);
@@ -282,6 +283,7 @@ public class SpeakerThread implements Runnable
                     Logger.info(this.logTag, "[" + SpeakerThread.class.getName() + "]Not playing anymore -> stop");
                     writebytes = 0;
                 }
+                CLock.getInstance().myUnlock();
 
                 if (writebytes != this.samplesPerFrame)
                 {
@@ -408,7 +410,8 @@ public class SpeakerThread implements Runnable
                         }
 
                         if (this.running == true) {
-                            if(this.audioTrack != null && this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+                            CLock.getInstance().myLock();
+                            if(this.running == true && this.audioTrack != null && this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                                 // Give the samples to m_cAudioTrack-audiotrack to play
                                 writebytes = this.audioTrack.write(piDataBuffer, 0, this.samplesPerFrame);
                             }
@@ -417,6 +420,7 @@ public class SpeakerThread implements Runnable
                                 Logger.info(this.logTag, "[" + SpeakerThread.class.getName() + "]Not playing anymore -> stop");
                                 writebytes = 0;
                             }
+                            CLock.getInstance().myUnlock();
                             if (writebytes != this.samplesPerFrame)
                             {
                                 if (writebytes == AudioTrack.ERROR_INVALID_OPERATION)
