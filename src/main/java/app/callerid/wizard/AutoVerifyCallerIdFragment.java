@@ -292,6 +292,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
                 if (code == VerificationResultCode.rcAccountUsernameVelocityExceeded)
                 {
                     final String number = phoneNumber;
+                    final int type = phoneNumberType;
                     getApp().userAccountHandler.showDialog(titleText, alertText, new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 
                         @Override
@@ -299,6 +300,8 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
                         {
                             // The stored phone number is passed where broadcastResult expects
                             // details text.
+                            phoneNumber = number;
+                            phoneNumberType = type;
                             AutoVerifyCallerIdFragment.this.broadcastResult(code, number);
                         }
                     }
