@@ -256,6 +256,7 @@ public class EnterCodeFragment extends BaseFragment {
 			if (validationRequestResult != null && (pendingResult == null || pendingResult != validationRequestResult)) {
 				if (validationRequestResult.isCompleted())
 				{
+					pendingResult = validationRequestResult;
 					dismissProgress();
 	
 					if (validationRequestResult.isSuccessful()) {
