@@ -963,6 +963,10 @@ public class DialerFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+            callTypeAdapter = null;
+        }
         super.onDestroy();
     }
 
