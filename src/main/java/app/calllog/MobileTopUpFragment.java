@@ -115,7 +115,8 @@ public class MobileTopUpFragment extends BaseFragment implements DialogFactory.U
 				// onUrlFailed resets it to 0 instead, so a failed request is retried on the next
 				// visible refresh.
 				lastUrlTime = System.nanoTime();
-				// MainActivity.current is not null-checked here, unlike in onUrlFailed.
+				// MainActivity.current is null-checked here, as in onUrlFailed.
+				if (MainActivity.current != null)
 				MainActivity.current.runOnUiThread(new Runnable() {
 
 					@Override
@@ -390,6 +391,10 @@ public class MobileTopUpFragment extends BaseFragment implements DialogFactory.U
 						// bypasses the 30-second wait so the URL is fetched for that number.
 						if (phonenumber != null && !phonenumber.isEmpty() && !phonenumber.equals(MobileTopUpFragment.this.phoneNumber)){
 							MobileTopUpFragment.this.phoneNumber = phonenumber;
+							if (urlReference != -1) {
+								MobileTopUpFragment.this.getApp().userAccountHandler.cancelGetUrl(urlReference);
+								urlReference = -1;
+							}
 							lastUrlTime = 0;
 							MobileTopUpFragment.this.refreshPage(true);
 						}
