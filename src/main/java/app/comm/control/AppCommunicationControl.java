@@ -2303,9 +2303,10 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
 
         private void cancelStateTimer() {
             synchronized(timer) {
-                // Timer.cancel discards every scheduled task, and clearing timeoutTask also turns
+                // TimerTask.cancel discards the scheduled task, and clearing timeoutTask also turns
                 // any task already running into a no-op.
-                timer.cancel();
+                if (timeoutTask != null)
+                    timeoutTask.cancel();
                 timeoutTask = null;
             }
         }
