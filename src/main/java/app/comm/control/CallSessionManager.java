@@ -178,13 +178,13 @@ public class CallSessionManager {
     public void placeCall(String sipId, String message, String phone, String name, BaseActivity activity) {
         MobileApplication app = ((MobileVoipApplication) activity.getApplication());
         currentActivity = activity;
-        // Emergency numbers are never routed over VoIP; the branch below builds a dial intent but
-        // does not start it.
+        // Emergency numbers are never routed over VoIP; the branch below opens the phone's dialer
+        // with the number instead, as only the dialer may call them.
         boolean emergencyNumber = PhoneNumberUtils.isEmergencyNumber(phone);
 
         // Phone call
         if (emergencyNumber) {
-            new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + phone));
+            activity.startActivity(new Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:" + phone)));
         } else if (phone.length() > 0) {
             AudioSession.getInstance().applyTraceBufferSize();
             // VoIP call
