@@ -35,10 +35,11 @@ public class MediaAudioHandler implements IMedia {
     private boolean started;
 
     /**
-     * The context argument is not stored here; setContext must be called before any callback that
-     * broadcasts or reads resources, or those calls fail on a null context.
+     * The context argument is stored here and used by callbacks that broadcast or read resources;
+     * setContext can replace it later.
      */
     public MediaAudioHandler(Context context) {
+        this.context = context;
         // The list is built and thrown away at once, so only its constructor's side effect of
         // reading the stored measurement runs.
         new RecentMeasurements();
