@@ -561,18 +561,16 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
                     }
 
                     // cancel() returns false when the previous task already ran or is running; the
-                    // new post is then dropped, and a run in progress is relied on to pick up the
-                    // change.
+                    // new post is then still scheduled, so a change made during a run is loaded
+                    // afterwards.
                     boolean cancelSuccess = prevTask.cancel();
                     if(cancelSuccess == false) {
                         CLock.getInstance().myLock();
                         try {
-                            DebugLog.log(this, "Task with groupId=%s is running NOW so forget this post", prevTask, groupId);
+                            DebugLog.log(this, "Task %s with groupId=%s is running NOW so schedule this post after it", prevTask, groupId);
                         } finally {
                             CLock.getInstance().myUnlock();
                         }
-
-                        return;
                     }
 
                     if(timer != null) {
@@ -580,8 +578,8 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
                     }
                 }
 
-                // The task removes its own group entry after running, so a later post with the
-                // same group schedules freshly.
+                // The task removes its own group entry after running, unless a newer task has
+                // replaced it, so a later post with the same group schedules freshly.
                 ThrottleTask newTask = new ThrottleTask(task, groupId);
                 groupTasks.put(groupId, newTask);
 
@@ -632,7 +630,9 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
             public void run() {
                 task.run();
                 synchronized (groupTasks) {
-                    groupTasks.remove(groupId);
+                    if (groupTasks.get(groupId) == this) {
+                        groupTasks.remove(groupId);
+                    }
                 }
             }
         }
