@@ -736,8 +736,11 @@ public class VoipConfigStorage implements ConfigStorage
 				allSettings.put("DycoloPreferences_" + (String)entry.getKey(), entry.getValue());
 			}
 		}
+		Map<String, Object> loggedSettings = new TreeMap<>(allSettings);
+		loggedSettings.remove("UserAccount_usr");
+		loggedSettings.remove("UserAccount_pwd");
 		Logger.debug("STOREDSET", "allSettings: [" + allSettings
-				.size() + "] " + allSettings.toString());
+				.size() + "] " + loggedSettings.toString());
 
 		return allSettings;
 	}
