@@ -151,11 +151,12 @@ public class CallerIdFragment extends BaseFragment {
             ArrayList<UserAccount.PhoneInfo> toSave = new ArrayList<UserAccount.PhoneInfo>();
             for (UserAccount.PhoneVerifyInfo entry : phoneEntries) {
                 // The VoIP-in number is rebuilt from the account data on each refresh and is
-                // excluded here so it is not stored as an ordinary phone number; so are the
-                // sentinel rows, which are no numbers.
-                if (entry.phoneInfo != null && entry.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn
-                        && entry != noCallerIdEntry && entry != addCallerIdEntry) {
-                    toSave.add(entry.phoneInfo);
+                // not saved here so it is not stored as an ordinary phone number, though it still
+                // counts as a caller ID match; the sentinel rows, which are no numbers, are skipped.
+                if (entry.phoneInfo != null && entry != noCallerIdEntry && entry != addCallerIdEntry) {
+                    if (entry.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
+                        toSave.add(entry.phoneInfo);
+                    }
 
                     if (callerId != null && callerId.compareToIgnoreCase(entry.phoneInfo.phoneNr) == 0) {
                         hasSelectedEntry = true;
