@@ -87,6 +87,11 @@ public class DiagnoseFragment extends BaseFragment
 	 */
 	private boolean finished = false;
 
+	/**
+	 * Set once the RECORD_AUDIO permission has been requested in this process.
+	 */
+	private static boolean recordAudioRequested = false;
+
 
 	/**
 	 * The empty Bundle keeps getArguments() from returning null, so onPause and onResume can use
@@ -495,12 +500,13 @@ public class DiagnoseFragment extends BaseFragment
 									{
 										// Set the current context.
 										final BaseActivity baseActivity = DiagnoseFragment.this.getBaseActivity();
-										// If no rationale should be shown, the system may not show
-										// the permission prompt. The user is sent to the app's
-										// settings page instead.
-										if (baseActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(baseActivity, android.Manifest.permission.RECORD_AUDIO))
+										// After a first request, if no rationale should be shown,
+										// the system may not show the permission prompt. The user
+										// is sent to the app's settings page instead.
+										if (baseActivity != null && (!recordAudioRequested || ActivityCompat.shouldShowRequestPermissionRationale(baseActivity, android.Manifest.permission.RECORD_AUDIO)))
 										{
 											// Request the permission.
+											recordAudioRequested = true;
 											baseActivity.currentFragment = DiagnoseFragment.this;
 											// Setting currentFragment first lets the activity
 											// route the result of request code 6 back to this
