@@ -440,7 +440,7 @@ public class LocalAccessFragment extends BaseFragment {
             howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessage);
         }
         else{
-            if(result.reason == getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason)){
+            if(getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(result.reason)){
                 // There's no SIM card, use good input text containing suggestion...
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
             }
