@@ -393,6 +393,7 @@ public class NotiboxFragment extends BaseFragment
                 // default handling.
                 if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP && bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED)
                 {
+                    final int group = ExpandableListView.getPackedPositionGroup(((ExpandableListView)adapterView).getExpandableListPosition(position));
                     int i;
                     // Every group is collapsed before checking, so that flat positions equal group
                     // positions for the selection handlers that follow.
@@ -403,7 +404,7 @@ public class NotiboxFragment extends BaseFragment
 
                     bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                    int pos = ((ExpandableListView)adapterView).getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position));
+                    int pos = ((ExpandableListView)adapterView).getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
                     ((ExpandableListView)adapterView).setItemChecked(pos, true);
                     // Unlike the other handlers, this one bounds-checks pos, so a long press on a
                     // row past the list does not throw.
