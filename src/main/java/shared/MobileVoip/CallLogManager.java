@@ -503,7 +503,7 @@ public class CallLogManager implements CallLogWriter {
                 ContentResolver resolver = instance.context.getContentResolver();
                 if (resolver != null) {
                     // deletes matching entries from the system call log
-                    result = resolver.delete(CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.CACHED_NAME + "=?" + " OR " + android.provider.CallLog.Calls.NUMBER + "=?"
+                    result = resolver.delete(CallLog.Calls.CONTENT_URI, "(" + android.provider.CallLog.Calls.CACHED_NAME + "=?" + " OR " + android.provider.CallLog.Calls.NUMBER + "=?)"
                             + " AND " + CallLog.Calls.DATE + " BETWEEN " + startDate.getTime() + " AND " + endDate.getTime(), new String[] { key, key });
                 }
             }
@@ -655,7 +655,7 @@ public class CallLogManager implements CallLogWriter {
      * Counterpart of deleteFromResolver for the own table, with the same selection and arguments.
      */
     private int deleteCallLogs(String key, Date startDate, Date endDate) {
-        int deleted = database.delete("calllog_table", android.provider.CallLog.Calls.CACHED_NAME + "=?" + " OR " + android.provider.CallLog.Calls.NUMBER + "=?"
+        int deleted = database.delete("calllog_table", "(" + android.provider.CallLog.Calls.CACHED_NAME + "=?" + " OR " + android.provider.CallLog.Calls.NUMBER + "=?)"
             + " AND " + CallLog.Calls.DATE + " BETWEEN " + startDate.getTime() + " AND " + endDate.getTime(), new String[] { key, key });
     
         return deleted;
