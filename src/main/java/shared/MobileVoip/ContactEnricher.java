@@ -320,7 +320,7 @@ public class ContactEnricher extends EnrichmentController {
                                     ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI);
                             // phoneData3List can be empty here when only app rows were found for a
                             // name, so the app raw contact is removed.
-                            builder.withSelection(ContactsContract.Data.CONTACT_ID + " = '" + nameContactId + "'", null);
+                            builder.withSelection(ContactsContract.RawContacts._ID + " = ?", new String[] { nameRawContactId });
                             ops.add(builder.build());
                         }
                     }
