@@ -469,7 +469,11 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         notifyIntent.putExtra("Button", button);
 
         // The PendingIntent to launch our activity if the user selects this notification
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 1073741824);
+        int pendingFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, pendingFlags);
 
         notificationBuilder.setAutoCancel(true);
 
