@@ -281,7 +281,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         List<Fragment> frags = fragMan.getFragments();
         if (frags != null) {
             for (int i = 0; i < frags.size(); i++) {
-                if (frags.get(i) != null && frags.get(i).getTag() == TabControlFragment.class.getName()) {
+                if (frags.get(i) != null && TabControlFragment.class.getName().equals(frags.get(i).getTag())) {
                     tabCtrl = (TabControlFragment) frags.get(i);
                     if (tabCtrl != null) {
                         tabCtrl.goToTab(eFragmentType);
@@ -626,7 +626,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Walks the back stack from the top down, calling the pop method on each entry until
             // one named after the fragment's class is found.
             for (int i = fragMan.getBackStackEntryCount(); i > 0; i--) {
-                if (fragMan.getBackStackEntryAt(i - 1).getName() == baseFragment.getClass().getName()) {
+                if (baseFragment.getClass().getName().equals(fragMan.getBackStackEntryAt(i - 1).getName())) {
                     fragmentFound = true;
                     break;
                 } else {
@@ -778,7 +778,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (frags != null) {
             for (int i = 0; i < frags.size(); i++) {
-                if (frags.get(i) != null && frags.get(i).getTag() == TabControlFragment.class.getName()) {
+                if (frags.get(i) != null && TabControlFragment.class.getName().equals(frags.get(i).getTag())) {
                     tabCtrl = (TabControlFragment)frags.get(i);
                     if (tabCtrl != null) {
                         tabCtrl.setDetailFragment(fragment);
@@ -813,7 +813,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         if (fragment != null) {
             // is there a TabControlFragment on screen?
-            if (fragment.getTag() == TabControlFragment.class.getName()) {
+            if (TabControlFragment.class.getName().equals(fragment.getTag())) {
                 TabControlFragment tabCtrl = (TabControlFragment)fragment;
 
                 BaseFragment baseFragment = tabCtrl.getCurrentTabFragment();
@@ -847,7 +847,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             } else {
                 // if we have a registration fragment and a custom back press handler, handle it
-                if (fragment.getTag() == RegistrationFragment.class.getName()) {
+                if (RegistrationFragment.class.getName().equals(fragment.getTag())) {
                     RegistrationFragment registrationFragment = (RegistrationFragment)fragment;
                     if (registrationFragment != null && registrationFragment.onBackPressed()) {
                         return;
