@@ -706,8 +706,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	 * @param fragmentClass
 	 */
 	public void selectFragment ( Class<?> fragmentClass ) {
-		// Matches by class name. Only the first matching item is selected, and because selectItem
-		// takes a list position, the header shift applies when the drawer is open.
+		// Matches by class name. Only the first matching item is selected. selectItem takes a list
+		// position, so the header's row is added to the adapter index while the drawer is open.
 		for ( int i = 0; i < activeAdapter.getCount(); i++ ) {
 			HamburgerMenuItem item = ( HamburgerMenuItem ) activeAdapter.getItem( i );
 
@@ -715,7 +715,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 				if ( item.getFragmentClass().getName().contentEquals( fragmentClass.getName() ) ) {
 					Logger.debug( "DRAWERBASEACTIVITY", "[displaySlideView] fragment: " + fragmentClass.getName() + ", found -> pos: " + i );
 
-					selectItem( i );
+					selectItem( ( ( headerView != null ) && ( drawerLayout != null ) && drawerLayout.isDrawerOpen( Gravity.START ) ) ? i + 1 : i );
 					return;
 				}
 			}
