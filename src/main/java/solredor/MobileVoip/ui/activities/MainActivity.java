@@ -310,9 +310,9 @@ public class MainActivity extends MobileApplicationTabActivity implements BaseFr
 
         try
         {
-            // URLDecoder also turns '+' into a space. Returns null only when UTF-8 is unsupported,
+            // A literal '+' is kept as a plus sign. Returns null only when UTF-8 is unsupported,
             // and callers check for null.
-            decodedUri = URLDecoder.decode(uri, "UTF-8");
+            decodedUri = URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8");
         }
         catch(UnsupportedEncodingException uee)
         {
