@@ -81,6 +81,8 @@ public class ContactDetailsFragment extends BaseFragment{
 	private String[] itemNumbers;
 	private ContactItem selectedItem;
 	private String selectedCallType;
+	private boolean audioPermissionRequested;
+	private boolean phonePermissionRequested;
 
 	public int getSelectedPosition(){return selectedPosition;}
 	public void setSelectedPosition(int position){selectedPosition = position;}
@@ -542,13 +544,15 @@ public class ContactDetailsFragment extends BaseFragment{
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												// If the system would still show its permission
-												// prompt, it is requested here. Otherwise the user
-												// is sent to the app info page to grant the
-												// permission there.
+												// On a first request, or if the system would still
+												// show its permission prompt, it is requested here.
+												// Otherwise the user is sent to the app info page to
+												// grant the permission there.
 												BaseActivity activity = getBaseActivity();
 												if(activity!=null
-														&& ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+														&& (!audioPermissionRequested
+														|| ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
+													audioPermissionRequested = true;
 													// Register by remember we asked for permissions on this screen
 													activity.currentFragment=ContactDetailsFragment.this;
 													// The request code 2 identifies this audio
@@ -587,7 +591,9 @@ public class ContactDetailsFragment extends BaseFragment{
 											public void onClick(DialogInterface dialog, int which) {
 												BaseActivity activity = getBaseActivity();
 												if(activity!=null
-														&& ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
+														&& (!phonePermissionRequested
+														|| ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE))) {
+													phonePermissionRequested = true;
 													// Register by remember we asked for permissions on this screen
 													activity.currentFragment=ContactDetailsFragment.this;
 													// The request code 7 identifies this phone call
