@@ -991,11 +991,17 @@ public class DebugSettingsFragment extends BaseFragment {
             // The three Set calls below run only if at least one field differs from the engine's
             // copy, so an unchanged screen sends no update. Strings are compared with compareTo,
             // so any difference in case counts as a change. The port is compared after
-            // Integer.decode, so "0x1F" equals 31.
+            // Integer.decode, so "0x1F" equals 31. Port text that does not parse keeps the stored port.
+            int port;
+            try {
+                port = Integer.decode(portInput.getText().toString());
+            } catch (NumberFormatException e) {
+                port = testConnectionServer.port;
+            }
             if (useCustomSettingsCheckBox.isChecked() != testConnectionServer.use_custom_settings
                     || addressInput.getText().toString().compareTo(testConnectionServer.address) != 0
                     || addressCheckBox.isChecked() != testConnectionServer.overrule_address
-                    || Integer.decode(portInput.getText().toString()) != testConnectionServer.port
+                    || port != testConnectionServer.port
                     || portCheckBox.isChecked() != testConnectionServer.overrule_port
                     || addressSpInput.getText().toString().compareTo(testServiceProcessor.address) != 0
                     || addressSpCheckBox.isChecked() != testServiceProcessor.overrule_address
@@ -1010,7 +1016,7 @@ public class DebugSettingsFragment extends BaseFragment {
                 //Something has changed, so send update message.
                 Connections.getInstance().SetTestConnectionServer(useCustomSettingsCheckBox.isChecked(),
                         addressInput.getText().toString(), addressCheckBox.isChecked(),
-                        Integer.decode(portInput.getText().toString()), portCheckBox.isChecked(),
+                        port, portCheckBox.isChecked(),
                         vtpProxyInput.getText().toString(), vtpProxyCheckBox.isChecked(),
                         sslCheckBox.isChecked(), vtpCheckBox.isChecked(), sslVtpCheckBox.isChecked());
                 // All three server groups are sent together whenever any single field changed.
