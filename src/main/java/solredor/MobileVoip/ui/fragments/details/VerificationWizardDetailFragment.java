@@ -381,8 +381,10 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 					for (UserAccount.PhoneVerifyInfo v : sipData.phoneVerifyInfoList)
 						{
 						int prefixLength = phoneNumberPrefix.length();
-						// If a stored number is shorter than the prefix, substring throws before
-						// startsWith is checked.
+						// A stored number that does not begin with the prefix is skipped before
+						// substring is taken.
+						if (!v.phoneInfo.phoneNr.startsWith(phoneNumberPrefix))
+							continue;
 						String checkNumber = v.phoneInfo.phoneNr.substring(prefixLength);
 
 						if (v.phoneInfo.phoneNr.startsWith(phoneNumberPrefix) && phoneNumber.contains(checkNumber))
