@@ -81,12 +81,12 @@ public class VolumeControlFragment extends BaseFragment {
 				}
 
 	/**
-	 * Shows mic-off only when going from unmuted to off; a second off call in a row switches the
-	 * icon back to mic-on.
+	 * Shows mic-off whenever off is set and mic-on otherwise; repeated off calls keep the icon
+	 * at mic-off.
 	 */
 	private void updateMicIcon(boolean off)
 				{
-				if (off && !micMuted)
+				if (off)
 					{
 					micIcon.setBackgroundResource(R.drawable.ic_mic_off_white_36dp);
 					micMuted = true;
