@@ -195,12 +195,11 @@ public abstract class BaseFragment extends Fragment
 	         baseFragment = new OverviewFragment();
 	         break;
 	       }
-	   // There is no break here, so this case creates a MobileTopUpFragment, throws it away, and
-	   // falls through to the login case; the caller gets a LoginDetailsFragment.
+	   // The top-up layout id yields a MobileTopUpFragment.
 	   case R.layout.fragment_mobiletopup:
            {
-             // Instanz wird verworfen; fällt durch zum Login-Fragment.
-             new MobileTopUpFragment();
+             baseFragment = new MobileTopUpFragment();
+             break;
            }
 	   case R.layout.fragment_login:
 	       {
@@ -530,8 +529,11 @@ public abstract class BaseFragment extends Fragment
 	{
 	   Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "]" + " >>>>>>>>  onPause() <<<<<<<<<<");
 	   // This pairs with the register call in onResume; a fragment removed before registering
-	   // still reaches this unregister.
-	   mBroadcastReceiver.unregister();
+	   // has no receiver yet.
+	   if (mBroadcastReceiver != null)
+	   {
+	      mBroadcastReceiver.unregister();
+	   }
 	   Bundle bundle = getArguments();
 	   if (bundle != null)
 	   {
