@@ -78,6 +78,19 @@ public class TabControlFragment extends BaseFragment
         return res;
     }
 
+    private int indexOfTabFragment(TabFragmentType type)
+    {
+        List<TabPage> list = mAdapter.getItems();
+
+        for (int i = 0; i < list.size(); ++i)
+        {
+            if (list.get(i) != null && list.get(i).getType() == type)
+                return i;
+        }
+
+        return -1;
+    }
+
     private void updateMobileTopUpTab(int pState)
     {
         DialogFactory.FeatureResult result = new DialogFactory.FeatureResult();
@@ -110,21 +123,21 @@ public class TabControlFragment extends BaseFragment
 
             if (isTabAvailable)
             {
-                // The fragment is looked up by the enum's value as a position, so it must be
+                // The fragment is looked up by the tab's position in the pager, so it must be
                 // destroyed through the adapter before removeTab drops its TabPage; once the page
                 // is gone, that index no longer leads to this fragment.
-                Fragment mobileTopupFragment = mAdapter.getItem(TabFragmentType.MobileTopUp.getValue());
+                int topupPos = indexOfTabFragment(TabFragmentType.MobileTopUp);
+                Fragment mobileTopupFragment = mAdapter.getItem(topupPos);
 
                 if (mobileTopupFragment != null)
-                    mAdapter.destroyItem(mPager, TabFragmentType.MobileTopUp.getValue(), mobileTopupFragment);
+                    mAdapter.destroyItem(mPager, topupPos, mobileTopupFragment);
 
                 mAdapter.removeTab(TabFragmentType.MobileTopUp);
 
-                // The removed page's slot index is compared with mVisiblePage, which works only
-                // while the top-up tab's getValue() equals its position in the pager; if it was
-                // selected, selection moves one page left so setCurrentItem below gets an index
+                // The removed page's position is compared with mVisiblePage; if it or a later page
+                // was selected, selection moves one page left so setCurrentItem below gets an index
                 // that still exists.
-                if (mAdapter.mVisiblePage == TabFragmentType.MobileTopUp.getValue())
+                if (mAdapter.mVisiblePage >= topupPos)
                     --mAdapter.mVisiblePage;
 
                 mAdapter.notifyDataSetChanged();
