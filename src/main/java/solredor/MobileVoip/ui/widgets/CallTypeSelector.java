@@ -93,8 +93,8 @@ public class CallTypeSelector {
         // Open the list upwards when it would not fit above the bottom margin
         int yDisplayPos = y + buttonHeight;
         if (yDisplayPos + height > size.y - BOTTOM_MARGIN) {
-            // Example: buttonHeight 100, height 192 gives y = -92.
-            yDisplayPos = buttonHeight - height;
+            // Example: y 1500, height 192 gives y = 1308.
+            yDisplayPos = y - height;
         }
 
         Window window = dialog.getWindow();
