@@ -28,7 +28,7 @@ public class CustomTextView extends TextView {
     private void applyDefaultTypeface() {
         Typeface typeface = getTypeface();
         // Only an exact BOLD style maps to the bold font; bold-italic gets the regular one.
-        if (typeface.getStyle() == Typeface.BOLD) {
+        if (typeface != null && typeface.getStyle() == Typeface.BOLD) {
             setTypefaceFromAsset(getContext().getString(R.string.font_default_bold));
         } else {
             setTypefaceFromAsset(getContext().getString(R.string.font_default));
