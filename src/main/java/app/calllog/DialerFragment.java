@@ -85,6 +85,8 @@ public class DialerFragment extends BaseFragment {
 
     private static CallTypeAdapter callTypeAdapter;
     private String selectedCallType = null;
+    private boolean audioPermissionRequested;
+    private boolean phonePermissionRequested;
 
     public static DialerFragment instance;
 
@@ -555,7 +557,8 @@ public class DialerFragment extends BaseFragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     BaseActivity activity = getBaseActivity();
-                                                    if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+                                                    if (activity != null && (!audioPermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
+                                                        audioPermissionRequested = true;
                                                         // We ask if the user agrees to give us access
                                                         activity.currentFragment = DialerFragment.this;
                                                         // Request code 2 is used for RECORD_AUDIO and 7 for
@@ -581,7 +584,8 @@ public class DialerFragment extends BaseFragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     BaseActivity activity = getBaseActivity();
-                                                    if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
+                                                    if (activity != null && (!phonePermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE))) {
+                                                        phonePermissionRequested = true;
                                                         // We ask if the user agrees to give us access
                                                         activity.currentFragment = DialerFragment.this;
                                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
@@ -872,7 +876,8 @@ public class DialerFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     BaseActivity activity = getBaseActivity();
-                                    if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+                                    if (activity != null && (!audioPermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
+                                        audioPermissionRequested = true;
                                         // We ask if the user agrees to give us access
                                         activity.currentFragment = DialerFragment.this;
                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
@@ -893,7 +898,8 @@ public class DialerFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     BaseActivity activity = getBaseActivity();
-                                    if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
+                                    if (activity != null && (!phonePermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE))) {
+                                        phonePermissionRequested = true;
                                         // We ask if the user agrees to give us access
                                         activity.currentFragment = DialerFragment.this;
                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
