@@ -147,6 +147,21 @@ public class CallTabTest {
     }
 
     @Test
+    public void anEmergencyNumberOpensThePhonesDialer() {
+        logOn();
+        tap(R.id.imagebutton1);
+        tap(R.id.imagebutton1);
+        tap(R.id.imagebutton2);
+        tap(R.id.imagebuttoncall);
+
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertNotNull(dial);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:112", dial.getDataString());
+        assertEquals(CallModel.CallState.Idle, app.callEventsHandler.getCallState());
+    }
+
+    @Test
     public void theCallButtonAsksToLogInWhenLoggedOff() {
         CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOff.getId(), 0, "");
         idle();
@@ -222,6 +237,10 @@ public class CallTabTest {
         controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0201234567")));
         assertCallStarted("0201234567");
+
+        // A plus that the link leaves unescaped stays the international prefix.
+        controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+31201234567")));
+        assertCallStarted("+31201234567");
     }
 
     private void assertCallStarted(String number) {
