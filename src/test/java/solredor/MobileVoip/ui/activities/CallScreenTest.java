@@ -140,6 +140,8 @@ public class CallScreenTest {
 
     @Test
     public void aVoipCallFollowsTheEngineFromRingingToItsEnd() throws Exception {
+        // The debug settings' UDP disruption timers are on.
+        app.callEventsHandler.setUdpDisruptionTimers(60000, 60000);
         main.startCall("VOIP Call", "0612345678", "Anna Berg");
         CallActivity call = openCall();
 
@@ -166,6 +168,10 @@ public class CallScreenTest {
         idle(2000);
         assertTrue("the call screen closes", call.isFinishing());
         assertTrue(shadowOf(callService).isForegroundStopped());
+
+        main.startCall("VOIP Call", "0687654321", null);
+        openCall();
+        assertTrue(Engine.requests.contains("start 0687654321"));
     }
 
     @Test

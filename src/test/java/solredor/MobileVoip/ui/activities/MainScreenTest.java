@@ -156,6 +156,23 @@ public class MainScreenTest {
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    @Test
+    public void withoutSmsTheOpenTopUpTabGoesAtTheLogOff() {
+        // The account's settings leave SMS out, so Top up is the second tab.
+        MobileApplication.instance.configStorage.setPhoneInt("sms", 0);
+        MainActivity main = start(false);
+        logOn();
+        assertEquals("[Call, Top up]", tabs(main).toString());
+        main.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Switch_to_View").putExtra("ViewType", "14"));
+        idle();
+
+        CGarleLin.getInstance().UserAccountUserLogonResult(0, IUserAccount.UserState.LoggedOff.getId(), 0, "");
+        idle();
+
+        assertEquals("[Call]", tabs(main).toString());
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+    }
+
     private static List<String> tabs(MainActivity main) {
         View strip = main.findViewById(R.id.sliding_tabs);
         assertNotNull(strip);
