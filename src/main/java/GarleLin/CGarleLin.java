@@ -1622,7 +1622,7 @@ public class CGarleLin {
 		try
 		{
 			DebugLog.debug(this, "Set AudioMethod to: %d", iAudioMethod);
-			AudioSettings.getInstance().setPreferredAudioMethod2(iAudioMethod);
+			AudioSettings.getInstance().setPreferredAudioMethod(iAudioMethod);
 		}
 		finally
 		{

@@ -107,7 +107,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 	}
 
 
-	private void openAction2(String viewTypeString, String url) {
+	private void openAction(String viewTypeString, String url) {
 		
 		Logger.info("NOTIBOXADAPTER", "[" + NotiboxAdapter.class.getName() + "] " + 
 				"> " + "openAction() " +
@@ -238,7 +238,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 							if(viewtype != null && !viewtype.isEmpty())
 							{
 					    		String url = tvUrl.getText().toString();
-					    		openAction2(viewtype, url);
+					    		openAction(viewtype, url);
 							}
 		    			}
 		    		});

@@ -59,7 +59,7 @@ public class ContainerHeaderFragment extends BaseFragment {
      * Sets button visibility from boolean extras on the intent. A missing extra counts as hidden.
      * A null intent is logged and changes nothing.
      */
-    private void showActionBarButtons2(Intent intent) {
+    private void showActionBarButtons(Intent intent) {
         if (intent == null) {
             Logger.error("MobileVOIP", "Missing intent for showing ActionBar Buttons");
             return;
@@ -106,7 +106,7 @@ public class ContainerHeaderFragment extends BaseFragment {
             filterContactButton.setVisibility(View.GONE);
         }
 
-    } // end of 'showActionBarButtons2'
+    } // end of 'showActionBarButtons'
 
 
     /**
@@ -267,7 +267,7 @@ public class ContainerHeaderFragment extends BaseFragment {
                         view.getLocationOnScreen(location);
 
                         mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                        filterPopup.showActionSheet2(location[1] - statusBarHeight, location[0] + view.getWidth(), view.getHeight(), getNavigationBarHeight());
+                        filterPopup.showActionSheet(location[1] - statusBarHeight, location[0] + view.getWidth(), view.getHeight(), getNavigationBarHeight());
 
                     }
                 }
@@ -306,7 +306,7 @@ public class ContainerHeaderFragment extends BaseFragment {
 
     /**
      * Does nothing when not visible. Otherwise it shows all three buttons through a locally built
-     * intent; the "ShowActionBarButtons" extra is not read by showActionBarButtons2.
+     * intent; the "ShowActionBarButtons" extra is not read by showActionBarButtons.
      */
     @Override
     public void refreshPage(boolean visible) {
@@ -323,7 +323,7 @@ public class ContainerHeaderFragment extends BaseFragment {
         intent.putExtra("AddContactButtonVisible", true);
         intent.putExtra("FilterContactButtonVisible", true);
 
-        showActionBarButtons2(intent);
+        showActionBarButtons(intent);
     }
 
 

@@ -417,7 +417,7 @@ public class CallLogManager implements CallLogWriter {
                         Integer photo_id = null;
                         
                         // The photo id is read even when the column is null and is always passed
-                        // to queryContactImage2. No matching row yields a null photo.
+                        // to queryContactImage. No matching row yields a null photo.
                         photo_id = cursor.getInt(columnCallPhoto); // resolved picture
                         
                         // A charge is taken only from outgoing calls. A label that is missing, not
@@ -435,7 +435,7 @@ public class CallLogManager implements CallLogWriter {
 
                         Calendar date = Calendar.getInstance();
                         date.setTimeInMillis(calldate);
-                        Bitmap photo = queryContactImage2(photo_id);
+                        Bitmap photo = queryContactImage(photo_id);
 
                         calls.add(new CallLogEntry(name, number, photo, type, duration, date, charge));
                     }
@@ -596,7 +596,7 @@ public class CallLogManager implements CallLogWriter {
      * Loads the contact photo bytes for a data row id. Returns null without READ_CONTACTS on API
      * 23 and up, or when no row or blob is found.
      */
-    private Bitmap queryContactImage2(int photoId) {
+    private Bitmap queryContactImage(int photoId) {
         Bitmap contactImage = null;
         Cursor cursor = null;
         

@@ -52,7 +52,7 @@ public class ContactEnricher extends EnrichmentController {
     /*
      * Send the batch operation for processing
      */
-    private boolean applyBatch2(ArrayList<ContentProviderOperation> ops) {
+    private boolean applyBatch(ArrayList<ContentProviderOperation> ops) {
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             ops.clear();
@@ -232,7 +232,7 @@ public class ContactEnricher extends EnrichmentController {
                     // Do we have enough space in our batch operation?
                     if ((newLinks.size() + delLinks.size() + ops.size() + 2) > 480) {
                         waitWhileBlocked();
-                        if (!applyBatch2(ops))
+                        if (!applyBatch(ops))
                             break;
                     }
                     // Are the app's links the same as the contact's phone numbers?
@@ -330,7 +330,7 @@ public class ContactEnricher extends EnrichmentController {
             // Applies whatever is left after the scan, once any block has been lifted.
             if (ops.size() > 0) {
                 waitWhileBlocked();
-                applyBatch2(ops);
+                applyBatch(ops);
             }
             c.close();
         }

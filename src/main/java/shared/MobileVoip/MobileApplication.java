@@ -1212,7 +1212,7 @@ abstract public class MobileApplication
         {
             if (message.m_OutboxStatus != IUserAccount.OutboxStatus.Removed.getId())
             {
-                contactsHandler.insertPushMessage2(message);
+                contactsHandler.insertPushMessage(message);
             }
         }
         updateBadgeCount(messages);

@@ -110,7 +110,7 @@ public class MessagesAndTopUpTest {
     }
 
     private SmsStorage.SmsMessage last(String number) {
-        ArrayList<SmsStorage.SmsMessage> all = app.contactsHandler.getSmsHistory2(null, new ArrayList<>(Arrays.asList(new SmsRef(number))));
+        ArrayList<SmsStorage.SmsMessage> all = app.contactsHandler.getSmsHistory(null, new ArrayList<>(Arrays.asList(new SmsRef(number))));
         assertNotNull(all);
         return all.get(all.size() - 1);
     }
@@ -142,7 +142,7 @@ public class MessagesAndTopUpTest {
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         idle();
 
-        assertEquals(null, app.contactsHandler.getSmsHistory2(null, new ArrayList<>(Arrays.asList(new SmsRef("0612222222")))));
+        assertEquals(null, app.contactsHandler.getSmsHistory(null, new ArrayList<>(Arrays.asList(new SmsRef("0612222222")))));
         assertEquals(0, conversations.getAdapter().getCount());
     }
 

@@ -406,7 +406,7 @@ public class AudioSettings
      * Values other than -1, 0 or 1 are still stored, but they are logged with an empty method
      * name.
      */
-    public void setPreferredAudioMethod2(int method)
+    public void setPreferredAudioMethod(int method)
     {
         CLock.getInstance().myLock();
         DebugLog.enter();

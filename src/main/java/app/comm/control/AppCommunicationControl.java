@@ -778,7 +778,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                 // Going off-hook with the native phone ends any running VoIP call and P2P session.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     phoneBusy = true;
-                    stopAnyCalls2();
+                    stopAnyCalls();
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     phoneBusy = false;
@@ -956,11 +956,11 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                 switch (viewType) {
 
                     case Login:
-                        BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In");
+                        BaseActivity.currentActivity.showFragment(LoginDetailsFragment.class, null, null, "Log In");
                         return;
 
                     case Register:
-                        BaseActivity.currentActivity.showFragment2(RegistrationFragment.class, null, null, "Register");
+                        BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register");
                         return;
 
                     case TopUp:
@@ -968,26 +968,26 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                         // Top-up and buy-credit views need a logged-on user. Otherwise the login
                         // screen is shown instead.
                         if (dialogHelper.getCurrentUserState() != IUserAccount.UserState.LoggedOn) {
-                            BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In");
+                            BaseActivity.currentActivity.showFragment(LoginDetailsFragment.class, null, null, "Log In");
                             return;
                         }
                         BaseActivity.currentActivity.goToTab2(TabFragmentType.MobileTopUp);
                         return;
 
                     case Feedback:
-                        BaseActivity.currentActivity.showFragment2(FeedbackFragment.class, null, null, "Feedback");
+                        BaseActivity.currentActivity.showFragment(FeedbackFragment.class, null, null, "Feedback");
                         return;
 
                     case Diagnose:
-                        BaseActivity.currentActivity.showFragment2(DiagnoseFragment.class, null, null, "Diagnose");
+                        BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose");
                         return;
 
                     case CallerId:
-                        BaseActivity.currentActivity.showFragment2(CallerIdFragment.class, null, null, "CallerID");
+                        BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "CallerID");
                         return;
 
                     case Notibox:
-                        BaseActivity.currentActivity.showFragment2(NotiboxFragment.class, null, null, "Notifications");
+                        BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications");
                         return;
 
                     case Contacts:
@@ -1005,7 +1005,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
                     case BuyCredit:
 
                         if (dialogHelper.getCurrentUserState() != IUserAccount.UserState.LoggedOn) {
-                            BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In");
+                            BaseActivity.currentActivity.showFragment(LoginDetailsFragment.class, null, null, "Log In");
                             return;
                         }
 
@@ -1040,7 +1040,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
 
                     default:
                         Logger.info("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + viewType + ")");
-                        BaseActivity.currentActivity.showFragment2(NotiboxFragment.class, null, null, "Notifications");
+                        BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications");
                         return;
                 }
             }
@@ -1606,7 +1606,7 @@ public class AppCommunicationControl implements CallModel, ConnectionsHost {
         }
     }
 
-    protected void stopAnyCalls2() {
+    protected void stopAnyCalls() {
         Logger.info("APPCOM", "[" + AppCommunicationControl.class.getName() + "] stopAnyCalls() > state: " + getCallState());
 
         if (getCallState() != CallModel.CallState.Idle) {

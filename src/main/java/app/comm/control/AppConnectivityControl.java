@@ -440,9 +440,9 @@ public class AppConnectivityControl implements ConnectionsCallback {
                         + ", Extra info: " + active.getExtraInfo()
                         + ", Wifi connected: " + m_bWifiConnected + ", Mobile connected: " + m_bMobileConnected);
 
-                // The flag is replaced by manageConnection2's result, which may also start a
+                // The flag is replaced by manageConnection's result, which may also start a
                 // reconnect.
-                m_bMobileConnected = manageConnection2(m_bMobileConnected, pState, pDetailedState, iType);
+                m_bMobileConnected = manageConnection(m_bMobileConnected, pState, pDetailedState, iType);
                 break;
             }
 
@@ -455,7 +455,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
                         + ", Extra info: " + sExtraInfo
                         + ", Wifi connected: " + m_bWifiConnected + ", Mobile connected: " + m_bMobileConnected);
 
-                m_bWifiConnected = manageConnection2(m_bWifiConnected, pState, pDetailedState, iType);
+                m_bWifiConnected = manageConnection(m_bWifiConnected, pState, pDetailedState, iType);
                 break;
             }
         }
@@ -501,7 +501,7 @@ public class AppConnectivityControl implements ConnectionsCallback {
      * CONNECTED, and becomes disconnected when State is DISCONNECTED. Any other combination
      * returns the old value.
      */
-    private boolean manageConnection2(boolean bConnected, NetworkInfo.State pState, NetworkInfo.DetailedState pDetailedState, int iType) {
+    private boolean manageConnection(boolean bConnected, NetworkInfo.State pState, NetworkInfo.DetailedState pDetailedState, int iType) {
 
         Logger.debug("CONNECTION", "[AppConnectivityControl::manageConnection()] bConnected: " + bConnected + ", state: " + pState + ", iType: " + iType + ", m_bWifiConnected: " + m_bWifiConnected + ", m_bMobileConnected: " + m_bMobileConnected);
 

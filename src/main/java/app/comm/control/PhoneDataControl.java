@@ -77,7 +77,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
      * Lists every contact with only its first phone number, or an empty number; errors are
      * reported as an analytics event and the partial list is returned.
      */
-    public ArrayList<Contact> loadContactsHeadless2()
+    public ArrayList<Contact> loadContactsHeadless()
     {
         ArrayList<Contact> result = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -152,7 +152,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         if (contactView != mCurrentContactView) {
             mCurrentContactView = contactView;
         }
-        cacheContacts2(contactView);
+        cacheContacts(contactView);
     }
 
     private Context context;
@@ -211,7 +211,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
       @Override
       public void run()
       {
-          loadContacts2();
+          loadContacts();
       }
     };
 
@@ -233,7 +233,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
      * Runs on the timer thread; view and filter are read once so the cache records exactly what
      * was loaded even if they change during the load.
      */
-    private void loadContacts2()
+    private void loadContacts()
     {
         ContactFilter newView = mCurrentContactView;
         String filter = this.filter;
@@ -293,24 +293,24 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
             case Contacts:
                 if(filter != null && !filter.isEmpty())
                 {
-                    broadcastContactsChanged2(
+                    broadcastContactsChanged(
                             "solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED",
                             newView);
                 }
                 else
                 {
-                    broadcastContactsChanged2(
+                    broadcastContactsChanged(
                             "solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED",
                             newView);
                 }
                 break;
             case Messages:
-                broadcastContactsChanged2(
+                broadcastContactsChanged(
                         "solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED",
                         newView);
                 break;
             case Dialer:
-                broadcastContactsChanged2(
+                broadcastContactsChanged(
                         "solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED",
                         newView);
                 break;
@@ -706,7 +706,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         contactList.add(contact);
     }
 
-    private void broadcastContactsChanged2(String broadCastEvent, ContactFilter eSelectedFilter)
+    private void broadcastContactsChanged(String broadCastEvent, ContactFilter eSelectedFilter)
     {
         Intent intent = new Intent(broadCastEvent);
         intent.putExtra("SelectedFilterView", eSelectedFilter);
@@ -716,7 +716,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         context.sendBroadcast(intent);
     }
 
-    private void cacheContacts2(ContactFilter newContactView)
+    private void cacheContacts(ContactFilter newContactView)
     {
         synchronized (contactsLock)
         {
@@ -1118,7 +1118,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         return null;
     }
 
-    public void insertPushMessage2(NotiboxMessage message)
+    public void insertPushMessage(NotiboxMessage message)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertPushMessage() -> message: " + message.toString());
         pushStorage.insertMessage(message);
@@ -1230,7 +1230,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         }
         else
         {
-            loadPhoneContacts2(contactList, filter, onlyFavorites, null, null);
+            loadPhoneContacts(contactList, filter, onlyFavorites, null, null);
         }
     }
 
@@ -1245,7 +1245,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         if(phoneMode)
             loadPhoneContactsFiltered(contactList, filter);
         else
-            loadPhoneContacts2(contactList, filter, onlyFavorites, ids, null);
+            loadPhoneContacts(contactList, filter, onlyFavorites, ids, null);
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
     /**
      * If the ids parameter is null then no filter on the contact id is set
      */
-    public void loadPhoneContacts2(ArrayList<Contact> contactList, String filter, boolean onlyFavorites, String[] ids, String phoneNumber)
+    public void loadPhoneContacts(ArrayList<Contact> contactList, String filter, boolean onlyFavorites, String[] ids, String phoneNumber)
     {
         CLock.getInstance().myLock();
         try {
@@ -1895,13 +1895,13 @@ public class PhoneDataControl implements CallHistoryData, ContactSyncHandler.Con
         }
     }
 
-    public SmsStorage getSmsStorage2()
+    public SmsStorage getSmsStorage()
     {
         Logger.info("APPPHONECONTROL","[" + getClass().getName() + "] getSmsStorage()");
         return smsStorage;
     }
 
-    public ArrayList<SmsStorage.SmsMessage> getSmsHistory2(Date date, ArrayList<SmsRef> refs)
+    public ArrayList<SmsStorage.SmsMessage> getSmsHistory(Date date, ArrayList<SmsRef> refs)
     {
         if( refs == null || refs.size() == 0 )
             return null;

@@ -69,7 +69,7 @@ public class SmsThreads {
         boolean result = true;
         try {
             LinkedHashMap<String, Conversation2> byNumber = new LinkedHashMap<>();
-            for (SmsStorage.SmsMessage sms : control.getSmsStorage2().fetchSms(sender, refs)) {
+            for (SmsStorage.SmsMessage sms : control.getSmsStorage().fetchSms(sender, refs)) {
                 Conversation2 conversation = byNumber.get(sms.ref.getBnr());
                 if (conversation == null) {
                     ContactInfo contact = AvatarLoader.getInstance().findContact(sms.ref.getBnr());

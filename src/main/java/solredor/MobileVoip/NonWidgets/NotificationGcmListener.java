@@ -386,7 +386,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
             PhoneDataControl contactsHandler = MobileApplication.instance.contactsHandler;
 
             if (contactsHandler != null) {
-                contactsHandler.insertPushMessage2(personalMessage);
+                contactsHandler.insertPushMessage(personalMessage);
                 MobileApplication.instance.contactsHandler.requestUnreadPushMessages(false);
             }
         }

@@ -566,7 +566,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * is returned. Otherwise the fragment is reused or newly created, entries above its own back
      * stack entry are popped, and it is replaced in.
      */
-    public boolean showFragment2(Class<?> fragClass, DrawerLayout drawerLayout, ListView drawerList, String title) {
+    public boolean showFragment(Class<?> fragClass, DrawerLayout drawerLayout, ListView drawerList, String title) {
         BaseFragment baseFragment = null;
 
         if (fragClass != null) {

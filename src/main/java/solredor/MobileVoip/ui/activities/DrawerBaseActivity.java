@@ -184,7 +184,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 			if ( item != null ) {
 				// When the fragment cannot be shown, no analytics are sent, the item is not marked
 				// selected and the drawer stays open.
-				if ( !showFragment2( item.getFragmentClass(), drawerLayout, drawerList, item.getTag() ) ) {
+				if ( !showFragment( item.getFragmentClass(), drawerLayout, drawerList, item.getTag() ) ) {
 					return;
 				}
 
@@ -313,7 +313,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 	/**
 	 * Loads the push messages in a background task
 	 */
-	private void openNotibox2() {
+	private void openNotibox() {
 		// Push messages are fetched only while isAppStarted() is false. Any exception from
 		// starting the task is logged and not rethrown.
 		Logger.debug( "DRAWER", "openNotibox() " );
@@ -902,7 +902,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 										getResources().getString( R.string.AnalyticsEventAction_Notibox ),
 										getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOn ) );
 							}
-							openNotibox2();
+							openNotibox();
 						}
 					};
 
@@ -1080,7 +1080,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 							MobileApplication.instance.getVoipService().sendEventWithLabel( getResources().getString( R.string.FirebaseAnalyticsEvent_Menu ),
 									getResources().getString( R.string.AnalyticsEventAction_Notibox ),
 									getResources().getString( R.string.AnalyticsEventAction_UserStateLoggedOff ) );
-							openNotibox2();
+							openNotibox();
 						}
 					};
 				}

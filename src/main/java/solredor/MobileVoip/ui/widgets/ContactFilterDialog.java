@@ -45,7 +45,7 @@ public class ContactFilterDialog
     private Dialog dialog = null;
 
     /**
-     * Builds the dialog at once; it is only shown when showActionSheet2 is called, so creating an
+     * Builds the dialog at once; it is only shown when showActionSheet is called, so creating an
      * instance does not display anything.
      */
     protected ContactFilterDialog(BaseActivity act)
@@ -127,7 +127,7 @@ public class ContactFilterDialog
     }
 
     /**
-     * Despite the name this only builds the dialog; showActionSheet2 must be called to display it.
+     * Despite the name this only builds the dialog; showActionSheet must be called to display it.
      * The latest instance is kept in a static field.
      */
     public static ContactFilterDialog show(BaseActivity activity)
@@ -189,7 +189,7 @@ public class ContactFilterDialog
      * Places the sheet at top-left-anchored window coordinates near (x, y), flipping it above y
      * when the list would run past the screen height minus bottomMargin.
      */
-    public void showActionSheet2(int y, int x, int yOffset, int bottomMargin)
+    public void showActionSheet(int y, int x, int yOffset, int bottomMargin)
     {
         Display display = activity.getWindowManager().getDefaultDisplay();
 

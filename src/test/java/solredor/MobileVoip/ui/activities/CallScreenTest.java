@@ -195,7 +195,7 @@ public class CallScreenTest {
 
     @Test
     public void theVolumeSlidersStoreTheirValues() {
-        main.showFragment2(VolumeControlFragment.class, null, null, null);
+        main.showFragment(VolumeControlFragment.class, null, null, null);
         idle(0);
         ((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(150);
         assertEquals(150, AudioSettings.getInstance().getMicrophoneGain(true));

@@ -504,7 +504,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteMo
 			public void onClick(View v) {
 				// A microphone gain of 0 opens the volume screen instead of toggling mute.
 				if(AudioSettings.getInstance().getMicrophoneGain(true) == 0) {
-					getBaseActivity().showFragment2(VolumeControlFragment.class, null, null, null);
+					getBaseActivity().showFragment(VolumeControlFragment.class, null, null, null);
 					return;
 				}
 				getApp().mediaHandler.toggleMute();

@@ -69,7 +69,7 @@ public class ComposeMessageFragment extends BaseFragment {
             refs.add(new SmsRef(recipient.number));
         }
 
-        ArrayList<SmsStorage.SmsMessage> messages = getApp().contactsHandler.getSmsHistory2(null, refs);
+        ArrayList<SmsStorage.SmsMessage> messages = getApp().contactsHandler.getSmsHistory(null, refs);
         messagesListView.setAdapter(new MessageAdapter(getActivity(), messages != null ? messages : new ArrayList<SmsStorage.SmsMessage>()));
     }
 

@@ -449,7 +449,7 @@ public class DebugSettingsFragment extends BaseFragment {
 
         audioMethodGroup = (RadioGroup) view.findViewById(R.id.RadioGroup_AudioMethode);
         // The group is checked before the radio listeners are attached, so showing the stored
-        // value never calls setPreferredAudioMethod2 again. If listeners were attached first,
+        // value never calls setPreferredAudioMethod again. If listeners were attached first,
         // opening the screen would write the setting back. Values other than -1, 0 and 1 leave no
         // button checked.
         if (iPreferredAudio == -1) {
@@ -468,7 +468,7 @@ public class DebugSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AudioSettings.getInstance().setPreferredAudioMethod2(-1);
+                    AudioSettings.getInstance().setPreferredAudioMethod(-1);
                 }
             }
         });
@@ -478,7 +478,7 @@ public class DebugSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AudioSettings.getInstance().setPreferredAudioMethod2(1);
+                    AudioSettings.getInstance().setPreferredAudioMethod(1);
                 }
             }
         });
@@ -488,7 +488,7 @@ public class DebugSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AudioSettings.getInstance().setPreferredAudioMethod2(0);
+                    AudioSettings.getInstance().setPreferredAudioMethod(0);
                 }
             }
         });

@@ -534,7 +534,7 @@ public class LoginDetailsFragment extends BaseFragment {
     /**
      * Fills the provider list once. The custom server entry is always added last.
      */
-    public void fillSipProviderSpinner2() {
+    public void fillSipProviderSpinner() {
         Logger.log("FRAGMENT", "[" + LoginDetailsFragment.class.getName() + "] > fillSipProviderSpinner()");
         if (sipProvidersLoaded)
             return;
@@ -865,7 +865,7 @@ public class LoginDetailsFragment extends BaseFragment {
 
         // The provider spinner is filled and shown only for SipGo.
         if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
-            fillSipProviderSpinner2();
+            fillSipProviderSpinner();
             sipProviderSpinner.setVisibility(View.VISIBLE);
         }
 
