@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -551,7 +552,7 @@ public class DialerFragment extends BaseFragment {
                                     // Check if we have RECORD_AUDIO permission
                                     if (calltype.getName().equalsIgnoreCase("VOIP Call")) {
                                         // We determine if we've been denied any of the required permissions
-                                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == -1) {
+                                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
                                             getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                                 @Override
@@ -578,7 +579,7 @@ public class DialerFragment extends BaseFragment {
                                     }
                                     if (calltype.getName().equalsIgnoreCase("Local Access")) {
                                         // We determine if we've been denied any of the required permissions
-                                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == -1) {
+                                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
                                             getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                                 @Override
@@ -870,7 +871,7 @@ public class DialerFragment extends BaseFragment {
                     // Check if we have RECORD_AUDIO permission
                     if (calltype.getName().equalsIgnoreCase("VOIP Call")) {
                         // We determine if we've been denied any of the required permissions
-                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == -1) {
+                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
                             getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 @Override
@@ -891,7 +892,7 @@ public class DialerFragment extends BaseFragment {
                         }
                     }
                     if (calltype.getName().equalsIgnoreCase("Local Access")) {
-                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == -1) {
+                        if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                             // We determine if we've been denied any of the required permissions
                             Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
                             getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogFactory.DialogConfig.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {

@@ -6,6 +6,7 @@ import GarleLin.UserAccount.UserAccount;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -176,7 +177,7 @@ public class LocalAccessFragment extends BaseFragment {
             BaseActivity activity = getBaseActivity();
             // A value of -1 is PackageManager.PERMISSION_DENIED. This check only runs on API 23
             // and up; older versions skip straight to the call.
-            if (Build.VERSION.SDK_INT >= 23 && activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == -1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                 Logger.error("PERMISSION", "[" + LocalAccessFragment.class.getName() + "] " + "wizardFinished()" + " -> We've not been granted the CALL_PHONE permission  -> requestPermissions()");
 
                 // Set ourselves so we receive the callback (result of our permission request)
@@ -476,7 +477,7 @@ public class LocalAccessFragment extends BaseFragment {
             simPhoneNumber = null;
             // A value of 0 is PackageManager.PERMISSION_GRANTED. On older API levels, or without
             // the permission, simPhoneNumber stays null and no SIM number is used.
-            if (Build.VERSION.SDK_INT >= 23 && getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 simPhoneNumber = ((TelephonyManager) getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
             }
 

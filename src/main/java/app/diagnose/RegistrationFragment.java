@@ -809,7 +809,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				try
 				{ // cancel or commit save password request of passwordmanager or
 				  // google autofill
-					if (android.os.Build.VERSION.SDK_INT >= 26)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 					{
 						manager = requireContext().getSystemService(AutofillManager.class);
 					}
@@ -825,7 +825,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				// and unticking it cancels that request. The register button follows the box.
 				if (termsCheckBox.isChecked())
 				{
-					if (android.os.Build.VERSION.SDK_INT >= 26)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 					{
 						if (manager != null)
 						{
@@ -836,7 +836,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				}
 				else
 				{
-					if (android.os.Build.VERSION.SDK_INT >= 26)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 					{
 						if (manager != null)
 						{

@@ -59,7 +59,7 @@ public class BroadcastEvents implements BroadcastSubscription
                 dispatch(intent);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }

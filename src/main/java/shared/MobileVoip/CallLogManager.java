@@ -119,7 +119,7 @@ public class CallLogManager implements CallLogWriter {
                 boolean hasReadPermission = true;
                 // Below API 23, permissions are granted at install, so READ_CONTACTS is assumed to
                 // be held.
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(context != null){
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] InsertCallLogCall() -> We've not been granted the READ_CONTACTS permission");
@@ -602,7 +602,7 @@ public class CallLogManager implements CallLogWriter {
         
         boolean hasPermission = true;
         // On API 23 and up without READ_CONTACTS, no query runs and the photo stays null.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(context != null){
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     Logger.warn("PERMISSION", "[" + CallLogManager.class.getName() + "] queryContactImage() -> We've not been granted the READ_CONTACTS permission");

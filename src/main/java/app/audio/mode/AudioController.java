@@ -98,7 +98,7 @@ public class AudioController
         {
             // Mode 0 always asks for VCCB; below API 11 every mode except -1 asks for it as well.
             if (( AudioSettings.getInstance().getEchoCancellerMode() == 0 ) ||
-                    ( (android.os.Build.VERSION.SDK_INT < 11 )  &&  ( AudioSettings.getInstance().getEchoCancellerMode() != -1) ) )
+                    ( (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB )  &&  ( AudioSettings.getInstance().getEchoCancellerMode() != -1) ) )
 
             {
                 if (CDeviceInfo.getInstance().HasVfpSupport())

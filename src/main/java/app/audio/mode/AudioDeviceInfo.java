@@ -98,7 +98,7 @@ public class AudioDeviceInfo
         } else
         {
             // no BluetoothHeadset is connected
-            return (android.os.Build.VERSION.SDK_INT <= 14 ? true : false);
+            return (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? true : false);
         }
     }
 
@@ -117,7 +117,7 @@ public class AudioDeviceInfo
         DebugLog.enter();
         try
         {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 return true;
             } else
@@ -161,7 +161,7 @@ public class AudioDeviceInfo
         {
             // Only pre-API-8 Samsung devices get a mode derived from the speaker flag; all others
             // report the current system mode, or MODE_NORMAL when init() was never called.
-            if ((Build.VERSION.SDK_INT < 8) && (Build.BRAND.equalsIgnoreCase("Samsung")))
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) && (Build.BRAND.equalsIgnoreCase("Samsung")))
             {
                 if (isSpeakerPhoneOn)
                 {
@@ -208,7 +208,7 @@ public class AudioDeviceInfo
     public int getAudioStreamFlag()
     {
         // The flag is 1 only above API 8, so API 8 itself gets 0.
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             return 1;
         } else

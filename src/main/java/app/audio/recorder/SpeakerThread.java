@@ -141,7 +141,7 @@ public class SpeakerThread implements Runnable
             if(bSpkIniSucceded == true)
             {
                 Logger.info( this.logTag, "[" + SpeakerThread.class.getName() + "] > Speaker() Android API: " + android.os.Build.VERSION.SDK_INT );
-                if (android.os.Build.VERSION.SDK_INT >= 21)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {
                     Logger.info( this.logTag, "[" + SpeakerThread.class.getName() + "] > Speaker() -> call setVolumeLvl21()" );
                     this.applyVolumeApi21();

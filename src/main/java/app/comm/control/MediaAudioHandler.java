@@ -80,7 +80,7 @@ public class MediaAudioHandler implements IMedia {
 
         // Runtime permission checks exist only from API 23 on. Below that, the audio threads start
         // without this check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // With a null context the permission check is skipped and startup goes ahead.
             if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 Logger.warn("PERMISSION", "[" + MediaAudioHandler.class.getName() + "] IMediaStartMicrophoneAndSpeaker() -> We've not been granted the RECORD_AUDIO permission");

@@ -259,7 +259,7 @@ public class VoipConfigStorage implements ConfigStorage
 				TelephonyManager telephonyManager1 = (TelephonyManager)this.context
 						.getSystemService("phone");
 
-				if((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1))
+				if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED))
 				{
 					Logger.warn("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
 
@@ -270,7 +270,7 @@ public class VoipConfigStorage implements ConfigStorage
 				// Below API 26 the telephony device ID is used; from API 26 on, the value comes
 				// from Settings.System "android_id". The unique number above reads from
 				// Settings.Secure instead.
-				if(Build.VERSION.SDK_INT < 26)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 				{
 					deviceId = telephonyManager1.getDeviceId();
 				}
@@ -305,7 +305,7 @@ public class VoipConfigStorage implements ConfigStorage
 		try
 		{
 			Resources res = this.context.getApplicationContext().getResources();
-			if(Build.VERSION.SDK_INT >= 24)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				// Picks the first user locale that the app's assets also support, so the language
 				// matches the resources actually shown. Any failure, including a null match, falls
@@ -332,8 +332,8 @@ public class VoipConfigStorage implements ConfigStorage
 	public boolean IConfigurationStorageGetUniqueNr(IConfigurationStorage.CUniqueNr cUniqueNr)
 	{
 		boolean phoneStateEnabled = true;
-		if((Build.VERSION.SDK_INT >= 23) && (this.context != null) && (ContextCompat.
-				checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1))
+		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (this.context != null) && (ContextCompat.
+				checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED))
 		{
 			Logger.warn("PERMISSION", "[" + VoipConfigStorage.class.getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
 
@@ -353,7 +353,7 @@ public class VoipConfigStorage implements ConfigStorage
 								.getSystemService("phone"));
 					// From API 26 the device ID is not read here; the code falls back to
 					// Settings.Secure ANDROID_ID.
-					if((this.telephonyManager != null) && (Build.VERSION.SDK_INT < 26))
+					if((this.telephonyManager != null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
 					{
 						deviceId = this.telephonyManager.getDeviceId();
 					}

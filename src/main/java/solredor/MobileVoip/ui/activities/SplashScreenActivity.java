@@ -125,7 +125,7 @@ public class SplashScreenActivity extends BaseActivity {
 
                         // Runtime permissions exist only from API 23, so older devices skip the
                         // permissions screen and go straight to MainActivity.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             permissionActivityClass = PermissionsActivity.class;
                         } else {
                             permissionActivityClass = MainActivity.class;

@@ -544,7 +544,7 @@ public class DebugSettingsFragment extends BaseFragment {
         echoCancellerNativeRadio = (RadioButton) view.findViewById(R.id.RadioButton_EC_Native);
         // Below API 11 the button stays visible but disabled and has no listener, so mode 1 can
         // only be chosen on newer devices.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             echoCancellerNativeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
