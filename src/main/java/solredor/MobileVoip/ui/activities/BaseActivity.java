@@ -553,10 +553,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void openCallActivity(boolean returnToCall) {
         BaseActivity.returnToCall = returnToCall;
         Intent intent = new Intent(this, CallActivity.class);
-        intent.addFlags(268435456);
-        intent.addFlags(536870912);
-        intent.addFlags(8388608);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
 
@@ -652,9 +652,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void openMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(268435456);
-        intent.addFlags(536870912);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
 
@@ -725,9 +725,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (argName != null) {
             callIntent.putExtra("MobibleVoipCallActivity_Name", argName);
         }
-        callIntent.addFlags(268435456);
-        callIntent.addFlags(536870912);
-        callIntent.addFlags(8388608);
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         startActivity(callIntent);
     }
