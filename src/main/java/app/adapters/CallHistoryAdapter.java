@@ -58,7 +58,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CallEntry> {
 			// position counts every entry, including skipped null ones, so header keys stay
 			// aligned with adapter positions.
 			for (Iterator<CallHistoryData.CallEntry> iterator = points.iterator(); iterator.hasNext(); position++) {
-				CallHistoryData.CallEntry calls = (CallHistoryData.CallEntry) iterator.next();
+				CallHistoryData.CallEntry calls = iterator.next();
 				if(calls == null)
 					continue;
 				if(calls.date == null)

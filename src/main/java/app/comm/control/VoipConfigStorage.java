@@ -678,7 +678,7 @@ public class VoipConfigStorage implements ConfigStorage
 		{
 			for(Map.Entry<String, ?> entry: this.phoneSettings.getAll().entrySet())
 			{
-				allSettings.put("PhoneSpecific_" + (String)entry.getKey(), entry
+				allSettings.put("PhoneSpecific_" + entry.getKey(), entry
 						.getValue());
 			}
 		}
@@ -688,7 +688,7 @@ public class VoipConfigStorage implements ConfigStorage
 			for(Map.Entry<String, ?> entry: this.userOverrideSettings.getAll()
 			                                                         .entrySet())
 			{
-				allSettings.put("PhoneUserOverride_" + (String)entry.getKey(), entry.getValue());
+				allSettings.put("PhoneUserOverride_" + entry.getKey(), entry.getValue());
 			}
 		}
 		if(this.wellKnownSettings != null)
@@ -696,21 +696,21 @@ public class VoipConfigStorage implements ConfigStorage
 			for(Map.Entry<String, ?> entry: this.wellKnownSettings.getAll()
 			                                                      .entrySet())
 			{
-				allSettings.put("ConfigGeneral_" + (String)entry.getKey(), entry.getValue());
+				allSettings.put("ConfigGeneral_" + entry.getKey(), entry.getValue());
 			}
 		}
 		if(this.accountSettings != null)
 		{
 			for(Map.Entry<String, ?> entry: this.accountSettings.getAll().entrySet())
 			{
-				allSettings.put("UserAccount_" + (String)entry.getKey(), entry.getValue());
+				allSettings.put("UserAccount_" + entry.getKey(), entry.getValue());
 			}
 		}
 		if(this.proxySettings != null)
 		{
 			for(Map.Entry<String, ?> entry: this.proxySettings.getAll().entrySet())
 			{
-				allSettings.put("ProxyAddresses_" + (String)entry
+				allSettings.put("ProxyAddresses_" + entry
 						.getKey(), entry.getValue());
 			}
 		}
@@ -724,7 +724,7 @@ public class VoipConfigStorage implements ConfigStorage
 			SharedPreferences defaultSharedPrefs = activity.getPreferences(0);
 			for(Map.Entry<String, ?> entry: defaultSharedPrefs.getAll().entrySet())
 			{
-				allSettings.put("SharedPref_" + (String)entry.getKey(), entry.getValue());
+				allSettings.put("SharedPref_" + entry.getKey(), entry.getValue());
 			}
 		}
 		if(this.context != null)
@@ -733,7 +733,7 @@ public class VoipConfigStorage implements ConfigStorage
 
 			for(Map.Entry<String, ?> entry: defaultSharedPrefs.getAll().entrySet())
 			{
-				allSettings.put("DycoloPreferences_" + (String)entry.getKey(), entry.getValue());
+				allSettings.put("DycoloPreferences_" + entry.getKey(), entry.getValue());
 			}
 		}
 		Map<String, Object> loggedSettings = new TreeMap<>(allSettings);
