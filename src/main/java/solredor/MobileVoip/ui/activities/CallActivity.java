@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -49,11 +50,12 @@ public class CallActivity extends BaseActivity {
     private BluetoothA2dp a2dpProxy = null;
     private AudioManager audioManager = null;
     private boolean scoOn = false;
+    private BluetoothStateReceiver bluetoothStateReceiver = null;
     
     // </editor-fold >
 
     public CallActivity() {
-        new BluetoothStateReceiver();
+        bluetoothStateReceiver = new BluetoothStateReceiver();
     }
     
     /**
@@ -323,8 +325,12 @@ public class CallActivity extends BaseActivity {
             callerName = intent.getStringExtra("MobibleVoipCallActivity_Name");  
         }
 
-        // Assigned before the profile proxy is requested, because the listener callbacks use it.
+        // Assigned before the profile proxy is requested and the receiver registered, because their
+        // callbacks use it.
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        IntentFilter bluetoothFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        bluetoothFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        registerReceiver(bluetoothStateReceiver, bluetoothFilter);
 
         // Null on devices without Bluetooth. Then no proxy is requested and none is closed.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -386,6 +392,7 @@ public class CallActivity extends BaseActivity {
     protected void onDestroy(){
         Logger.verbose("CALL_ACTIVITY", "[" + CallActivity.class.getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
         
+        unregisterReceiver(bluetoothStateReceiver);
         if (bluetoothAdapter != null) {
             // a2dpProxy is still null if the service never connected.
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProxy);

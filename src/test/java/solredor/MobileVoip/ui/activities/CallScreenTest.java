@@ -16,8 +16,11 @@ import GarleLin.UserAccount.UserAccount;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -149,6 +152,10 @@ public class CallScreenTest {
         assertTrue(Engine.requests.contains("start 0612345678"));
         assertEquals("Anna Berg", text(call, R.id.number_or_name));
         assertNotNull("ongoing-call notification", shadowOf(callService).getLastForegroundNotification());
+        // A Bluetooth headset connects during the call: its SCO audio is started.
+        app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
+        idle(0);
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isBluetoothScoOn());
 
         CGarleLin.getInstance().CallcontrolRinging(11);
         idle(0);
